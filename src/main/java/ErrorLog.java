@@ -1,0 +1,19 @@
+final class ErrorLog
+{
+    // Data
+    private static Exception error = null;
+    
+    
+    /**
+     * Records an exception. Only the first one is kept.
+     * 
+     * @param   e   Error to record.
+     * @param   s  Custom description of the error.
+     */
+    final static void recordError(Exception e, String s) {
+        // Later errors are dropped, so the first cause is kept; the description is unused.
+        if (error == null) {
+            error = e;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+import javax.microedition.midlet.MIDlet;
+
+public class cMIDlet extends MIDlet {
+	// Data
+    MusicPlayer engine;
+    /**
+     * Static so other classes can reach the controller without the MIDlet instance.
+     */
+    static GameController controller;
+    
+    static cMIDlet instance;
+    
+    // Methods
+    public cMIDlet() {
+        instance = this;
+        // Instantiate the engine
+        engine = new MusicPlayer();
+        
+        // Instantiate the game controller
+        controller = new GameController();
+    }
+    
+    /**
+     * Called by the system to indicate to an application that it is about to be paused.
+     */
+    public final void pauseApp() {
+        // Forward the order
+        controller.onPause();
+    }
+    
+    
+    /**
+     * Called by the system to indicate to an application that the game is being terminated.
+     */
+    public final void destroyApp(boolean conditional) {
+        // Forward the order
+        controller.onDestroy();
+        
+        // Tell that the game was properly destroyed
+        notifyDestroyed();
+    }
+    
+    
+    /**
+     * Called by the system to indicate to an application that it may start.
+     */
+    public final void startApp() {
+        // Start the engine
+        engine.start();
+        
+        // Forward the order
+        controller.onStart();
+    }
+}
