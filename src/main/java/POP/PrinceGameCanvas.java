@@ -435,7 +435,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
      *            return a copy of preloaded data
      * @return Resource data
      */
-    private static byte[] readEntry(int index, boolean willModify) {
+    static byte[] readEntry(int index, boolean willModify) {
         if (index >= 0 && index < count - 1) {
             // Valid indexes are 0..count-2; a zero-size entry gives null.
             int size = offs[index + 1] - offs[index];
@@ -689,11 +689,11 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             Actor.trigTable[i] = (short) ((table[2 * i + 1] & 0xff) << 8 | table[2 * i] & 0xff);
         }
         advanceLoading();
-        StringBank.load(0, readEntry(1, false), readEntry(2, false));
+        StringTable.loadBank(0, readEntry(1, false), readEntry(2, false));
         releaseEntry(1);
         releaseEntry(2);
         advanceLoading();
-        StringBank.load(1, readEntry(3, false), readEntry(4, false));
+        StringTable.loadBank(1, readEntry(3, false), readEntry(4, false));
         releaseEntry(3);
         releaseEntry(4);
         advanceLoading();
@@ -3473,7 +3473,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         backTileImages = null;
         cutsceneData = null;
         actorScript = null;
-        StringBank.release(3);
+        StringTable.unloadBank(3);
         currentLevelGfx = -1;
         // Outside time attack, a checkpoint survives reloading the same level. Changing level, or
         // any time attack load, drops it.
@@ -3559,7 +3559,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         loadResources("/l0b", true);
         cutsceneData = readEntry(12 + index, false);
         actorScript = readEntry(0 + index, false);
-        StringBank.load(3, readEntry(24 + index, false), readEntry(36 + index, false));
+        StringTable.loadBank(3, readEntry(24 + index, false), readEntry(36 + index, false));
         clearResources();
         System.gc();
         try {
@@ -3673,7 +3673,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 for (int i = 0; i < spriteSet.palettes[1].length; i++) {
                     int p = (((spriteSet.palettes[0][i] & 0xff0000) >> 16) + ((spriteSet.palettes[0][i] & 0xff00) >> 8)
                             + (spriteSet.palettes[0][i] & 0xff)) / 3;
-                    spriteSet.palettes[1][i] = spriteSet.palettes[0][i] & ~0xffffff | p << 16;
+                    spriteSet.palettes[1][i] = spriteSet.palettes[0][i] & ~0xffffff | p << 16 | p << 8 | p;
                 }
                 spriteSet.setPalette(1);
             }
@@ -4903,8 +4903,8 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         // This pixel encoding differs from decodeRle. A byte above 127 repeats the next byte (m -
         // 128) times; any other byte is one pixel index. For example, 0x84 7 gives four 7s and
         // 0x12 one 18. Decoding stops at 256 pixels, one 16x16 tile.
-        byte[] bits = skinGfx[1].data;
-        int o = skinGfx[1].frameOffsets[tileA] & 0xffff;
+        byte[] bits = skinGfx[1].pixelData;
+        int o = skinGfx[1].pixelOffsets[tileA] & 0xffff;
         int c1 = 0;
         // unpack the RLE pixels
         while (c1 < 256) {
@@ -4919,8 +4919,8 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             }
             tilePixels[c1++] = (byte) m;
         }
-        byte[] light = skinGfx[2].data;
-        int lo = skinGfx[2].frameOffsets[tileB] & 0xffff;
+        byte[] light = skinGfx[2].pixelData;
+        int lo = skinGfx[2].pixelOffsets[tileB] & 0xffff;
         c1 = 0;
         // two 4-bit light levels per byte
         while (c1 < 256) {
@@ -4935,7 +4935,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         if (currentLevelGfx == 11) {
             for (int i = 0; i < 256; i++) {
                 int p = (((rgbBuf[i] & 0xff0000) >> 16) + ((rgbBuf[i] & 0xff00) >> 8) + (rgbBuf[i] & 0xff)) / 3;
-                rgbBuf[i] = rgbBuf[i] & ~0xffffff | p << 16;
+                rgbBuf[i] = rgbBuf[i] & ~0xffffff | p << 16 | p << 8 | p;
             }
         }
         // Alpha is processed only when some pixel is not fully opaque.
@@ -5375,7 +5375,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     }
 
     static String getText(int idx1, int idx2) {
-        return StringBank.get(idx1, idx2);
+        return StringTable.getString(idx1, idx2);
     }
 
     private static void clipGraphics(Graphics graphics, int x, int y, int w, int h) {

@@ -1,3 +1,5 @@
+package POP;
+
 import javax.microedition.midlet.MIDlet;
 
 public class cMIDlet extends MIDlet {
@@ -6,7 +8,7 @@ public class cMIDlet extends MIDlet {
     /**
      * Static so other classes can reach the controller without the MIDlet instance.
      */
-    static GameController controller;
+    static PrinceGameCanvas controller;
     
     static cMIDlet instance;
     
@@ -17,7 +19,7 @@ public class cMIDlet extends MIDlet {
         engine = new MusicPlayer();
         
         // Instantiate the game controller
-        controller = new GameController();
+        controller = new PrinceGameCanvas();
     }
     
     /**
@@ -25,7 +27,7 @@ public class cMIDlet extends MIDlet {
      */
     public final void pauseApp() {
         // Forward the order
-        controller.onPause();
+        controller.hideNotify();
     }
     
     
@@ -34,7 +36,7 @@ public class cMIDlet extends MIDlet {
      */
     public final void destroyApp(boolean conditional) {
         // Forward the order
-        controller.onDestroy();
+        controller.shutdown();
         
         // Tell that the game was properly destroyed
         notifyDestroyed();
@@ -49,6 +51,6 @@ public class cMIDlet extends MIDlet {
         engine.start();
         
         // Forward the order
-        controller.onStart();
+        controller.showNotify();
     }
 }

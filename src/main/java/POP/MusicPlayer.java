@@ -1,3 +1,5 @@
+package POP;
+
 import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
@@ -35,7 +37,7 @@ public final class MusicPlayer extends Thread {
 
 				// Track i comes from resource i + 6. A track that fails to load leaves a null
 				// slot, and a later playTrack on it ends up in the outer catch and is logged.
-				final byte[] data = GameController.loadResource(i + 6, false);
+				final byte[] data = PrinceGameCanvas.readEntry(i + 6, false);
 				ByteArrayInputStream is = new ByteArrayInputStream(data);
 				players[i] = Manager.createPlayer(is, mimeType);
 				final VolumeControl vc = (VolumeControl) players[i]
@@ -89,7 +91,7 @@ public final class MusicPlayer extends Thread {
 		for (;;) {
 			// Busy loop with no sleep. Playback is only attempted when sound is enabled and a
 			// request is pending.
-			if (GameController.soundEnabled && playRequested) {
+			if (PrinceGameCanvas.soundOn && playRequested) {
 				playRequested = playTrack(trackIndex);
 			}
 		}

@@ -1,3 +1,5 @@
+package POP;
+
 final class StringTable
 {
 	// Data

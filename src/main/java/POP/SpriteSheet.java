@@ -1,3 +1,5 @@
+package POP;
+
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
@@ -7,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
  * Indexed bitmap graphics and text drawn from one packed resource. Coordinates in the rect helpers
  * are in 1/256 units.
  */
-final class BitmapFont
+final class SpriteSheet
 {
     private int paletteIndex;
     short pixelFormat;
-    short[] palettes[];
+    int[] palettes[];
     int paletteCount;
     short[] pixelOffsets;
     byte[] pixelData;
@@ -30,12 +32,13 @@ final class BitmapFont
     static int textHeight;
     static int textStart;
     static int textEnd;
-    static short[] scratchBuffer;
-    static byte[] charToGlyph;
-    short[][][] cachedGlyphs;
+    static int[] scratchBuffer;
+    static byte[] sharedData;
+    static int[] state = new int[4];
+    int[][][] cachedGlyphs;
     boolean hasTransparency;
 
-    BitmapFont()
+    SpriteSheet()
     {
         leading = 0;
     }
@@ -115,21 +118,21 @@ final class BitmapFont
             int colorCount = data[i++] & 0xff;
             // The table always has 16 slots; more than 16 palettes would throw and be swallowed
             // below.
-            palettes = new short[16][];
+            palettes = new int[16][];
             for(int palette = 0; palette < paletteCount; palette++)
             {
-                palettes[palette] = new short[colorCount];
+                palettes[palette] = new int[colorCount];
                 switch(paletteFormat)
                 {
                 case -30584:
                     for(int k = 0; k < colorCount; k++)
                     {
                         int color;
-                        // Four 8-bit channels reduced to their high nibbles, giving a 4444 colour;
-                        // alpha other than 0xF marks the font as transparent.
-                        if(((color = ((data[i++] & 0xf0) >> 4) + (data[i++] & 0xf0) + ((data[i++] & 0xf0) << 4) + ((data[i++] & 0xf0) << 8)) & 0xf000) != 61440)
+                        // Four 8-bit channels in B, G, R, A order give an 8888 ARGB colour;
+                        // alpha other than 0xFF marks the sheet as transparent.
+                        if(((color = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8) + ((data[i++] & 0xff) << 16) + ((data[i++] & 0xff) << 24)) & 0xff000000) != 0xff000000)
                             hasTransparency = true;
-                        palettes[palette][k] = (short)(color & 0xffff);
+                        palettes[palette][k] = color;
                     }
 
                     break;
@@ -140,7 +143,8 @@ final class BitmapFont
                         int color;
                         if(((color = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8)) & 0xf000) != 61440)
                             hasTransparency = true;
-                        palettes[palette][k] = (short)(color & 0xffff);
+                        // Each 4444 nibble is widened to a byte of the 8888 colour.
+                        palettes[palette][k] = (color & 0xf) * 0x11 + (color & 0xf0) * 0x110 + (color & 0xf00) * 0x1100 + (color & 0xf000) * 0x11000;
                     }
 
                     break;
@@ -187,11 +191,11 @@ final class BitmapFont
 
     private static int mapChar(int ch)
     {
-        return charToGlyph[ch] & 0xff;
+        return sharedData[ch] & 0xff;
     }
 
     // mode 1 allocates a new buffer (for caching), otherwise the shared scratch buffer is used
-    private short[] decodeFrame(int glyph, int mode)
+    private int[] decodeFrame(int glyph, int mode)
     {
         if(pixelData == null || pixelOffsets == null)
             return null;
@@ -200,10 +204,10 @@ final class BitmapFont
         int dim = glyph << 1;
         int width = glyphDimensions[dim] & 0xff;
         int height = glyphDimensions[dim + 1] & 0xff;
-        short[] buffer = scratchBuffer;
+        int[] buffer = scratchBuffer;
         if(mode == 1)
-            buffer = new short[width * height + 7];
-        short[] palette;
+            buffer = new int[width * height + 7];
+        int[] palette;
         if((palette = palettes[paletteIndex]) == null)
             return null;
         // One bit per pixel, eight pixels per source byte; rows are not padded.
@@ -281,7 +285,7 @@ final class BitmapFont
                 int value;
                 if((value = src[pos++] & 0xff) > 127)
                 {
-                    short color = palette[src[pos++] & 0xff];
+                    int color = palette[src[pos++] & 0xff];
                     // A byte of 130 repeats the next colour index twice.
                     for(value -= 128; value-- > 0; buffer[out++] = color);
                 } else
@@ -305,9 +309,9 @@ final class BitmapFont
         if(last == -1)
             last = (glyphDimensions.length >> 1) - 1;
         if(cachedGlyphs == null)
-            cachedGlyphs = new short[paletteCount][][];
+            cachedGlyphs = new int[paletteCount][][];
         if(cachedGlyphs[palette] == null)
-            cachedGlyphs[palette] = new short[glyphDimensions.length >> 1][];
+            cachedGlyphs[palette] = new int[glyphDimensions.length >> 1][];
         // A non-negative source palette shares its cached arrays instead of decoding again; it
         // must already be cached.
         if(sourcePalette >= 0)
@@ -409,7 +413,7 @@ final class BitmapFont
         if((attributes & 0x10) != 0)
         {
             // Attribute bit 0x10 makes the part draw a whole group instead of one glyph.
-            drawSequence(graphics, glyph, drawX, drawY, flags ^ attributes & 0xf, offsetX, offsetY);
+            drawFrame(graphics, glyph, drawX, drawY, flags ^ attributes & 0xf, offsetX, offsetY);
             return;
         }
         // When flipped, the offset names the far edge, so the glyph size is subtracted.
@@ -417,10 +421,10 @@ final class BitmapFont
             drawX -= glyphDimensions[glyph << 1] & 0xff;
         if((flags & 2) != 0)
             drawY -= glyphDimensions[(glyph << 1) + 1] & 0xff;
-        drawGlyphPixels(graphics, glyph, drawX, drawY, flags ^ attributes & 0xf);
+        drawModule(graphics, glyph, drawX, drawY, flags ^ attributes & 0xf);
     }
 
-    final void drawSequence(Graphics graphics, int group, int x, int y, int flags, int offsetX, 
+    final void drawFrame(Graphics graphics, int group, int x, int y, int flags, int offsetX, 
             int offsetY)
     {
         int count;
@@ -449,10 +453,10 @@ final class BitmapFont
             else
                 offsetY -= frameData[pos + 3];
         }
-        drawSequence(graphics, group, x - offsetX, y - offsetY, flags ^ frameData[pos + 4] & 0xf, offsetX, offsetY);
+        drawFrame(graphics, group, x - offsetX, y - offsetY, flags ^ frameData[pos + 4] & 0xf, offsetX, offsetY);
     }
 
-    final void drawGlyphPixels(Graphics graphics, int glyph, int x, int y, int flags)
+    final void drawModule(Graphics graphics, int glyph, int x, int y, int flags)
     {
         if(forcedIndex >= 0)
             glyph = indexMap[forcedIndex][glyph];
@@ -468,7 +472,7 @@ final class BitmapFont
         // Skips glyphs entirely outside the clip rectangle.
         if(x + width < clipX || y + height < clipY || x >= clipX + clipWidth || y >= clipY + clipHeight)
             return;
-        short pixels[] = null;
+        int pixels[] = null;
         if(cachedGlyphs != null && cachedGlyphs[paletteIndex] != null)
             pixels = cachedGlyphs[paletteIndex][glyph];
         if(pixels == null && (pixels = decodeFrame(glyph, 0)) == null)
@@ -479,7 +483,7 @@ final class BitmapFont
         {
             // Flip vertically by hand and let drawPixels do the horizontal flip only
             flags &= -3;
-            short flipped[] = new short[width * height];
+            int flipped[] = new int[width * height];
             for(int row = 0; row < height; row++)
             {
                 int source = (height - row - 1) * width;
@@ -492,8 +496,8 @@ final class BitmapFont
             pixels = flipped;
         }
         DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
-        // Flags bit 1 maps to horizontal flip and bit 2 to vertical; pixels are 4444 format.
-        directgraphics.drawPixels(pixels, hasTransparency, 0, width, x, y, width, height, ((flags & 1) == 0 ? 0 : 8192) + ((flags & 2) == 0 ? 0 : 0x4000), 4444);
+        // Flags bit 1 maps to horizontal flip and bit 2 to vertical; pixels are 8888 format.
+        directgraphics.drawPixels(pixels, hasTransparency, 0, width, x, y, width, height, ((flags & 1) == 0 ? 0 : 8192) + ((flags & 2) == 0 ? 0 : 0x4000), 8888);
     }
 
     final void setForcedIndex(int index)
@@ -506,7 +510,25 @@ final class BitmapFont
         paletteIndex = palette;
     }
 
-    final void computeLeading()
+    static int[] tintPalette(int mode, int palette[])
+    {
+        // A darker copy: red, green and blue scaled by mode / 8, alpha kept.
+        int tinted[] = new int[palette.length];
+        for(int j = 0; j < palette.length; j++)
+            tinted[j] = palette[j] & 0xff000000 | ((palette[j] & 0xff0000) * mode >> 3) & 0xff0000 | ((palette[j] & 0xff00) * mode >> 3) & 0xff00 | (palette[j] & 0xff) * mode >> 3;
+
+        return tinted;
+    }
+
+    final void applyPalette(int index, byte data[])
+    {
+        // Palette index + 1 takes the colours in data, four bytes each in B, G, R, A order.
+        for(int j = 0; j < data.length; j += 4)
+            palettes[index + 1][j >> 2] = (data[j] & 0xff) + ((data[j + 1] & 0xff) << 8) + ((data[j + 2] & 0xff) << 16) + ((data[j + 3] & 0xff) << 24);
+
+    }
+
+    final void initFont()
     {
         leading = (glyphDimensions[1] & 0xff) >> 1;
     }
@@ -535,7 +557,7 @@ final class BitmapFont
         }
     }
 
-    final void drawMultiline(Graphics graphics, String s, int x, int y, int anchor)
+    final void drawText(Graphics graphics, String s, int x, int y, int anchor)
     {
         int lineCount = 0;
         int length = s.length();
@@ -557,21 +579,21 @@ final class BitmapFont
         {
             textStart = line <= 0 ? 0 : lineEnds[line - 1] + 1;
             textEnd = lineEnds[line];
-            drawText(graphics, s, x, y + line * lineHeight, anchor);
+            drawString(graphics, s, x, y + line * lineHeight, anchor);
         }
 
-        // Reset so later drawText and measureText calls use the whole string.
+        // Reset so later drawString and prepareText calls use the whole string.
         textStart = -1;
         textEnd = -1;
     }
 
-    final void drawText(Graphics graphics, String s, int x, int y, int anchor)
+    final void drawString(Graphics graphics, String s, int x, int y, int anchor)
     {
         // Part 0's y offset places text by its baseline.
         int top = y - metrics[2];
         if((anchor & 0x2b) != 0)
         {
-            measureText(s);
+            prepareText(s);
             if((anchor & 8) != 0)
                 x -= textWidth;
             else
@@ -638,7 +660,7 @@ final class BitmapFont
         paletteIndex = oldPalette;
     }
 
-    final void measureText(String s)
+    final void prepareText(String s)
     {
         textWidth = 0;
         textHeight = glyphDimensions[1] & 0xff;
@@ -715,6 +737,6 @@ final class BitmapFont
         textStart = -1;
         textEnd = -1;
         // Decodes with mode 0 assume width times height plus seven fits in 6144 entries.
-        scratchBuffer = new short[0x1800];
+        scratchBuffer = new int[0x1800];
     }
 }

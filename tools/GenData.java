@@ -1,0 +1,660 @@
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Writes the game's data files to src/main/resources (placeholder art, font, texts, sounds, maps).
+ * Run from the project root: java tools/GenData.java
+ */
+public class GenData {
+
+    static final String OUT = "src/main/resources/";
+
+    public static void main(String[] args) throws IOException {
+        System.setProperty("java.awt.headless", "true");
+        new java.io.File(OUT).mkdirs();
+        writeD1();
+        writeS0();
+        writeS2();
+        writeD2();
+        writeTiles();
+        writeMaps();
+    }
+
+    // ---- little-endian byte output
+
+    static class Out extends ByteArrayOutputStream {
+        Out b(int v) {
+            write(v & 0xff);
+            return this;
+        }
+
+        Out s(int v) {
+            return b(v).b(v >> 8);
+        }
+
+        Out i(int v) {
+            return s(v).s(v >> 16);
+        }
+
+        Out all(byte[] d) {
+            write(d, 0, d.length);
+            return this;
+        }
+    }
+
+    /** Container: 2-byte count (entries + 1), count offsets from the end of the header, data. */
+    static void container(String name, List<byte[]> entries) throws IOException {
+        Out o = new Out();
+        o.s(entries.size() + 1);
+        int off = 0;
+        for (byte[] e : entries) {
+            o.i(off);
+            off += e.length;
+        }
+        o.i(off);
+        for (byte[] e : entries) {
+            o.all(e);
+        }
+        try (FileOutputStream f = new FileOutputStream(OUT + name)) {
+            f.write(o.toByteArray());
+        }
+    }
+
+    // ---- sprite sheets (the format SpriteSheet.load reads)
+
+    static final int RLE = 10225, BITS1 = 512, BITS4 = 5632;
+
+    static class Sheet {
+        List<int[]> modules = new ArrayList<>(); // w, h
+        List<byte[]> pixels = new ArrayList<>();
+        List<int[]> parts = new ArrayList<>(); // module, x, y
+        List<int[]> groups = new ArrayList<>(); // first part, count
+        List<int[]> frames = new ArrayList<>(); // group, duration
+        List<int[]> seqs = new ArrayList<>(); // first frame, count
+        List<int[]> palettes = new ArrayList<>(); // ARGB colours
+        int format = RLE;
+
+        /** Adds a module of w x h palette indexes (one per pixel) and returns its index. */
+        int module(int w, int h, int[] px) {
+            modules.add(new int[] {w, h});
+            pixels.add(encode(format, px));
+            return modules.size() - 1;
+        }
+
+        int box(int w, int h, int color) {
+            int[] px = new int[w * h];
+            java.util.Arrays.fill(px, color);
+            return module(w, h, px);
+        }
+
+        /** Adds a frame (group) made of parts {module, x, y}, ... and returns its index. */
+        int group(int... p) {
+            groups.add(new int[] {parts.size(), p.length / 3});
+            for (int k = 0; k < p.length; k += 3) {
+                parts.add(new int[] {p[k], p[k + 1], p[k + 2]});
+            }
+            return groups.size() - 1;
+        }
+
+        /** Adds an animation sequence of the given groups, each shown for 2 ticks. */
+        int seq(int... g) {
+            seqs.add(new int[] {frames.size(), g.length});
+            for (int x : g) {
+                frames.add(new int[] {x, 2});
+            }
+            return seqs.size() - 1;
+        }
+
+        /** A box of w x h in colour c drawn above and centred on its anchor point (feet). */
+        int feet(int w, int h, int c) {
+            return group(box(w, h, c), -w / 2, -h);
+        }
+
+        byte[] bytes() {
+            Out o = new Out();
+            o.i(0).s(0); // header, skipped by the loader
+            o.s(modules.size());
+            for (int[] m : modules) {
+                o.b(m[0]).b(m[1]);
+            }
+            o.s(parts.size());
+            for (int[] p : parts) {
+                o.b(p[0]).b(p[1]).b(p[2]).b((p[0] >> 8) << 6);
+            }
+            o.s(groups.size());
+            for (int[] g : groups) {
+                o.b(g[1]).b(0).s(g[0]);
+            }
+            for (int[] g : groups) { // anchor box: the bounds of the group's parts
+                int x0 = 0, y0 = 0, x1 = 0, y1 = 0;
+                for (int k = g[0]; k < g[0] + g[1]; k++) {
+                    int[] p = parts.get(k);
+                    int[] m = modules.get(p[0]);
+                    x0 = k == g[0] ? p[1] : Math.min(x0, p[1]);
+                    y0 = k == g[0] ? p[2] : Math.min(y0, p[2]);
+                    x1 = k == g[0] ? p[1] + m[0] : Math.max(x1, p[1] + m[0]);
+                    y1 = k == g[0] ? p[2] + m[1] : Math.max(y1, p[2] + m[1]);
+                }
+                o.b(x0).b(y0).b(x1 - x0).b(y1 - y0);
+            }
+            o.s(frames.size());
+            for (int[] f : frames) {
+                o.b(f[0]).b(f[1]).b(0).b(0).b((f[0] >> 8) << 6);
+            }
+            o.s(seqs.size());
+            for (int[] q : seqs) {
+                o.b(q[1]).b(0).s(q[0]);
+            }
+            if (modules.isEmpty()) {
+                return o.toByteArray();
+            }
+            o.s(0x8888).b(palettes.size()).b(palettes.get(0).length);
+            for (int[] pal : palettes) {
+                for (int c : pal) {
+                    o.b(c).b(c >> 8).b(c >> 16).b(c >>> 24); // B, G, R, A
+                }
+            }
+            o.s(format);
+            for (byte[] d : pixels) {
+                o.s(d.length).all(d);
+            }
+            return o.toByteArray();
+        }
+    }
+
+    static byte[] encode(int format, int[] px) {
+        Out o = new Out();
+        if (format == BITS1) {
+            for (int k = 0; k < px.length; k += 8) {
+                int v = 0;
+                for (int j = 0; j < 8; j++) {
+                    v = v << 1 | (k + j < px.length ? px[k + j] : 0);
+                }
+                o.b(v);
+            }
+        } else if (format == BITS4) {
+            for (int k = 0; k < px.length; k += 2) {
+                o.b(px[k] << 4 | px[k + 1]);
+            }
+        } else { // RLE: 128 + n then the index repeats it n times; a byte below 128 is one pixel
+            for (int k = 0; k < px.length;) {
+                int n = 1;
+                while (k + n < px.length && px[k + n] == px[k] && n < 127) {
+                    n++;
+                }
+                if (n > 1) {
+                    o.b(128 + n);
+                }
+                o.b(px[k]);
+                k += n;
+            }
+        }
+        return o.toByteArray();
+    }
+
+    /** A sheet of flat boxes in one opaque colour. */
+    static Sheet boxes(int rgb) {
+        Sheet s = new Sheet();
+        s.palettes.add(new int[] {0xff000000 | rgb});
+        return s;
+    }
+
+    // ---- /d1: character map, intro logo, splash logo, font
+
+    static void writeD1() throws IOException {
+        Sheet intro = boxes(0xd08030);
+        intro.group(intro.box(100, 24, 0), -50, -12);
+        Sheet splash = boxes(0xc0a060);
+        splash.group(splash.box(64, 40, 0), -32, -40);
+
+        // Font: part i of group 0 is module i; part 0 is a blank as wide as a space (the fallback),
+        // parts 1..94 are the characters 33..126. All glyphs are one cell high, top at the text y.
+        Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 11);
+        BufferedImage img = new BufferedImage(32, 40, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        g.setFont(font);
+        FontMetrics fm = g.getFontMetrics();
+        boolean[][][] glyph = new boolean[127][][];
+        int top = 40, bottom = 0;
+        for (char c = 33; c < 127; c++) {
+            g.clearRect(0, 0, 32, 40);
+            g.drawString("" + c, 0, 25);
+            glyph[c] = new boolean[40][32];
+            for (int y = 0; y < 40; y++) {
+                for (int x = 0; x < 32; x++) {
+                    if ((img.getRGB(x, y) & 0xffffff) != 0) {
+                        glyph[c][y][x] = true;
+                        top = Math.min(top, y);
+                        bottom = Math.max(bottom, y);
+                    }
+                }
+            }
+        }
+        int h = bottom - top + 1;
+        Sheet fnt = new Sheet();
+        fnt.format = BITS1;
+        int[] colors = {0xffffff, 0xffd040, 0xffa050, 0xe0e0e0, 0x80e0ff, 0x80ff80, 0xffc850, 0x808080,
+                0xe8dcc0, 0xffff40, 0xff80c0, 0xc0a0ff, 0xff9030, 0xb0ff70};
+        for (int rgb : colors) {
+            fnt.palettes.add(new int[] {0, 0xff000000 | rgb});
+        }
+        int[] p = new int[3 * 95];
+        fnt.box(fm.charWidth(' '), h, 0);
+        for (char c = 33; c < 127; c++) {
+            int w = fm.charWidth(c);
+            int[] px = new int[w * h];
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    px[y * w + x] = glyph[c][top + y][x] ? 1 : 0;
+                }
+            }
+            p[3 * (c - 32)] = fnt.module(w, h, px);
+        }
+        fnt.group(p);
+        byte[] charMap = new byte[256];
+        for (int c = 33; c < 127; c++) {
+            charMap[c] = (byte) (c - 32);
+        }
+        container("d1", List.of(charMap, intro.bytes(), splash.bytes(), fnt.bytes()));
+    }
+
+    // ---- /s0: title logo, HUD, screen frames, ending pictures
+
+    static void writeS0() throws IOException {
+        Sheet logo = boxes(0xc8a040);
+        logo.group(logo.box(128, 36, 0), -64, 0);
+
+        // HUD colours: 0 panel, 1 light (bar caps, power on, tip marker), 2 dark (slots, lines,
+        // power off). Frames are drawn at (64, 0) on top and (64, 220) at the bottom.
+        Sheet hud = new Sheet();
+        hud.palettes.add(new int[] {0xff2b2b0f, 0xfff0e0a0, 0xff151508});
+        int bar = hud.box(176, 14, 0);
+        hud.box(16, 13, 2); // module 1: slot back
+        int cap = hud.box(2, 3, 1);
+        int line = hud.box(176, 1, 2);
+        int on = hud.box(12, 10, 1);
+        int off = hud.box(12, 10, 2);
+        while (hud.modules.size() < 18) {
+            hud.box(1, 1, 0);
+        }
+        hud.box(4, 4, 1); // module 18: tip marker
+        hud.group(line, -64, 13); // 0 top overlay
+        hud.group(bar, -64, 0); // 1 top bar
+        hud.group(line, -64, -14); // 2 bottom overlay
+        hud.group(bar, -64, -14); // 3 bottom panel
+        hud.group(); // 4
+        hud.group(cap, 0, 0); // 5 health-bar cap
+        hud.group(); // 6
+        hud.group(cap, 0, 0); // 7 sand-bar cap
+        hud.group(on, 88, -12); // 8 power on
+        hud.group(off, 88, -12); // 9 power off
+
+        // Frames: 0 top border at (88, 0), 1 bottom border at (88, 220), 3 pause panel outline
+        // around the menu box (23, 54, 130, 112) at (88, 110).
+        Sheet frm = boxes(0x703018);
+        int edge = frm.box(176, 8, 0);
+        int hb = frm.box(137, 3, 0);
+        int vb = frm.box(3, 112, 0);
+        frm.group(edge, -88, 0);
+        frm.group(edge, -88, -8);
+        frm.group();
+        frm.group(hb, -68, -59, hb, -68, 56, vb, -68, -56, vb, 65, -56);
+
+        // Ending pictures 0..4: 160x128 centred at (88, 94), built of four 80x64 quarters.
+        Sheet end = boxes(0x4a3c6e);
+        int q = end.box(80, 64, 0);
+        for (int k = 0; k < 5; k++) {
+            end.group(q, -80, -64, q, 0, -64, q, -80, 0, q, 0, 0);
+        }
+        container("s0", List.of(logo.bytes(), hud.bytes(), frm.bytes(), end.bytes()));
+    }
+
+    // ---- /s2: object sheets 0..17 and the enemy colours 18..25
+
+    static void writeS2() throws IOException {
+        List<byte[]> e = new ArrayList<>();
+        int[] colors = {0xe0e0ff, 0x909090, 0x909090, 0xc0c0d0, 0xa08040, 0xe0e0f0, 0x909090, 0x909090, 0x909090,
+                0xffe070, 0x806040, 0xa08868, 0x909090, 0x909090, 0x909090, 0xffe070, 0x507050, 0xf0c040};
+        for (int k = 0; k < 18; k++) {
+            Sheet s = boxes(colors[k]);
+            switch (k) {
+                case 0: // people: one 12x32 box anchored at the feet, 120 sequences of 2 frames
+                    int body = s.feet(12, 32, 0);
+                    for (int n = 0; n < 120; n++) {
+                        s.seq(body, body);
+                    }
+                    break;
+                case 3: // spikes: 0 down, 1 up, 2 moving
+                    s.seq(s.feet(16, 2, 0));
+                    s.seq(s.feet(16, 10, 0));
+                    s.seq(s.feet(16, 6, 0));
+                    break;
+                case 4: // floor switch: 0 up, 1 pressed
+                    s.seq(s.feet(16, 4, 0));
+                    s.seq(s.feet(16, 2, 0));
+                    break;
+                case 5: { // blade: 0 in, 1 out, 2 a swing
+                    int in = s.feet(4, 6, 0), out = s.feet(4, 32, 0);
+                    s.seq(in);
+                    s.seq(out);
+                    s.seq(in, out, out, in);
+                    break;
+                }
+                case 9: { // icons 0..8 centred (keys: arrows at 45 degree steps, 8 fire), 9 flask
+                    int b = s.box(8, 8, 0);
+                    for (int n = 0; n < 9; n++) {
+                        int dx = n < 8 ? (int) Math.round(4 * Math.cos(n * Math.PI / 4)) : 0;
+                        int dy = n < 8 ? (int) Math.round(-4 * Math.sin(n * Math.PI / 4)) : 0;
+                        s.seq(s.group(b, dx - 4, dy - 4));
+                    }
+                    s.seq(s.feet(8, 12, 0));
+                    break;
+                }
+                case 10: // gate
+                    s.seq(s.feet(16, 48, 0));
+                    break;
+                case 11: { // loose floor: 0 still, 1 shaking
+                    int f = s.feet(16, 8, 0);
+                    s.seq(f);
+                    s.seq(f, f);
+                    break;
+                }
+                case 15: // animated icon, frames 0..2
+                    s.seq(s.group(s.box(6, 6, 0), -3, -3), s.group(s.box(8, 8, 0), -4, -4),
+                            s.group(s.box(10, 10, 0), -5, -5));
+                    break;
+                case 16: // scenery 0..3
+                    s.seq(s.feet(16, 16, 0));
+                    s.seq(s.feet(16, 32, 0));
+                    s.seq(s.feet(32, 16, 0));
+                    s.seq(s.feet(32, 48, 0));
+                    break;
+                case 17: { // sand
+                    int g = s.feet(8, 8, 0);
+                    s.seq(g, g);
+                    break;
+                }
+                default: // unused sheets: one 8x8 box
+                    s.seq(s.feet(8, 8, 0));
+                    break;
+            }
+            e.add(s.bytes());
+        }
+        int[] enemy = {0xc03030, 0x30a030, 0x3050d0, 0xc0a020, 0xa030c0, 0x30b0b0, 0xd07020, 0x606060};
+        for (int c : enemy) {
+            e.add(new Out().b(c).b(c >> 8).b(c >> 16).b(0xff).toByteArray());
+        }
+        container("s2", e);
+    }
+
+    // ---- /d2: trig table, texts, tile attributes, sounds
+
+    static final String[] BANK0 = {"Main menu", "Play", "Time attack", "Options", "Records", "Extras", "Credits",
+            "Exit", "Select level", "Continue", "New run", "Continue run", "Sound: on", "Sound: off",
+            "Vibration: on", "Vibration: off", "Hints: on", "Hints: off", "Scenes", "Bonus scenes", "Help", "Pause",
+            "Resume", "Restart", "Quit", "Exit the game?", "Yes", "No", "Enable sound?", "Yes", "No", "Back",
+            "Select", "OK", "Next", "Skip", "Menu", "Retry", "Restart level?", "Yes", "No", "Quit to menu?", "Yes",
+            "No", ""};
+
+    static final String[] BANK1 = {
+            // 0..19 chapters and levels
+            "Select a chapter", "Chapter 1", "Chapter 2", "Chapter 3", "Chapter 4", "The Harbour", "The Fortress",
+            "The Depths", "The Throne", "Select a level", "The Docks", "Stormy Walls", "The Armoury",
+            "The Watchtower", "The Fountain Hall", "The Library", "The Vaults", "The Deep Well", "The Clock Hall",
+            "The Last Gate",
+            // 20, 21 notices
+            "Enemy defeated", "Combo!",
+            // 22..42 ending pages
+            "The docks lie quiet now.", "Beyond the walls\na storm is gathering.", "The fortress waits\non the cliffs.",
+            "The climb begins.", "The storm has passed.", "The armoury gate\nstands open.",
+            "Armed at last,\nthe hero moves on.", "The watchtower\nrises ahead.", "The fountain\nruns clear again.",
+            "Somewhere below,\nthe library waits.", "Old books tell\nof a hidden vault.", "Its sand holds\nthe power of time.",
+            "Many went down there.", "None came back.", "The great clock stops.", "Time itself\nholds its breath.",
+            "One gate remains.", "Behind it, the throne.", "The last gate falls.", "The sand is safe\nat last.",
+            "The journey is over.",
+            // 43 notice
+            "Sand +25",
+            // 44..64 screens
+            "Time attack", "Stage", "Level complete", "Level bonus", "Combos: ", "Kills: ", "Time: ", " s",
+            "Retries: ", "Total", "New best score!", "Best run: ", "Score", "Stage ", " cleared!", "Stage bonus",
+            "Time left: ", "Extra time: +", "Fight!", "You have fallen.\nStart the run again?",
+            "Time is up!\nStart the run again?",
+            // 65..67 notices
+            "Health +50", "Checkpoint", "Time stopped",
+            // 68..86 screens
+            "Loading...", "Finish the story\nto unlock more stages.", "All time attack stages\nare now unlocked!",
+            "Congratulations!\nYou have finished\nthe story.", "All stages cleared!", "Cheat mode on",
+            "Cheat mode off", "Back to the menu", "You have fallen.\nTry again?",
+            "Controls\n\n4 / 6: run\n2: jump\n8: crouch, let go\n5: attack\n0: sand power\nRight key: pause",
+            "Moves\n\n2 with 4 or 6: long jump\nTap 4 or 6 twice: roll\nTap 2 twice: high jump\n"
+                    + "Jump at a ledge to grab it\n2 climbs up, 8 lets go",
+            "Tips\n\nThree quick attacks\nmake a combo.\nWith 25 sand, press 0\nto stop time.\n"
+                    + "Watch for spikes and blades.",
+            "Arrival", "The Storm", "The Armoury", "The Fountain", "The Library", "The Vault", "The Last Gate",
+            // 87..95 notices
+            "Not enough sand", "Gate opened", "Switch pressed", "Sand full", "Health full", "Loose floor!", "Ouch!",
+            "Super combo!", "Well done!",
+            // 96..109 bonus pages, locked, new scene, ratings
+            "Bonus 1\nTraining", "Bonus 2\nThe Docks", "Bonus 3\nStormy Walls", "Bonus 4\nThe Armoury",
+            "Bonus 5\nThe Watchtower", "Bonus 6\nThe Fountain Hall", "Bonus 7\nThe Library", "Bonus 8\nThe Vaults",
+            "Bonus 9\nTime Attack", "Locked\nKeep playing to unlock it", "New scene unlocked!", "Novice", "Warrior",
+            "Master",
+            // 110..136 credits (line 2 gets the version appended); 137..190 spacing; 191
+            "*", "Credits", "Version ", "", "Game design", "The design team", "", "Programming",
+            "The programming team", "", "Graphics", "The art team", "", "Music and sound", "The sound team", "",
+            "Level design", "The level team", "", "Testing", "The test team", "", "Production",
+            "The production team", "*", "Thanks for playing", "*"};
+
+    static byte[][] bank(String... texts) {
+        Out d = new Out(), o = new Out();
+        o.s(texts.length);
+        for (String t : texts) {
+            d.all(t.getBytes(java.nio.charset.StandardCharsets.US_ASCII)).b(0);
+            o.s(d.size());
+        }
+        return new byte[][] {d.toByteArray(), o.toByteArray()};
+    }
+
+    static void writeD2() throws IOException {
+        List<byte[]> e = new ArrayList<>();
+        Out trig = new Out();
+        for (int a = 0; a <= 180; a++) {
+            trig.s((int) Math.round(256 * Math.sin(Math.toRadians(a))));
+        }
+        e.add(trig.toByteArray());
+        e.addAll(List.of(bank(BANK0)));
+        List<String> b1 = new ArrayList<>(List.of(BANK1));
+        while (b1.size() < 191) {
+            b1.add("-");
+        }
+        b1.add("Press any key");
+        e.addAll(List.of(bank(b1.toArray(new String[0]))));
+        e.add(new byte[] {0, 1, 2, 1}); // tile attributes: empty, floor, deadly, wall
+        // Sounds 0..21: program and notes. 0 fanfare, 1..3 level music, 4 death, 5 new scene,
+        // 8 kill, 20 select, 21 move; the rest are short effects.
+        int[][] sounds = {{56, 60, 64, 67, 72}, {48, 57, 60, 64, 62, 60, 57, 55, 57}, {48, 62, 65, 69, 67, 65, 62, 60, 62},
+                {48, 52, 55, 59, 57, 55, 52, 50, 52}, {0, 67, 63, 60, 55}, {11, 72, 76, 79, 84}, {115, 45},
+                {115, 50}, {117, 40, 36}, {115, 55}, {115, 60}, {115, 65}, {116, 43}, {116, 48}, {10, 79, 84},
+                {10, 72, 79}, {115, 52, 57}, {115, 57, 52}, {116, 38, 41}, {10, 84}, {11, 76, 83}, {11, 88}};
+        for (int[] s : sounds) {
+            e.add(midi(s));
+        }
+        container("d2", e);
+    }
+
+    /** A format-0 MIDI file: program s[0], then notes s[1..] of 48 ticks each (96 ticks a beat, 120 bpm). */
+    static byte[] midi(int[] s) {
+        Out t = new Out();
+        t.b(0).b(0xff).b(0x51).b(3).b(0x07).b(0xa1).b(0x20); // tempo 500000 us a beat
+        t.b(0).b(0xc0).b(s[0]);
+        for (int k = 1; k < s.length; k++) {
+            t.b(0).b(0x90).b(s[k]).b(100);
+            t.b(48).b(0x80).b(s[k]).b(64);
+        }
+        t.b(0).b(0xff).b(0x2f).b(0);
+        Out m = new Out();
+        m.all("MThd".getBytes()).b(0).b(0).b(0).b(6).b(0).b(0).b(0).b(1).b(0).b(96);
+        int n = t.size();
+        m.all("MTrk".getBytes()).b(n >> 24).b(n >> 16).b(n >> 8).b(n).all(t.toByteArray());
+        return m.toByteArray();
+    }
+
+    // ---- /s1sk back tiles, /s1bk layer-A tiles, /s1lm light frames
+
+    static void writeTiles() throws IOException {
+        Sheet back = new Sheet();
+        back.palettes.add(new int[] {0xff463c32, 0xff3a322c});
+        back.box(16, 16, 0);
+        back.box(16, 16, 1);
+        container("s1sk", List.of(back.bytes()));
+
+        // Layer-A tiles: 0 empty, 1 floor, 2 deadly (spikes in the lower half), 3 wall.
+        Sheet a = new Sheet();
+        a.palettes.add(new int[] {0, 0xff967858, 0xffc82828, 0xff6e5a46});
+        a.box(16, 16, 0);
+        a.box(16, 16, 1);
+        int[] px = new int[256];
+        java.util.Arrays.fill(px, 128, 256, 2);
+        a.module(16, 16, px);
+        a.box(16, 16, 3);
+        container("s1bk", List.of(a.bytes()));
+
+        // Light: palette 0 holds 16 levels (0 leaves a colour as it is); frame 0 plain, 1 bright,
+        // 2 brighter towards the top.
+        Sheet l = new Sheet();
+        l.format = BITS4;
+        int[] levels = new int[16];
+        for (int k = 0; k < 16; k++) {
+            levels[k] = 0xff000000 | k * 12 * 0x010101;
+        }
+        l.palettes.add(levels);
+        l.box(16, 16, 0);
+        l.box(16, 16, 4);
+        for (int k = 0; k < 256; k++) {
+            px[k] = Math.max(0, 7 - k / 32);
+        }
+        l.module(16, 16, px);
+        container("s1lm", List.of(l.bytes()));
+    }
+
+    // ---- /l0a, /l0b maps 0..11
+
+    static byte[][] l0a = new byte[72][], l0b = new byte[48][];
+
+    /** Actor record: a count byte, then kind, x, y and params as little-endian shorts. */
+    static void rec(Out script, int... v) {
+        script.b(v.length);
+        for (int x : v) {
+            script.s(x);
+        }
+    }
+
+    /** Run-length code of the map bytes: a count (1..127) then the byte it repeats. */
+    static byte[] rle(byte[] b) {
+        Out o = new Out();
+        for (int k = 0; k < b.length;) {
+            int n = 1;
+            while (k + n < b.length && b[k + n] == b[k] && n < 127) {
+                n++;
+            }
+            o.b(n).b(b[k]);
+            k += n;
+        }
+        return o.toByteArray();
+    }
+
+    static byte[] ids(int w, int h, int... id) {
+        Out o = new Out().b(w).b(h).b(id.length);
+        for (int x : id) {
+            o.s(x);
+        }
+        return o.toByteArray();
+    }
+
+    /**
+     * Lays out map i from rows of layer-A tiles ('.' empty, '#' floor, '^' deadly, 'W' wall); the
+     * back layer is a checkerboard of the two back tiles and every cell has light frame 0.
+     */
+    static void map(int i, Out script, Out cutscene, String tip, String... rows) {
+        int w = rows[0].length(), h = rows.length;
+        byte[] back = new byte[w * h], a = new byte[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                back[y * w + x] = (byte) ((x + y) & 1);
+                a[y * w + x] = (byte) ".#^W".indexOf(rows[y].charAt(x));
+            }
+        }
+        l0a[i] = ids(w, h, 0, 1);
+        l0a[12 + i] = rle(back);
+        l0a[24 + i] = ids(w, h, 0, 1, 2, 3);
+        l0a[36 + i] = rle(a);
+        l0a[48 + i] = ids(w, h, 0);
+        l0a[60 + i] = rle(new byte[w * h]);
+        byte[][] tips = bank(tip);
+        l0b[i] = script.toByteArray();
+        l0b[12 + i] = cutscene.toByteArray();
+        l0b[24 + i] = tips[0];
+        l0b[36 + i] = tips[1];
+    }
+
+    /** Cutscene block: a leading byte (the block count), then each block as a 2-byte length and its commands. */
+    static Out cutscenes(byte[]... blocks) {
+        Out o = new Out().b(blocks.length);
+        for (byte[] b : blocks) {
+            o.s(b.length).all(b);
+        }
+        return o;
+    }
+
+    static void writeMaps() throws IOException {
+        String wall = "W..................W", floor = "####################";
+        for (int i = 0; i <= 10; i++) {
+            Out script = new Out();
+            rec(script, 0, 40, 192, 0); // player start at the feet, facing right
+            if (i < 10) {
+                rec(script, 4, 280, 160, 24, 32, 255, 0); // exit: command zone 24x32, command 255
+            }
+            map(i, script, cutscenes(new byte[0], new byte[0], new byte[0]), "Press 5 to attack.",
+                    wall, wall, wall, wall, wall, wall, wall, wall, wall, wall, wall, wall, floor, floor);
+        }
+        // Map 11, the menu background and the 16 gallery scenes: the player stand-in (slot 0) and
+        // one enemy (slot 1) stand on the floor (feet at y 176) for 40 ticks.
+        byte[][] scenes = new byte[16][];
+        for (int k = 0; k < 16; k++) {
+            Out c = new Out();
+            c.b(21).b(0).b(0).b(0).s(64).s(176).b(0);
+            c.b(21).b(1).b(0).b(1 + k % 8).s(112).s(176).b(1);
+            c.b(26).b(0).b(0).b(26).b(1).b(47);
+            c.b(42).b(40);
+            scenes[k] = c.toByteArray();
+        }
+        Out script = new Out();
+        rec(script, 0, 88, 176, 0);
+        map(11, script, cutscenes(scenes), "",
+                "............",
+                "............",
+                "............",
+                "............",
+                "............",
+                "..W......W..",
+                "..W......W..",
+                "..W.####.W..",
+                "..W......W..",
+                "..W......W..",
+                "..W......W..",
+                "############",
+                "WWWWWWWWWWWW",
+                "WWWWWWWWWWWW");
+        container("l0a", List.of(l0a));
+        container("l0b", List.of(l0b));
+    }
+}
