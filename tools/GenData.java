@@ -217,7 +217,7 @@ public class GenData {
 
         // Font: part i of group 0 is module i; part 0 is a blank as wide as a space (the fallback),
         // parts 1..94 are the characters 33..126. All glyphs are one cell high, top at the text y.
-        Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 11);
+        Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 10);
         BufferedImage img = new BufferedImage(32, 40, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
@@ -242,8 +242,8 @@ public class GenData {
         int h = bottom - top + 1;
         Sheet fnt = new Sheet();
         fnt.format = BITS1;
-        int[] colors = {0xffffff, 0xffd040, 0xffa050, 0xe0e0e0, 0x80e0ff, 0x80ff80, 0xffc850, 0x808080,
-                0xe8dcc0, 0xffff40, 0xff80c0, 0xc0a0ff, 0xff9030, 0xb0ff70};
+        int[] colors = {0xffffff, 0xffd040, 0xffa050, 0xe0e0e0, 0x80e0ff, 0x80ff80, 0xffc850, 0x909090,
+                0xd0d0e0, 0xffff40, 0xff80c0, 0xc0a0ff, 0xff9030, 0xb0ff70};
         for (int rgb : colors) {
             fnt.palettes.add(new int[] {0, 0xff000000 | rgb});
         }
@@ -582,9 +582,10 @@ public class GenData {
 
     /**
      * Lays out map i from rows of layer-A tiles ('.' empty, '#' floor, '^' deadly, 'W' wall); the
-     * back layer is a checkerboard of the two back tiles and every cell has light frame 0.
+     * back layer is a checkerboard of the two back tiles and every cell has light frame 0. texts
+     * is the map's bank 3 (tips and cutscene hints).
      */
-    static void map(int i, Out script, Out cutscene, String tip, String... rows) {
+    static void map(int i, Out script, Out cutscene, String[] texts, String... rows) {
         int w = rows[0].length(), h = rows.length;
         byte[] back = new byte[w * h], a = new byte[w * h];
         for (int y = 0; y < h; y++) {
@@ -599,14 +600,17 @@ public class GenData {
         l0a[36 + i] = rle(a);
         l0a[48 + i] = ids(w, h, 0);
         l0a[60 + i] = rle(new byte[w * h]);
-        byte[][] tips = bank(tip);
+        byte[][] tips = bank(texts);
         l0b[i] = script.toByteArray();
         l0b[12 + i] = cutscene.toByteArray();
         l0b[24 + i] = tips[0];
         l0b[36 + i] = tips[1];
     }
 
-    /** Cutscene block: a leading byte (the block count), then each block as a 2-byte length and its commands. */
+    /**
+     * Cutscene entry: a leading byte (the block count, skipped by the code), then per block a
+     * 2-byte length and its commands.
+     */
     static Out cutscenes(byte[]... blocks) {
         Out o = new Out().b(blocks.length);
         for (byte[] b : blocks) {
@@ -621,9 +625,10 @@ public class GenData {
             Out script = new Out();
             rec(script, 0, 40, 192, 0); // player start at the feet, facing right
             if (i < 10) {
-                rec(script, 4, 280, 160, 24, 32, 255, 0); // exit: command zone 24x32, command 255
+                // exit: command zone at top-left x, y with par w, h, command 255, param 0
+                rec(script, 4, 280, 160, 24, 32, 255, 0);
             }
-            map(i, script, cutscenes(new byte[0], new byte[0], new byte[0]), "Press 5 to attack.",
+            map(i, script, cutscenes(new byte[0], new byte[0], new byte[0]), new String[] {"Press 5 to attack."},
                     wall, wall, wall, wall, wall, wall, wall, wall, wall, wall, wall, wall, floor, floor);
         }
         // Map 11, the menu background and the 16 gallery scenes: the player stand-in (slot 0) and
@@ -639,18 +644,18 @@ public class GenData {
         }
         Out script = new Out();
         rec(script, 0, 88, 176, 0);
-        map(11, script, cutscenes(scenes), "",
+        map(11, script, cutscenes(scenes), new String[] {""},
                 "............",
                 "............",
                 "............",
                 "............",
                 "............",
-                "..W......W..",
-                "..W......W..",
-                "..W.####.W..",
-                "..W......W..",
-                "..W......W..",
-                "..W......W..",
+                ".W........W.",
+                ".W........W.",
+                ".W........W.",
+                ".W........W.",
+                ".W........W.",
+                ".W........W.",
                 "############",
                 "WWWWWWWWWWWW",
                 "WWWWWWWWWWWW");

@@ -8,6 +8,20 @@ import javax.microedition.lcdui.Graphics;
  */
 class Actor {
 
+    // Sequences of sheet 0 (people) the player plays; 0, 47, 63 and 65 are the canvas's.
+    static final int SEQ_IDLE = 0;
+    static final int SEQ_RUN = 1;
+    static final int SEQ_JUMP = 2;
+    static final int SEQ_FALL = 3;
+    static final int SEQ_CROUCH = 4;
+    static final int SEQ_ROLL = 5;
+    static final int SEQ_ATTACK = 6; // strikes on its frame 1
+    static final int SEQ_CLIMB = 7;
+    static final int SEQ_DIE = 8;
+    static final int SEQ_FIGHT = 47;
+    static final int SEQ_HANG = 63;
+    static final int SEQ_GRAB = 65;
+
     static Actor prince;
     static Actor camera; // x/y are the negated view offset
     static short[] trigTable; // 256 * sin(a) for a = 0..180 degrees
@@ -31,6 +45,7 @@ class Actor {
     int serial;
     int triggerId;
     int[] vars = new int[16];
+    int[] par; // script params
 
     SpriteSheet sheet; // null draws nothing
     int palette;
@@ -67,6 +82,15 @@ class Actor {
         layer = type == 15 ? par[0] : type == 262145 ? 2 : 1;
         updateScreenPos();
         if (type != 262145) {
+            this.par = new int[14];
+            System.arraycopy(par, 0, this.par, 0, 14);
+            if (type == 15) {
+                setAnim(par[1]);
+            }
+            if (type == 5 || type == 524304 || type == 524305) {
+                // Zones act wherever the view is.
+                flags = 0x40000000;
+            }
             PrinceGameCanvas.registerActor(this);
         }
     }
@@ -87,6 +111,287 @@ class Actor {
         if (timeStopped && this != prince) {
             return;
         }
+        if (type == 262145) {
+            updatePlayer();
+        } else if (type == 5 || type == 524304 || type == 524305) {
+            updateZone();
+        }
+    }
+
+    /**
+     * Zones: params 0, 1 are the width and height (px) of a box centred on x, y; param 2 the
+     * command (type 5, checkpoint: run on restart) or text (tip zone), param 3 the command's param.
+     * vars[4] is 1 once used (inside, for the tip zone).
+     */
+    private void updateZone() {
+        boolean in = prince.x + 1536 > x - (par[0] << 7) && prince.x - 1536 < x + (par[0] << 7)
+                && prince.y > y - (par[1] << 7) && prince.y - 8192 < y + (par[1] << 7);
+        if (type == 524305) {
+            if (in != (vars[4] != 0)) {
+                vars[4] = in ? 1 : 0;
+                if (in && PrinceGameCanvas.hintsOn) {
+                    PrinceGameCanvas.setTip(par[2]);
+                } else {
+                    PrinceGameCanvas.clearTip();
+                }
+            }
+        } else if (in && vars[4] == 0) {
+            vars[4] = 1;
+            if (type == 524304) {
+                // The player restarts at the bottom centre of the zone, facing as now.
+                PrinceGameCanvas.setScroll(x >> 8, y + (par[1] << 7) >> 8, (prince.flags & 1) != 0, par[2]);
+                return;
+            }
+            if (par[2] == 254) {
+                // The view centred on the zone
+                PrinceGameCanvas.camLockX = x - 22528;
+                PrinceGameCanvas.camLockY = y - 24576;
+            }
+            if (par[2] == 251) {
+                // The player stays put under the cutscene.
+                prince.speedX = 0;
+                prince.speedY = 0;
+            }
+            PrinceGameCanvas.applyCommand(par[2], par[3]);
+        }
+    }
+
+    /**
+     * The player: a 12 x 32 px box over its feet. States 1 on the ground, 2 in the air, 3 roll,
+     * 4 attack, 9 dead, 27 hanging, 28 climbing up; vars[8] is 1 once the attack has struck.
+     */
+    private void updatePlayer() {
+        int held = PrinceGameCanvas.prev;
+        int hit = PrinceGameCanvas.newlyPressed;
+        int taps = PrinceGameCanvas.keyTapCount;
+        int dir = (flags & 1) != 0 ? -1 : 1;
+        if (health <= 0 && state != 9) {
+            die();
+        }
+        if (state == 27) {
+            // vars 6, 7: where it hangs, 11, 12: where it climbs to; -1 finds the ledge.
+            if (vars[6] == -1 && !grab()) {
+                letGo();
+            } else if ((hit & 0x404) != 0) {
+                state = 28;
+                nextAnim = -1;
+                setAnim(SEQ_CLIMB);
+            } else if ((hit & 0x900) != 0) {
+                letGo();
+                y += 1024;
+            }
+            return;
+        }
+        if (state == 28) {
+            if (isAnimDone()) {
+                x = vars[11];
+                y = vars[12];
+                letGo();
+                state = 1;
+            }
+            return;
+        }
+        boolean ground = speedY >= 0 && (solid(x - 1280, y) || solid(x + 1280, y));
+        if (ground) {
+            flags |= 0x100000;
+            if (state == 2) {
+                state = 1;
+            }
+        } else if (state != 9) {
+            state = 2;
+        }
+        if (state == 1) {
+            int run = speedX;
+            speedX = 0;
+            flags &= ~0x20000;
+            if ((hit & 0x4020) != 0) {
+                // The key goes into the next slot, starting over when all three are full.
+                lastSlot = lastSlot < 2 ? lastSlot + 1 : 0;
+                slots[lastSlot] = (held & 0x404) != 0 ? 2 : (held & 0x900) != 0 ? 8
+                        : (held & 0x1010) != 0 ? 4 : (held & 0x2040) != 0 ? 6 : 5;
+                state = 4;
+                vars[8] = 0;
+                nextAnim = -1;
+                setAnim(SEQ_ATTACK);
+            } else if ((hit & 0x404) != 0) {
+                // Up while running is a long jump.
+                state = 2;
+                speedY = -2560;
+                if (run != 0) {
+                    speedX = dir * 1792;
+                    speedY = -2048;
+                }
+            } else if ((held & 0x900) != 0) {
+                flags |= 0x20000;
+                play(SEQ_CROUCH);
+            } else if ((held & 0x3050) != 0) {
+                flags = (held & 0x1010) != 0 ? flags | 1 : flags & ~1;
+                dir = (flags & 1) != 0 ? -1 : 1;
+                if ((hit & 0x3050) != 0 && (taps == 4 || taps == 6)) {
+                    state = 3;
+                    nextAnim = -1;
+                    setAnim(SEQ_ROLL);
+                } else {
+                    speedX = dir * 1280;
+                    play(SEQ_RUN);
+                }
+            } else {
+                play((flags & 0x40000) != 0 ? SEQ_FIGHT : SEQ_IDLE);
+            }
+        }
+        if (state == 2) {
+            if (grab()) {
+                return;
+            }
+            // A double tap of up while rising (or taking off) lifts the jump.
+            if ((hit & 0x404) != 0 && taps == 2 && speedY < 0) {
+                speedY -= 1024;
+            }
+            play(speedY < 0 ? SEQ_JUMP : SEQ_FALL);
+        } else if (state == 3) {
+            speedX = dir * 2048;
+        } else if (state == 4) {
+            speedX = 0;
+            if (frame == 1 && vars[8] == 0) {
+                vars[8] = 1;
+                strike();
+            }
+        } else if (state == 9) {
+            speedX = 0;
+        }
+        if ((state == 3 || state == 4) && isAnimDone()) {
+            state = 1;
+        }
+        move();
+    }
+
+    /**
+     * Gravity, then speedX/speedY cut so that updateAnim's move stops at walls, closed gates,
+     * floors and ceilings; a deadly tile or falling below the map kills.
+     */
+    private void move() {
+        speedY = speedY < 3328 ? speedY + 512 : 3840;
+        int nx = x + speedX;
+        if (speedX > 0 && wall(nx + 1535)) {
+            nx = (nx + 1535 >> 12 << 12) - 1536;
+        }
+        if (speedX < 0 && wall(nx - 1536)) {
+            nx = ((nx - 1536 >> 12) + 1 << 12) + 1536;
+        }
+        for (int i = 0; i < PrinceGameCanvas.blockerCount; i++) {
+            Actor g = PrinceGameCanvas.blockers[i];
+            int[] r = SpriteSheet.state;
+            g.sheet.computeFrameRect(r, g.anim, g.frame, g.x, g.y, g.flags & 1, 0, 0);
+            if (g.isBlocking() && y > r[1] && y - 8192 < r[3]) {
+                if (x + 1536 <= r[0] && nx + 1536 > r[0]) {
+                    nx = r[0] - 1536;
+                }
+                if (x - 1536 >= r[2] && nx - 1536 < r[2]) {
+                    nx = r[2] + 1536;
+                }
+            }
+        }
+        int ny = y + speedY;
+        if (speedY > 0 && y <= (ny >> 12 << 12) && (solid(nx - 1280, ny) || solid(nx + 1280, ny))) {
+            ny = ny >> 12 << 12;
+            // Landing at full speed (a fall of about four tiles) shakes the view.
+            if (speedY == 3840) {
+                PrinceGameCanvas.setBrightness(6);
+            }
+        }
+        if (speedY < 0 && (solid(nx - 1280, ny - 8192) || solid(nx + 1280, ny - 8192))) {
+            ny = ((ny - 8192 >> 12) + 1 << 12) + 8192;
+        }
+        speedX = nx - x;
+        speedY = ny - y;
+        // Outside the map only the bottom can be reached.
+        int t = PrinceGameCanvas.tileAt(nx >> 12, ny >> 12);
+        if (state != 9 && (t < 0 || (t & 2) != 0)) {
+            die();
+        }
+    }
+
+    /**
+     * @return whether a solid tile is at the column of x beside the body
+     */
+    private boolean wall(int x) {
+        return solid(x, y - 1) || solid(x, y - 4096) || solid(x, y - 8191);
+    }
+
+    /**
+     * @return whether the tile at x, y (1/256 px) is solid; the map's sides and top are
+     */
+    private static boolean solid(int x, int y) {
+        return (PrinceGameCanvas.tileAt(x >> 12, y >> 12) & 1) != 0 && y >> 12 < PrinceGameCanvas.mapH;
+    }
+
+    /**
+     * Catch a ledge marker (the top corner of the ledge tile) up to 20 px in front, with the
+     * hands up to 16 px above it: hang against the wall below it
+     */
+    private boolean grab() {
+        int dir = (flags & 1) != 0 ? -1 : 1;
+        for (int i = 0; i < PrinceGameCanvas.actorCount; i++) {
+            Actor m = PrinceGameCanvas.actors[i];
+            int dx = (m.x - x) * dir;
+            int dy = m.y - y + 8192;
+            if (m.type == 11 && dx >= 0 && dx <= 5120 && dy >= 0 && dy <= 4096) {
+                vars[6] = m.x - dir * 1536;
+                vars[7] = m.y + 8192;
+                vars[11] = m.x + dir * 2048;
+                vars[12] = m.y;
+                x = vars[6];
+                y = vars[7];
+                speedX = 0;
+                speedY = 0;
+                state = 27;
+                flags |= 0x80000;
+                hangTarget = this;
+                hangLedge = m;
+                nextAnim = SEQ_HANG;
+                setAnim(SEQ_GRAB);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void letGo() {
+        state = 2;
+        flags &= ~0x80000;
+        hangTarget = null;
+        hangLedge = null;
+    }
+
+    private void die() {
+        letGo();
+        state = 9;
+        health = 0;
+        // 0x8000000 holds the last frame of the sequence.
+        flags = flags & ~0x20000 | 0x8000000;
+        nextAnim = -1;
+        setAnim(SEQ_DIE);
+        PrinceGameCanvas.delay = 2;
+    }
+
+    private void play(int a) {
+        if (anim != a) {
+            nextAnim = -1;
+            setAnim(a);
+        }
+    }
+
+    /**
+     * The player's attack at its hit frame, once per swing
+     */
+    void strike() {
+    }
+
+    /**
+     * @return whether the gate is closed
+     */
+    boolean isBlocking() {
+        return true;
     }
 
     void setAnim(int a) {

@@ -1,8 +1,9 @@
 // Stand-in for Nokia's UI API (com.nokia.mid.ui), which no registry serves: drawPixels for int ARGB (format 8888)
-// with the horizontal (8192) and vertical (16384) flips, drawn through Graphics.drawRGB.
+// with the horizontal (8192) and vertical (16384) flips, drawn as an RGB image so that the clip and alpha hold.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
     public static final int FLIP_HORIZONTAL = 8192;
@@ -22,10 +23,6 @@ public class DirectGraphics {
         }
         boolean flipX = (manipulation & FLIP_HORIZONTAL) != 0;
         boolean flipY = (manipulation & FLIP_VERTICAL) != 0;
-        if (!flipX && !flipY) {
-            graphics.drawRGB(pixels, offset, scanlength, x, y, width, height, transparency);
-            return;
-        }
         int[] out = new int[width * height];
         for (int row = 0; row < height; row++) {
             int src = offset + (flipY ? height - 1 - row : row) * scanlength;
@@ -33,6 +30,6 @@ public class DirectGraphics {
                 out[row * width + col] = pixels[src + (flipX ? width - 1 - col : col)];
             }
         }
-        graphics.drawRGB(out, 0, width, x, y, width, height, transparency);
+        graphics.drawImage(Image.createRGBImage(out, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
