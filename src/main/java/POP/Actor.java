@@ -218,8 +218,7 @@ class Actor {
                 state = 2;
                 speedY = -2560;
                 if (run != 0) {
-                    speedX = dir * 1792;
-                    speedY = -2048;
+                    speedX = dir * 2048;
                 }
             } else if ((held & 0x900) != 0) {
                 flags |= 0x20000;

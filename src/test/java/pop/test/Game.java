@@ -20,16 +20,68 @@ public final class Game {
     static ClassLoader loader;
     static Class<?> canvas;
 
-    /** Starts the game once in this JVM and waits for the main menu. */
-    public static synchronized void start() throws Exception {
-        if (loader != null) {
-            return;
+    /** Starts the game once in this JVM if it is not running, and goes back to the main menu. */
+    public static synchronized void mainMenu() throws Exception {
+        if (loader == null || state() == 0) {
+            launch();
         }
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {System.getProperty("game.jar", "target/pop.jar")});
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 20000);
+        waitFor(() -> state() == 6 || state() == 5, 40000);
+        if (state() == 6 && getInt("menuIndex") == 7) {
+            press(FIRE);
+        }
+        if (state() == 5) {
+            waitFor(() -> getInt("inputLockFrames") == 0, 5000);
+            press(FIRE);
+        }
+        for (int i = 0; i < 8 && !(state() == 6 && getInt("menuIndex") == 0); i++) {
+            press(SOFT_LEFT);
+        }
+        waitFor(() -> state() == 6 && getInt("menuIndex") == 0, 5000);
+    }
+
+    /** Quits through the main menu (Quit, Yes) and starts the game again. */
+    public static void restart() throws Exception {
+        mainMenu();
+        choose(7);
+        press(UP);
+        down(FIRE);
+        waitFor(() -> state() == 0, 5000);
+        launch();
+    }
+
+    /** Moves the menu's cursor down to item i. */
+    public static void select(int item) throws Exception {
+        for (int i = 0; i < 12 && getInt("axis") != item; i++) {
+            press(DOWN);
+        }
+        if (getInt("axis") != item) {
+            throw new AssertionError("item " + item + " cannot be selected");
+        }
+    }
+
+    /** Moves the menu's cursor to item i and chooses it. */
+    public static void choose(int item) throws Exception {
+        select(item);
+        press(FIRE);
+    }
+
+    /** Starts the game from the jar; record stores are files under a fresh home, so they outlive a restart. */
+    public static synchronized void launch() throws Exception {
+        if (loader == null) {
+            System.setProperty("java.awt.headless", "true");
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("pop").toString());
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().equals("POP.MusicPlayer")) {
+                t.stop(); // its loop never ends; a quit game's player would keep a core busy
+            }
+        }
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "file", System.getProperty("game.jar", "target/pop.jar")});
+        waitFor(() -> midlet() != old && midlet() != null && midlet().getClass().getName().equals("POP.cMIDlet"), 20000);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         canvas = loader.loadClass("POP.PrinceGameCanvas");
+        waitFor(() -> get("instance") != null, 20000);
     }
 
     public static MIDlet midlet() {
@@ -85,7 +137,7 @@ public final class Game {
     public static void press(int code) throws Exception {
         waitFor(() -> getInt("inputLockFrames") == 0, 5000);
         key("keyPressed", code);
-        waitFor(() -> getInt("prev") != 0, 3000);
+        waitFor(() -> getInt("prev") != 0 || getInt("keys") == 0, 3000);
         key("keyReleased", code);
         waitFor(() -> getInt("prev") == 0, 3000);
     }
