@@ -20,21 +20,27 @@ public final class Game {
     static ClassLoader loader;
     static Class<?> canvas;
 
-    /** Starts the game once in this JVM if it is not running, and goes back to the main menu. */
+    /** Starts the game in this JVM if it is not running, and finds the way back to the main menu. */
     public static synchronized void mainMenu() throws Exception {
         if (loader == null || state() == 0) {
             launch();
         }
-        waitFor(() -> state() == 6 || state() == 5, 40000);
-        if (state() == 6 && getInt("menuIndex") == 7) {
-            press(FIRE);
-        }
-        if (state() == 5) {
-            waitFor(() -> getInt("inputLockFrames") == 0, 5000);
-            press(FIRE);
-        }
-        for (int i = 0; i < 8 && !(state() == 6 && getInt("menuIndex") == 0); i++) {
-            press(SOFT_LEFT);
+        waitFor(() -> state() >= 5, 40000);
+        for (int i = 0; i < 30 && !(state() == 6 && getInt("menuIndex") == 0); i++) {
+            int s = state();
+            if (s == 16 && getInt("fightState") == 1) {
+                press(SOFT_LEFT);
+            } else if (s == 16 || s == 8 && getInt("firstPage") == getInt("lastPage")) {
+                press(SOFT_RIGHT);
+            } else if (s == 17) {
+                choose(5); // main menu, then yes
+                choose(1);
+            } else if (s == 5 || s == 6 && getInt("menuIndex") == 7 || s >= 14 && s != 17) {
+                press(FIRE);
+            } else {
+                press(SOFT_LEFT);
+            }
+            frames(1);
         }
         waitFor(() -> state() == 6 && getInt("menuIndex") == 0, 5000);
     }
@@ -143,6 +149,7 @@ public final class Game {
     }
 
     public static void down(int code) throws Exception {
+        waitFor(() -> getInt("inputLockFrames") == 0, 5000);
         key("keyPressed", code);
     }
 
@@ -155,6 +162,56 @@ public final class Game {
         Thread.sleep(80L * n);
     }
 
+    /** The registered actors of the current level that have the given type. */
+    public static java.util.List<Object> actors(int type) throws Exception {
+        java.util.List<Object> found = new java.util.ArrayList<>();
+        Object[] list = (Object[]) get("actors");
+        for (int i = 0; i < getInt("actorCount"); i++) {
+            if (((Number) member(list[i], "type")).intValue() == type) {
+                found.add(list[i]);
+            }
+        }
+        return found;
+    }
+
+    public static int intOf(Object target, String name) throws Exception {
+        return ((Number) member(target, name)).intValue();
+    }
+
+    public static void setMember(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    public static Object prince() throws Exception {
+        return get("prince");
+    }
+
+    /** Puts the player's feet at the centre of an actor's box (positions in 1/256 px). */
+    public static void moveTo(Object actor) throws Exception {
+        setMember(prince(), "x", intOf(actor, "x"));
+        setMember(prince(), "y", intOf(actor, "y"));
+    }
+
+    /** From the main menu: Story, new game, the level start screen, a key, then play; skips an opening scene. */
+    public static void playFirstLevel() throws Exception {
+        mainMenu();
+        choose(1);
+        choose(2);
+        waitFor(() -> state() == 15 && getInt("lastPainted") > 2, 10000);
+        press(FIRE);
+        waitState(16, 5000);
+        skipScene();
+    }
+
+    /** Skips a running cutscene with the right soft key. */
+    public static void skipScene() throws Exception {
+        frames(3);
+        for (int i = 0; i < 5 && (Boolean) get("cutscene"); i++) {
+            press(SOFT_RIGHT);
+        }
+        waitFor(() -> !(Boolean) get("cutscene"), 5000);
+    }
+
     public static int state() throws Exception {
         return getInt("gameState");
     }
@@ -163,7 +220,8 @@ public final class Game {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out after " + millis + " ms");
+                throw new AssertionError("timed out after " + millis + " ms in state " + state() + " menu "
+                        + getInt("menuIndex") + " lock " + getInt("inputLockFrames") + " paused " + get("paused"));
             }
             Thread.sleep(10);
         }
