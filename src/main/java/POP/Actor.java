@@ -32,6 +32,8 @@ class Actor {
     static int lastSlot = -1; // last filled slot, -1 = empty
     static Actor hangTarget;
     static Actor hangLedge;
+    // Keys of an action spot by its icon (sheet 9 sequence): 0 right, 2 up, 4 left, 6 down, 8 fire
+    private static final int[] SPOT_KEYS = {0x2040, 0, 0x404, 0, 0x1010, 0, 0x900, 0, 0x4020};
 
     int x;
     int y;
@@ -87,8 +89,19 @@ class Actor {
             if (type == 15) {
                 setAnim(par[1]);
             }
-            if (type == 5 || type == 524304 || type == 524305) {
-                // Zones act wherever the view is.
+            if (type == 19 || type == 524306) {
+                // The flask's sequence; the action spot's key icon
+                setAnim(type == 19 ? 9 : par[4]);
+            }
+            if (type == 458754) {
+                palette = par[0];
+                health = par[1];
+            }
+            if (type == 131079 || type == 10) {
+                triggerId = par[0];
+            }
+            if (type == 5 || type == 524304 || type == 524305 || type == 10) {
+                // Zones and gates act wherever the view is.
                 flags = 0x40000000;
             }
             PrinceGameCanvas.registerActor(this);
@@ -113,15 +126,26 @@ class Actor {
         }
         if (type == 262145) {
             updatePlayer();
-        } else if (type == 5 || type == 524304 || type == 524305) {
+        } else if (type == 5 || type == 524304 || type == 524305 || type == 6 || type == 524306) {
             updateZone();
+        } else if (type == 458754) {
+            updateEnemy();
+        } else if (type == 131079 || type == 131080) {
+            updateHazard();
+        } else if (type == 10) {
+            updateGate();
+        } else if (type == 9) {
+            updateLoose();
+        } else if (type == 196621 || type == 19) {
+            updatePickup();
         }
     }
 
     /**
      * Zones: params 0, 1 are the width and height (px) of a box centred on x, y; param 2 the
      * command (type 5, checkpoint: run on restart) or text (tip zone), param 3 the command's param.
-     * vars[4] is 1 once used (inside, for the tip zone).
+     * vars[4] is 1 once used (inside, for the tip zone). The floor switch runs its command when
+     * the player stands in it, the action spot when he presses the key of its icon (param 4).
      */
     private void updateZone() {
         boolean in = prince.x + 1536 > x - (par[0] << 7) && prince.x - 1536 < x + (par[0] << 7)
@@ -135,8 +159,17 @@ class Actor {
                     PrinceGameCanvas.clearTip();
                 }
             }
-        } else if (in && vars[4] == 0) {
+        } else if (in && vars[4] == 0 && (type == 6 ? (prince.flags & 0x100000) != 0
+                : type != 524306 || (PrinceGameCanvas.newlyPressed & SPOT_KEYS[par[4]]) != 0)) {
             vars[4] = 1;
+            // The switch stays down; the used spot hides its key.
+            if (type == 6) {
+                setAnim(1);
+                sound(12);
+            } else if (type == 524306) {
+                flags |= 0x20000000;
+                sound(12);
+            }
             if (type == 524304) {
                 // The player restarts at the bottom centre of the zone, facing as now.
                 PrinceGameCanvas.setScroll(x >> 8, y + (par[1] << 7) >> 8, (prince.flags & 1) != 0, par[2]);
@@ -157,14 +190,187 @@ class Actor {
     }
 
     /**
+     * An enemy (params 0 its palette, 1 its health in hits, 2 the damage of its strike, 3 the
+     * frames between strikes): waits until the player is near on its floor, then faces him,
+     * closes in to 20 px and strikes (state 6; vars[8] is 1 once it has struck, vars[9] counts
+     * to the next strike, and a hit, vars[0], puts it back); dies in state 9.
+     */
+    private void updateEnemy() {
+        speedX = 0;
+        if (health <= 0) {
+            if (state != 9) {
+                state = 9;
+                flags |= 0x8000000;
+                nextAnim = -1;
+                setAnim(SEQ_DIE);
+            } else if (isAnimDone()) {
+                PrinceGameCanvas.addScore(20);
+                PrinceGameCanvas.unregisterActor(this);
+            }
+            return;
+        }
+        if ((flags & 0x800000) != 0) {
+            return;
+        }
+        if (vars[0] != 0) {
+            vars[9] = 0;
+        }
+        if (state == 6) {
+            if (frame == 1 && vars[8] == 0) {
+                vars[8] = 1;
+                if (near(prince, 6144)) {
+                    hurt(par[2]);
+                }
+            }
+            if (isAnimDone()) {
+                state = 0;
+            }
+            return;
+        }
+        if (prince.state == 9 || !near(prince, 24576)) {
+            play(SEQ_IDLE);
+            return;
+        }
+        int dir = prince.x < x ? -1 : 1;
+        flags = dir < 0 ? flags | 1 : flags & ~1;
+        // It walks on its floor only.
+        if (Math.abs(prince.x - x) > 5120 && !wall(x + dir * 2560) && solid(x + dir * 2560, y)) {
+            speedX = dir * 768;
+            play(SEQ_RUN);
+        } else {
+            play(SEQ_FIGHT);
+            if (near(prince, 6144) && ++vars[9] >= par[3]) {
+                vars[8] = 0;
+                vars[9] = 0;
+                state = 6;
+                nextAnim = -1;
+                setAnim(SEQ_ATTACK);
+            }
+        }
+    }
+
+    /**
+     * Spikes (param 0 the trigger id; trigger 1 retracts them, 0 raises them) and the blade
+     * (param 0 its cycle in frames, param 1 its delay in it) hurt the player by param 2 while out.
+     */
+    private void updateHazard() {
+        if (type == 131079) {
+            int a = vars[1] != 0 ? 0 : 1;
+            if (anim != a && anim != 2) {
+                nextAnim = a;
+                setAnim(2);
+            }
+        } else if ((PrinceGameCanvas.ticks + par[1]) % par[0] == 0) {
+            nextAnim = 0;
+            setAnim(2);
+        }
+        // The swing's frames 1 and 2 are out.
+        if ((type == 131079 ? anim == 1 : anim == 2 && (frame == 1 || frame == 2)) && touches()) {
+            hurt(par[2]);
+        }
+    }
+
+    /**
+     * The gate (param 0 the trigger id, param 1 the frames it stays open, 0 for ever): vars[2] its
+     * motion (negative opens), vars[3] the frames until it closes, vars[4] how far it is up.
+     */
+    private void updateGate() {
+        if (vars[3] > 0 && --vars[3] == 0) {
+            vars[2] = 512;
+        }
+        if (vars[2] != 0 && (vars[2] < 0 ? vars[4] < 12288 : vars[4] > 0)) {
+            y += vars[2];
+            vars[4] -= vars[2];
+            return;
+        }
+        if (vars[2] < 0) {
+            vars[3] = par[1];
+        }
+        vars[2] = 0;
+        if (PrinceGameCanvas.focusActor == this) {
+            PrinceGameCanvas.focusActor = null;
+        }
+    }
+
+    /**
+     * The loose floor (its top 8 px above its anchor) is solid in states 0 and 1; stood on, it
+     * shakes for 10 frames (state 1, vars[9] counts), then falls (state 2) until it lands.
+     */
+    private void updateLoose() {
+        if (state == 0 && (prince.flags & 0x100000) != 0 && prince.y == y - 2048 && Math.abs(prince.x - x) < 3328) {
+            state = 1;
+            setAnim(1);
+            sound(7);
+        } else if (state == 1 && ++vars[9] == 10) {
+            // It falls out of view as well.
+            state = 2;
+            flags |= 0x40000000;
+        } else if (state == 2) {
+            speedY = speedY < 3328 ? speedY + 512 : 3840;
+            int t = PrinceGameCanvas.tileAt(x >> 12, y + speedY >> 12);
+            if (t < 0 || (t & 1) != 0) {
+                PrinceGameCanvas.setBrightness(6);
+                sound(13);
+                PrinceGameCanvas.unregisterActor(this);
+            }
+        }
+    }
+
+    /**
+     * Sand (+25) and the health flask (+50) go on touch.
+     */
+    private void updatePickup() {
+        if (touches()) {
+            if (type == 196621) {
+                prince.vars[5] = Math.min(prince.vars[5] + 25, 100);
+            } else {
+                prince.health = Math.min(prince.health + 50, 100);
+            }
+            PrinceGameCanvas.setPending(type == 196621 ? 43 : 65, 30);
+            sound(type == 196621 ? 14 : 15);
+            PrinceGameCanvas.unregisterActor(this);
+        }
+    }
+
+    /**
      * The player: a 12 x 32 px box over its feet. States 1 on the ground, 2 in the air, 3 roll,
-     * 4 attack, 9 dead, 27 hanging, 28 climbing up; vars[8] is 1 once the attack has struck.
+     * 4 attack, 9 dead, 27 hanging, 28 climbing up; vars[8] is 1 once the attack has struck,
+     * vars[9] counts the frames left for the next attack of a combo, vars[10] those of the sand
+     * power, vars[13] those until it can be hurt again.
      */
     private void updatePlayer() {
         int held = PrinceGameCanvas.prev;
         int hit = PrinceGameCanvas.newlyPressed;
         int taps = PrinceGameCanvas.keyTapCount;
         int dir = (flags & 1) != 0 ? -1 : 1;
+        if (vars[9] > 0 && --vars[9] == 0) {
+            lastSlot = -1;
+        }
+        if (vars[10] > 0 && --vars[10] == 0) {
+            powerActive = false;
+            timeStopped = false;
+            PrinceGameCanvas.curtainState = 3;
+            sound(17);
+        }
+        if (vars[13] > 0) {
+            vars[13]--;
+        }
+        // Key 0: the sand power stops time for 5 s.
+        if ((hit & 1) != 0 && vars[10] == 0 && vars[5] >= 25 && state != 9) {
+            vars[5] -= 25;
+            vars[10] = 65;
+            powerActive = true;
+            timeStopped = true;
+            PrinceGameCanvas.curtainState = 1;
+            sound(16);
+        }
+        // The fighting stance while a living enemy is near on its floor
+        flags &= ~0x40000;
+        for (int i = 0; i < PrinceGameCanvas.enemyCount; i++) {
+            if (PrinceGameCanvas.enemies[i].state != 9 && near(PrinceGameCanvas.enemies[i], 24576)) {
+                flags |= 0x40000;
+            }
+        }
         if (health <= 0 && state != 9) {
             die();
         }
@@ -191,7 +397,7 @@ class Actor {
             }
             return;
         }
-        boolean ground = speedY >= 0 && (solid(x - 1280, y) || solid(x + 1280, y));
+        boolean ground = speedY >= 0 && (solid(x - 1280, y) || solid(x + 1280, y) || looseTop(x, y, y) >= 0);
         if (ground) {
             flags |= 0x100000;
             if (state == 2) {
@@ -266,7 +472,7 @@ class Actor {
 
     /**
      * Gravity, then speedX/speedY cut so that updateAnim's move stops at walls, closed gates,
-     * floors and ceilings; a deadly tile or falling below the map kills.
+     * floors, loose floors and ceilings; a deadly tile or falling below the map kills.
      */
     private void move() {
         speedY = speedY < 3328 ? speedY + 512 : 3840;
@@ -297,6 +503,10 @@ class Actor {
             if (speedY == 3840) {
                 PrinceGameCanvas.setBrightness(6);
             }
+        }
+        int top = looseTop(nx, y, ny);
+        if (speedY > 0 && top >= 0) {
+            ny = top;
         }
         if (speedY < 0 && (solid(nx - 1280, ny - 8192) || solid(nx + 1280, ny - 8192))) {
             ny = ((ny - 8192 >> 12) + 1 << 12) + 8192;
@@ -381,16 +591,84 @@ class Actor {
     }
 
     /**
-     * The player's attack at its hit frame, once per swing
+     * The player's attack at its hit frame, once per swing: the third in quick succession is a
+     * combo; the first living enemy in reach in front takes a hit.
      */
     void strike() {
+        vars[9] = 13;
+        if (lastSlot == 2) {
+            PrinceGameCanvas.comboHits++;
+            PrinceGameCanvas.setPending(21, 30);
+            lastSlot = -1;
+            sound(19);
+        }
+        int dir = (flags & 1) != 0 ? -1 : 1;
+        for (int i = 0; i < PrinceGameCanvas.enemyCount; i++) {
+            Actor e = PrinceGameCanvas.enemies[i];
+            if (e.state != 9 && (e.x - x) * dir >= 0 && near(e, 6144)) {
+                e.health--;
+                e.vars[0] = 1;
+                sound(9);
+                return;
+            }
+        }
     }
 
     /**
-     * @return whether the gate is closed
+     * @return whether the gate is down, wholly or in part
      */
     boolean isBlocking() {
-        return true;
+        return vars[4] < 12288;
+    }
+
+    /**
+     * The player loses health, at most once in 13 frames
+     */
+    private static void hurt(int damage) {
+        if (prince.vars[13] == 0 && prince.state != 9) {
+            prince.health -= damage;
+            prince.vars[0] = damage;
+            prince.vars[13] = 13;
+            sound(10);
+        }
+    }
+
+    /**
+     * @return whether the actor is less than dx (1/256 px) to the side and 16 px above or below
+     */
+    private boolean near(Actor a, int dx) {
+        return Math.abs(a.x - x) < dx && Math.abs(a.y - y) < 4096;
+    }
+
+    /**
+     * @return whether the player's body overlaps this actor's frame
+     */
+    private boolean touches() {
+        int[] r = SpriteSheet.state;
+        sheet.computeFrameRect(r, anim, frame, x, y, flags & 1, 0, 0);
+        return prince.x + 1536 > r[0] && prince.x - 1536 < r[2] && prince.y > r[1] && prince.y - 8192 < r[3];
+    }
+
+    /**
+     * @return the top of a loose floor still solid under feet at x with its top in y0..y1, or -1
+     */
+    private static int looseTop(int x, int y0, int y1) {
+        for (int i = 0; i < PrinceGameCanvas.actorCount; i++) {
+            Actor f = PrinceGameCanvas.actors[i];
+            if (f.type == 9 && f.state < 2 && Math.abs(f.x - x) < 3328 && f.y - 2048 >= y0 && f.y - 2048 <= y1) {
+                return f.y - 2048;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * A sound effect, only while nothing plays, so that the music is not cut
+     */
+    private static void sound(int id) {
+        if (!PrinceGameCanvas.isSoundPlaying()) {
+            PrinceGameCanvas.playSound(id);
+        }
     }
 
     void setAnim(int a) {
@@ -482,10 +760,21 @@ class Actor {
         animMode = 0;
         nextAnim = -1;
         setAnim(0);
+        // A start or restart ends the sand power along with its curtain (resetState).
+        vars[10] = 0;
+        powerActive = false;
+        timeStopped = false;
     }
 
     void trigger(int param) {
         vars[1] = param;
+        if (type == 10) {
+            // The gate moves 2 px a frame, up to open, while the view shows it.
+            vars[2] = param != 0 ? -512 : 512;
+            vars[3] = 0;
+            PrinceGameCanvas.focusActor = this;
+            sound(18);
+        }
     }
 
     /**
