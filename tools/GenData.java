@@ -619,18 +619,250 @@ public class GenData {
         return o;
     }
 
-    static void writeMaps() throws IOException {
-        String wall = "W..................W", floor = "####################";
-        for (int i = 0; i <= 10; i++) {
-            Out script = new Out();
-            rec(script, 0, 40, 192, 0); // player start at the feet, facing right
-            if (i < 10) {
-                // exit: command zone at top-left x, y with par w, h, command 255, param 0
-                rec(script, 4, 280, 160, 24, 32, 255, 0);
-            }
-            map(i, script, cutscenes(new byte[0], new byte[0], new byte[0]), new String[] {"Press 5 to attack."},
-                    wall, wall, wall, wall, wall, wall, wall, wall, wall, wall, wall, wall, floor, floor);
+    /**
+     * Cutscene blocks (cues 0..2) of map i. The cues that end a level (D6: cue 0 of levels 1, 3
+     * and 9, cue 2 of level 4) end it with command 255.
+     */
+    static Out scenes(int i) {
+        byte[] end = {43, (byte) 255, 0};
+        return cutscenes(i == 1 || i == 3 || i == 9 ? end : new byte[0], new byte[0], i == 4 ? end : new byte[0]);
+    }
+
+    // Levels 0..9. Records: start (0, feet, par0 1 faces left); zones (4 command, 11 checkpoint,
+    // 12 tip) are boxes centred on x, y with par0 x par1 px; ledge markers (10) sit at the top
+    // corner of the ledge tile. Every level has one tip text per tip zone after text 0.
+
+    /** Level 0, the docks: a step, a spike pit, and a ledge up to the exit. */
+    static void level0() {
+        Out s = new Out();
+        rec(s, 0, 40, 192, 0);
+        rec(s, 4, 40, 176, 32, 32, 251, 0); // opening scene
+        rec(s, 12, 64, 176, 32, 32, 1);
+        rec(s, 12, 128, 176, 48, 32, 2);
+        rec(s, 12, 304, 176, 32, 32, 3);
+        rec(s, 12, 432, 176, 48, 32, 4);
+        rec(s, 11, 392, 176, 16, 32, 0);
+        rec(s, 10, 464, 144);
+        rec(s, 4, 600, 128, 24, 32, 255, 0);
+        String e = "W......................................W", b = "W............................##########W";
+        map(0, s, scenes(0), new String[] {"Press 5 to attack.", "Hold 6 to run.",
+                "Run and press 2\nto jump onto a step.", "Spikes! Run and press 2\nto jump over them.",
+                "Jump at a ledge to grab it.\n2 climbs up, 8 lets go."},
+                e, e, e, e, e, e, e, e, e, b, b,
+                "W.........######.............##########W",
+                "#####################^^#################",
+                "########################################");
+    }
+
+    /** Level 1, the walls in the rain: a spike pit, a step, a ledge up a tower, a jump between towers. */
+    static void level1() {
+        Out s = new Out();
+        rec(s, 0, 40, 192, 0);
+        rec(s, 12, 88, 176, 48, 32, 1);
+        rec(s, 12, 376, 176, 32, 32, 2);
+        rec(s, 12, 464, 128, 48, 32, 3);
+        rec(s, 11, 360, 176, 16, 32, 0);
+        rec(s, 10, 400, 144);
+        rec(s, 4, 672, 176, 16, 32, 251, 0); // closing scene, ends the level
+        String e = "W..........................................W", t = "W........................#######..#####....W";
+        map(1, s, scenes(1), new String[] {"Press 5 to attack.", "Spikes! Run and press 2\nto jump over them.",
+                "Jump at the tower to grab\nit, then press 2 to climb.", "Run and jump across\nto the next tower."},
+                e, e, e, e, e, e, e, e, e, t, t,
+                "W...............#####....#######..#####....W",
+                "########^^^#####################^^##########",
+                "############################################");
+    }
+
+    /** Level 2, the armoury: a low ledge, two drops, a wide spike pit, a long hall and a step. */
+    static void level2() {
+        Out s = new Out();
+        rec(s, 0, 40, 192, 0);
+        rec(s, 4, 40, 176, 32, 32, 251, 0); // opening scene
+        rec(s, 12, 88, 176, 32, 32, 1);
+        rec(s, 12, 184, 144, 32, 32, 2);
+        rec(s, 12, 304, 176, 32, 32, 3);
+        rec(s, 12, 464, 176, 32, 32, 4);
+        rec(s, 11, 408, 176, 16, 32, 0);
+        rec(s, 10, 112, 160);
+        rec(s, 4, 600, 160, 24, 32, 255, 0);
+        String e = "W......................................W";
+        map(2, s, scenes(2), new String[] {"Press 5 to attack.", "Jump at the ledge,\nthen press 2 to climb.",
+                "Walk off an edge\nto drop down.", "Spikes! Run and press 2\nto jump over them.",
+                "Run and press 2\nto jump onto the step."},
+                "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", e, e, e, e, e, e, e, e, e,
+                "W......#######.........................W",
+                "W......##########...............#######W",
+                "#####################^^^################",
+                "########################################");
+    }
+
+    /** Level 3, the watchtower: a spike pit, then four ledges up to the top. */
+    static void level3() {
+        Out s = new Out();
+        rec(s, 0, 40, 352, 0);
+        rec(s, 12, 72, 336, 16, 32, 1);
+        rec(s, 12, 152, 336, 32, 32, 2);
+        rec(s, 12, 216, 288, 32, 32, 3);
+        rec(s, 11, 264, 240, 16, 32, 0);
+        rec(s, 10, 176, 304);
+        rec(s, 10, 240, 256);
+        rec(s, 10, 304, 208);
+        rec(s, 10, 368, 160);
+        rec(s, 4, 440, 144, 24, 32, 251, 0); // closing scene, ends the level
+        String e = "W............................W", t4 = "W......................######W",
+                t3 = "W..................##########W", t2 = "W..............##############W",
+                t1 = "W..........##################W";
+        map(3, s, scenes(3), new String[] {"Press 5 to attack.", "Spikes! Run and press 2\nto jump over them.",
+                "Jump at the wall's top to\ngrab it, press 2 to climb.", "Climb to the top\nof the tower."},
+                e, e, e, e, e, e, e, e, e, e, t4, t4, t4, t3, t3, t3, t2, t2, t2, t1, t1, t1,
+                "######^^######################",
+                "##############################");
+    }
+
+    /** Level 4, the fountain hall: a step, two spike pits and a ledge up to the fountain (800, 110). */
+    static void level4() {
+        Out s = new Out();
+        rec(s, 0, 40, 192, 0);
+        rec(s, 12, 88, 176, 32, 32, 1);
+        rec(s, 12, 280, 176, 32, 32, 2);
+        rec(s, 12, 680, 176, 32, 32, 3);
+        rec(s, 11, 408, 176, 16, 32, 0);
+        rec(s, 10, 704, 144);
+        rec(s, 4, 856, 128, 24, 32, 251, 2); // closing scene (cue 2), ends the level
+        String e = "W......................................................W",
+                d = "W...........................................###########W";
+        map(4, s, scenes(4), new String[] {"Press 5 to attack.", "Run and press 2\nto jump onto the step.",
+                "Two spike pits ahead.\nRun and jump over both.", "Climb up to\nthe fountain."},
+                "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", e, e, e, e, e, e, e, e, d, d,
+                "W........######.............................###########W",
+                "####################^^^#############^^##################",
+                "########################################################");
+    }
+
+    /** Level 5, the library: up a shelf, across a spike pit, up a higher shelf and down again. */
+    static void level5() {
+        Out s = new Out();
+        rec(s, 0, 40, 192, 0);
+        rec(s, 12, 80, 176, 16, 32, 1);
+        rec(s, 12, 160, 128, 32, 32, 2);
+        rec(s, 12, 424, 80, 32, 32, 3);
+        rec(s, 11, 296, 128, 16, 32, 0);
+        rec(s, 10, 96, 144);
+        rec(s, 10, 368, 96);
+        rec(s, 4, 600, 176, 24, 32, 255, 0);
+        String e = "W......................................W", h = "W......................######..........W",
+                b = "W.....#######...#################......W";
+        map(5, s, scenes(5), new String[] {"Press 5 to attack.",
+                "Jump at the shelf to grab\nit, then press 2 to climb.", "Run and jump from\nshelf to shelf.",
+                "Walk off an edge\nto drop down."},
+                "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", e, e, e, e, e, h, h, h, b, b, b,
+                "#############^^^########################",
+                "########################################");
+    }
+
+    /** Level 6, the vaults: three drops down, a spike pit, and two ledges up and out. */
+    static void level6() {
+        Out s = new Out();
+        rec(s, 0, 40, 128, 0);
+        rec(s, 12, 104, 112, 32, 32, 1);
+        rec(s, 12, 352, 256, 16, 32, 2);
+        rec(s, 12, 472, 256, 32, 32, 3);
+        rec(s, 11, 328, 256, 16, 32, 0);
+        rec(s, 10, 496, 224);
+        rec(s, 10, 560, 176);
+        rec(s, 4, 600, 160, 24, 32, 255, 0);
+        String c = "W................WWWWWWWWWWWWWW........W", u = "W########........WWWWWWWWWWWWWW........W",
+                m = "W############......................####W", l = "W################..............########W",
+                f = "########################################";
+        map(6, s, scenes(6), new String[] {"Press 5 to attack.", "Walk off an edge\nto drop down.",
+                "Spikes! Run and press 2\nto jump over them.", "Climb out of the vault:\njump, grab, press 2."},
+                "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", c, c, c, c, c, c, c, u, u, u, m, m, m, l, l, l,
+                "W######################^^##############W", f, f);
+    }
+
+    /** Level 7, the deep well: drops from ledge to ledge down to a spike pit and the fountain (36, 1154). */
+    static void level7() {
+        Out s = new Out();
+        rec(s, 0, 208, 80, 1);
+        rec(s, 12, 176, 64, 32, 32, 1);
+        rec(s, 12, 168, 1168, 32, 32, 2);
+        rec(s, 11, 72, 592, 64, 32, 0);
+        rec(s, 4, 24, 1168, 16, 32, 255, 0);
+        String[] rows = new String[76];
+        for (int y = 0; y < 76; y++) {
+            rows[y] = y == 0 ? "WWWWWWWWWWWWWWWW" : y < 74 ? "W..............W" : "################";
         }
+        // Ledges 3 rows apart, by turns on the right and the left; the last drop is 6 rows.
+        for (int j = 1; j < 23; j++) {
+            rows[71 - 3 * j] = j % 2 == 0 ? "W.......#######W" : "W#######.......W";
+        }
+        rows[74] = "#####^^#########";
+        map(7, s, scenes(7), new String[] {"Press 5 to attack.", "Walk off an edge\nto drop down.",
+                "Jump over the spikes\nto reach the fountain."}, rows);
+    }
+
+    /** Level 8, the clock hall: a spike pit, a high ledge (a double tap of 2), a jump between blocks, drops. */
+    static void level8() {
+        Out s = new Out();
+        rec(s, 0, 40, 192, 0);
+        rec(s, 4, 40, 176, 32, 32, 251, 0); // opening scene
+        rec(s, 12, 184, 176, 32, 32, 1);
+        rec(s, 12, 312, 112, 32, 32, 2);
+        rec(s, 11, 408, 112, 16, 32, 0);
+        rec(s, 10, 208, 128);
+        rec(s, 4, 600, 176, 24, 32, 255, 0);
+        String e = "W......................................W", b = "W............########...#####..........W",
+                c = "W............########...#########......W";
+        map(8, s, scenes(8), new String[] {"Press 5 to attack.",
+                "A high ledge: tap 2 twice\nto jump higher and grab it.", "Run and jump across\nto the next block."},
+                "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", e, e, e, e, e, e, e, b, b, c, c,
+                "######^^#############^^^################",
+                "########################################");
+    }
+
+    /** Level 9, the last gate: a step, a ledge, a jump over a pit and a long hall to the exit. */
+    static void level9() {
+        Out s = new Out();
+        rec(s, 0, 40, 192, 0);
+        rec(s, 12, 72, 176, 32, 32, 1);
+        rec(s, 12, 168, 160, 32, 32, 2);
+        rec(s, 12, 264, 112, 32, 32, 3);
+        rec(s, 11, 392, 176, 16, 32, 0);
+        rec(s, 10, 192, 128);
+        rec(s, 4, 664, 176, 24, 32, 251, 0); // closing scene, ends the level
+        String e = "W..........................................W";
+        map(9, s, scenes(9), new String[] {"Press 5 to attack.", "Run and press 2\nto jump onto the step.",
+                "Jump at the wall's top to\ngrab it, press 2 to climb.", "Run and jump\nover the pit."},
+                "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", e, e, e, e, e, e, e,
+                "W...........######.........................W",
+                "W...........######..###....................W",
+                "W...........######..###....................W",
+                "W......###########..###....................W",
+                "##################^^########################",
+                "############################################");
+    }
+
+    /** Map 10, time attack: stage 0 holds the player start. */
+    static void map10() {
+        String wall = "W..................W", floor = "####################";
+        Out script = new Out();
+        rec(script, 0, 40, 192, 0); // player start at the feet, facing right
+        map(10, script, scenes(10), new String[] {"Press 5 to attack."},
+                wall, wall, wall, wall, wall, wall, wall, wall, wall, wall, wall, wall, floor, floor);
+    }
+
+    static void writeMaps() throws IOException {
+        level0();
+        level1();
+        level2();
+        level3();
+        level4();
+        level5();
+        level6();
+        level7();
+        level8();
+        level9();
+        map10();
         // Map 11, the menu background and the 16 gallery scenes: the player stand-in (slot 0) and
         // one enemy (slot 1) stand on the floor (feet at y 176) for 40 ticks.
         byte[][] scenes = new byte[16][];
