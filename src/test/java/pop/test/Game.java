@@ -203,6 +203,19 @@ public final class Game {
         skipScene();
     }
 
+    /** Unlocks the story up to level n and plays it through Story, Continue (which starts the current level). */
+    public static void playLevel(int level) throws Exception {
+        mainMenu();
+        set("unlocked", 10);
+        set("currentLevel", level);
+        choose(1);
+        choose(1);
+        waitFor(() -> state() == 15 && getInt("lastPainted") > 2, 10000);
+        press(FIRE);
+        waitState(16, 5000);
+        skipScene();
+    }
+
     /** Skips a running cutscene with the right soft key. */
     public static void skipScene() throws Exception {
         frames(3);
