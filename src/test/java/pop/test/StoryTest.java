@@ -170,7 +170,7 @@ public class StoryTest {
         Game.mainMenu();
         Game.set("unlocked", 10);
         Game.choose(1);
-        Game.press(Game.FIRE);
+        Game.choose(2);
         Game.waitState(11, 3000);
         Game.press(Game.UP);
         assertEquals("chapter 4 holds the last level", 3, Game.getInt("chapter"));
