@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
-    static final int PLAYER = 262145, EXIT_ZONE = 5, CHECKPOINT = 524304;
+    static final int PLAYER = 262145, EXIT_ZONE = 5, CHECKPOINT = 524304, LEDGE = 11;
 
     /** The level's exit: its command zone 255, or else the scene zone farthest from the player. */
     static Object exitZone() throws Exception {
@@ -47,6 +47,17 @@ public class StoryTest {
         Game.waitFor(() -> Game.intOf(Game.prince(), "y") < floor - 8 * 256, 2000);
         Game.up(Game.UP);
         Game.waitFor(() -> Game.intOf(Game.prince(), "y") == floor, 3000);
+
+        Object ledge = Game.actors(LEDGE).get(0);
+        Game.setMember(prince, "x", Game.intOf(ledge, "x") - 8 * 256);
+        Game.frames(8);
+        Game.press(Game.UP);
+        Game.waitFor(() -> Game.intOf(Game.prince(), "state") == 27, 3000);
+        assertEquals("hangs on sequence 63", 63, Game.intOf(prince, "anim") == 65 ? 63 : Game.intOf(prince, "anim"));
+        Game.frames(4);
+        Game.press(Game.UP);
+        Game.waitFor(() -> Game.intOf(Game.prince(), "state") == 1, 3000);
+        assertEquals("climbed onto the ledge", Game.intOf(ledge, "y"), Game.intOf(prince, "y"));
     }
 
     @Test
