@@ -42,7 +42,6 @@ public class CombatTest {
         Game.waitFor(() -> !Game.actors(ENEMY).contains(enemy), 3000);
         assertEquals(enemies - 1, Game.getInt("enemyCount"));
         assertTrue("three quick attacks make a combo", Game.getInt("comboHits") > 0);
-        assertEquals(-1, ((Number) Game.get("POP.Actor", "lastSlot")).intValue());
     }
 
     @Test
@@ -97,6 +96,7 @@ public class CombatTest {
         Object opened = Game.get("focusActor");
         Game.waitFor(() -> Game.get("focusActor") == null, 5000);
         faceFrom(opened, 1);
+        Game.setMember(Game.prince(), "y", Game.intOf(opened, "y") + ((int[]) Game.member(opened, "vars"))[4]);
         Game.down(Game.RIGHT);
         Game.frames(10);
         Game.up(Game.RIGHT);

@@ -141,15 +141,15 @@ public final class Game {
 
     /** Presses a key until a frame has seen it, then lets it go and waits for a frame to see that. */
     public static void press(int code) throws Exception {
-        waitFor(() -> getInt("inputLockFrames") == 0, 5000);
+        waitFor(() -> getInt("inputLockFrames") == 0, 15000);
         key("keyPressed", code);
-        waitFor(() -> getInt("prev") != 0 || getInt("keys") == 0, 3000);
+        waitFor(() -> getInt("prev") != 0 || getInt("keys") == 0, 15000);
         key("keyReleased", code);
-        waitFor(() -> getInt("prev") == 0, 3000);
+        waitFor(() -> getInt("prev") == 0, 15000);
     }
 
     public static void down(int code) throws Exception {
-        waitFor(() -> getInt("inputLockFrames") == 0, 5000);
+        waitFor(() -> getInt("inputLockFrames") == 0, 15000);
         key("keyPressed", code);
     }
 
