@@ -4188,8 +4188,8 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             stopReplay();
             return;
         }
-        // skip the cutscene
-        if ((prev & 0x10020) != 0 && cutsceneActors[0] != null) {
+        // skip the cutscene in play (the scene viewers go on)
+        if ((prev & 0x10020) != 0 && cutsceneActors[0] != null && gameState == 16) {
             // 500 is above every headerLimits entry, so the black top band stops for any level.
             headerFrames = 500;
             stopReplay();

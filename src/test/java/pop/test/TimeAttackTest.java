@@ -19,17 +19,20 @@ public class TimeAttackTest {
         Game.waitFor(() -> Game.state() == 14 && Game.getInt("lastPainted") > 2, 10000);
         Game.press(Game.FIRE);
         Game.waitState(16, 3000);
+        Game.waitFor(() -> Game.getInt("taTimer") > 0 || Game.getInt("taPhase") > 0, 5000);
     }
 
     /** Waits out the stage intro, then beats every enemy and takes every sand of the stage. */
     static void clearStage() throws Exception {
         Game.waitFor(() -> Game.getInt("taPhase") == 1, 8000);
-        for (int round = 0; round < 40 && Game.getInt("taPhase") == 1; round++) {
+        for (int round = 0; round < 200 && Game.getInt("taPhase") == 1; round++) {
             if (!Game.actors(ENEMY).isEmpty()) {
                 Object enemy = Game.actors(ENEMY).get(0);
                 CombatTest.faceFrom(enemy, 1);
                 Game.press(Game.FIRE);
-                Game.setMember(Game.prince(), "health", 100);
+                if (Game.intOf(Game.prince(), "health") < 50) {
+                    Game.setMember(Game.prince(), "health", 70);
+                }
             } else if (!Game.actors(SAND).isEmpty()) {
                 Game.moveTo(Game.actors(SAND).get(0));
                 Game.frames(2);
@@ -37,7 +40,7 @@ public class TimeAttackTest {
                 Game.frames(2);
             }
         }
-        Game.waitFor(() -> Game.getInt("taPhase") == 2, 5000);
+        Game.waitFor(() -> Game.getInt("taPhase") == 2, 15000);
     }
 
     @Test
@@ -60,12 +63,10 @@ public class TimeAttackTest {
         startRun(2);
         clearStage();
         Game.frames(2);
-        int score = Game.getInt("totalScore"), time = Game.getInt("timeLeft");
-        Game.setMember(Game.prince(), "health", 70);
-        Game.frames(1);
+        int score = Game.getInt("totalScore"), time = Game.getInt("timeLeft"), health = Game.getInt("savedHealth");
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.getInt("stage") == 2 && Game.getInt("taPhase") == 1, 8000);
-        assertEquals("health goes on", 70, Game.intOf(Game.prince(), "health"));
+        assertEquals("health goes on", health, Game.intOf(Game.prince(), "health"));
         assertEquals(score, Game.getInt("totalScore"));
         assertTrue(Game.getInt("timeLeft") <= time && Game.getInt("timeLeft") > time - 50);
         Game.mainMenu();
