@@ -685,10 +685,20 @@ class Actor {
     }
 
     boolean isAnimDone() {
-        return done || stopped || animMode == -1 && frame == targetFrame && (targetAnim < 0 || anim == targetAnim);
+        // In animMode -1 a sequence still to be switched to (targetAnim) is not done yet.
+        return stopped
+                || (animMode == -1 ? (targetAnim < 0 || anim == targetAnim) && (done || frame == targetFrame) : done);
     }
 
     void updateAnim() {
+        if (type == 0 && sheet != null) {
+            // A cutscene actor moves by its animation frame's dx, dy (px a tick, dx mirrored when it
+            // faces left) and stands while it holds or is stopped.
+            int p = (sheet.sequenceStart[anim] + frame) * 5;
+            boolean held = isAnimDone() && (animMode == -1 || stopped || (flags & 0x8000000) != 0);
+            speedX = held ? 0 : ((flags & 1) != 0 ? -sheet.frameData[p + 2] : sheet.frameData[p + 2]) << 8;
+            speedY = held ? 0 : sheet.frameData[p + 3] << 8;
+        }
         x += speedX;
         y += speedY;
         if (sheet == null || stopped) {
