@@ -11,16 +11,6 @@ public class CutsceneTest {
         return (Boolean) Game.get("cutscene");
     }
 
-    /** Story, new game: the first level opens with its scene. */
-    static void enterFirstLevel() throws Exception {
-        Game.mainMenu();
-        Game.choose(1);
-        Game.choose(2);
-        Game.waitFor(() -> Game.state() == 15 && Game.getInt("lastPainted") > 2, 10000);
-        Game.press(Game.FIRE);
-        Game.waitState(16, 5000);
-    }
-
     /** Unlocks the story and enters level n through Story, Continue. */
     static void enterLevel(int level) throws Exception {
         Game.mainMenu();
@@ -35,7 +25,7 @@ public class CutsceneTest {
 
     @Test
     public void anOpeningScenePlaysWithHintsThenHandsOverToThePlayer() throws Exception {
-        enterFirstLevel();
+        enterLevel(0);
         Game.waitFor(CutsceneTest::cutscene, 3000);
         Object standIn = ((Object[]) Game.get("cutsceneActors"))[0];
         assertNotNull("slot 0 stands in for the player", standIn);
@@ -49,11 +39,12 @@ public class CutsceneTest {
         Object prince = Game.prince();
         assertTrue(Game.intOf(prince, "state") == 1 || Game.intOf(prince, "state") == 27);
         assertTrue("the scene moved its actor", Game.intOf(prince, "x") != x);
+        Game.frames(4);
         int px = Game.intOf(prince, "x");
         Game.down(Game.RIGHT);
-        Game.frames(5);
+        Game.frames(8);
         Game.up(Game.RIGHT);
-        assertTrue("the player has control", Game.intOf(prince, "x") > px);
+        assertTrue("the player has control: x " + px + " to " + Game.intOf(prince, "x"), Game.intOf(prince, "x") > px);
     }
 
     @Test

@@ -19,7 +19,7 @@ public class TimeAttackTest {
         Game.waitFor(() -> Game.state() == 14 && Game.getInt("lastPainted") > 2, 10000);
         Game.press(Game.FIRE);
         Game.waitState(16, 3000);
-        Game.waitFor(() -> Game.getInt("taTimer") > 0 || Game.getInt("taPhase") > 0, 5000);
+        Game.waitFor(() -> Game.getInt("taTimer") > 1 || Game.getInt("taPhase") > 0, 5000);
     }
 
     /** Waits out the stage intro, then beats every enemy and takes every sand of the stage. */
