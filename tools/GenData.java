@@ -77,7 +77,7 @@ public class GenData {
         List<byte[]> pixels = new ArrayList<>();
         List<int[]> parts = new ArrayList<>(); // module, x, y
         List<int[]> groups = new ArrayList<>(); // first part, count
-        List<int[]> frames = new ArrayList<>(); // group, duration
+        List<int[]> frames = new ArrayList<>(); // group, duration, dx, dy
         List<int[]> seqs = new ArrayList<>(); // first frame, count
         List<int[]> palettes = new ArrayList<>(); // ARGB colours
         int format = RLE;
@@ -108,9 +108,18 @@ public class GenData {
         int seq(int... g) {
             seqs.add(new int[] {frames.size(), g.length});
             for (int x : g) {
-                frames.add(new int[] {x, 2});
+                frames.add(new int[] {x, 2, 0, 0});
             }
             return seqs.size() - 1;
+        }
+
+        /** Gives the frames of the last sequence a dx, dy: how far a cutscene actor moves a tick (px). */
+        void move(int dx, int dy) {
+            int[] q = seqs.get(seqs.size() - 1);
+            for (int k = q[0]; k < q[0] + q[1]; k++) {
+                frames.get(k)[2] = dx;
+                frames.get(k)[3] = dy;
+            }
         }
 
         /** A box of w x h in colour c drawn above and centred on its anchor point (feet). */
@@ -147,7 +156,7 @@ public class GenData {
             }
             o.s(frames.size());
             for (int[] f : frames) {
-                o.b(f[0]).b(f[1]).b(0).b(0).b((f[0] >> 8) << 6);
+                o.b(f[0]).b(f[1]).b(f[2]).b(f[3]).b((f[0] >> 8) << 6);
             }
             o.s(seqs.size());
             for (int[] q : seqs) {
@@ -327,10 +336,13 @@ public class GenData {
         for (int k = 0; k < 18; k++) {
             Sheet s = boxes(colors[k]);
             switch (k) {
-                case 0: // people: one 12x32 box anchored at the feet, 120 sequences of 2 frames
+                case 0: // people: one 12x32 box anchored at the feet, 120 sequences of 2 frames; cutscene
+                    // actors move by them: 1 run, 2 jump, 3 fall, 5 roll, 7 climb, 9 drop, 10 step back
                     int body = s.feet(12, 32, 0);
                     for (int n = 0; n < 120; n++) {
                         s.seq(body, body);
+                        s.move(n == 1 || n == 2 || n == 3 ? 4 : n == 5 ? 6 : n == 7 ? 3 : n == 10 ? -4 : 0,
+                                n == 2 || n == 7 ? -8 : n == 3 || n == 9 ? 8 : 0);
                     }
                     break;
                 case 3: // spikes: 0 down, 1 up, 2 moving
@@ -549,6 +561,7 @@ public class GenData {
     // ---- /l0a, /l0b maps 0..11
 
     static byte[][] l0a = new byte[72][], l0b = new byte[48][];
+    static int[] own = new int[12]; // each map's own bank-3 text count; its hints (hints(i)) follow them
 
     /** Actor record: a count byte, then kind, x, y and params as little-endian shorts. */
     static void rec(Out script, int... v) {
@@ -583,7 +596,7 @@ public class GenData {
     /**
      * Lays out map i from rows of layer-A tiles ('.' empty, '#' floor, '^' deadly, 'W' wall); the
      * back layer is a checkerboard of the two back tiles and every cell has light frame 0. texts
-     * is the map's bank 3 (tips and cutscene hints).
+     * is the map's bank 3 (tips); the texts of its cutscene hints (hints(i)) follow them.
      */
     static void map(int i, Out script, Out cutscene, String[] texts, String... rows) {
         int w = rows[0].length(), h = rows.length;
@@ -600,7 +613,9 @@ public class GenData {
         l0a[36 + i] = rle(a);
         l0a[48 + i] = ids(w, h, 0);
         l0a[60 + i] = rle(new byte[w * h]);
-        byte[][] tips = bank(texts);
+        own[i] = texts.length;
+        byte[][] tips = bank(java.util.stream.Stream.concat(java.util.Arrays.stream(texts),
+                java.util.Arrays.stream(hints(i))).toArray(String[]::new));
         l0b[i] = script.toByteArray();
         l0b[12 + i] = cutscene.toByteArray();
         l0b[24 + i] = tips[0];
@@ -619,20 +634,162 @@ public class GenData {
         return o;
     }
 
+    /** A cutscene block: commands of stepReplay for actors of sheet 0 (people); positions in map px. */
+    static class Scene extends Out {
+        /** Actor in a slot: palette 0 is the player's stand-in, 1..8 enemies. */
+        Scene actor(int slot, int palette, int x, int y, boolean left) {
+            b(21).b(slot).b(0).b(palette).s(x).s(y).b(left ? 1 : 0);
+            return this;
+        }
+
+        /** Plays sequence a over and over (animMode 0). */
+        Scene seq(int slot, int a) {
+            b(25).b(slot).b(255).b(255).b(26).b(slot).b(a);
+            return this;
+        }
+
+        /** Plays sequence a once, holds its last frame and waits for it. */
+        Scene once(int slot, int a) {
+            b(26).b(slot).b(a).b(25).b(slot).b(a).b(255).b(41).b(slot);
+            return this;
+        }
+
+        Scene face(int slot, boolean left) {
+            b(left ? 23 : 24).b(slot).i(1);
+            return this;
+        }
+
+        Scene hide(int slot) {
+            b(23).b(slot).i(0x20000000);
+            return this;
+        }
+
+        /** Drops 32 px, stopped by the end of its sequence (flag 0x8000000), then goes. */
+        Scene fall(int slot) {
+            b(23).b(slot).i(0x8000000);
+            return seq(slot, 9).wait(5).hide(slot);
+        }
+
+        Scene place(int slot, int x, int y) {
+            b(30).b(slot).s(x).s(y);
+            return this;
+        }
+
+        Scene stop(int slot) {
+            b(29).b(slot);
+            return this;
+        }
+
+        Scene remove(int slot) {
+            b(22).b(slot);
+            return this;
+        }
+
+        /** The view's top left moves to x, y in that many ticks. */
+        Scene cam(int x, int y, int steps) {
+            b(11).s(x).s(y).b(steps);
+            return this;
+        }
+
+        /** Bank-3 text under the scene, a pointer at screen x (255: none) and a timeout (0: none). */
+        Scene hint(int pointer, int time, int text) {
+            b(43).b(1).b(pointer).b(43).b(2).b(time).b(43).b(3).b(text);
+            return this;
+        }
+
+        Scene wait(int ticks) {
+            b(42).b(ticks);
+            return this;
+        }
+
+        /** Command 255 finishes the level. */
+        Scene end() {
+            b(43).b(255).b(0);
+            return this;
+        }
+    }
+
     /**
-     * Cutscene blocks (cues 0..2) of map i. The cues that end a level (D6: cue 0 of levels 1, 3
-     * and 9, cue 2 of level 4) end it with command 255.
+     * Cutscene blocks (cues 0..2) of map i (D6). Cue 0 opens levels 0, 2 and 8 (the stand-in, slot 0,
+     * ends where the player takes over) and ends levels 1, 3 and 9 (command 255), as cue 2 does level
+     * 4; level 9's cue 1 is a hint after a second retry. The sequences of sheet 0 move an actor a
+     * tick: 1 run 4 px, 2 jump 4 and 8 up, 3 fall 4 and 8 down, 5 roll 6, 9 drop 8 down, 10 step back
+     * 4, so once() moves 4 times that.
      */
     static Out scenes(int i) {
-        byte[] end = {43, (byte) 255, 0};
-        return cutscenes(i == 1 || i == 3 || i == 9 ? end : new byte[0], new byte[0], i == 4 ? end : new byte[0]);
+        int h = own[i];
+        Scene[] c = {new Scene(), new Scene(), new Scene()};
+        if (i == 0) {
+            // The docks: the view runs to the way out on the far wall and back; at the start the
+            // stand-in hops and stays for the player.
+            c[0].actor(0, 0, 40, 192, false).cam(0, 32, 0).cam(464, 32, 12).wait(12).hint(600 - 464, 24, h)
+                    .wait(22).cam(0, 32, 10).wait(10).once(0, 2).once(0, 3).seq(0, 0).wait(4);
+        } else if (i == 1) {
+            // At the gate: a guard leaps down from the tower behind, is struck down, and the stand-in
+            // walks out; the level ends.
+            c[0].actor(0, 0, 672, 192, false).cam(528, 32, 6).actor(1, 2, 592, 144, false).wait(6)
+                    .hint(592 - 528, 30, h).face(0, true).once(1, 2).seq(1, 3).wait(10)
+                    .seq(1, 47).seq(0, 47).wait(4).once(1, 6).once(0, 6).once(0, 6).once(1, 10).once(1, 10)
+                    .fall(1).face(0, false).seq(0, 1).wait(2).hide(0).wait(4).end();
+        } else if (i == 2) {
+            // The armoury: the stand-in runs to the low ledge (marker 112,160) and grabs it; the player
+            // takes over hanging (sequence 63) while a guard paces on the block above.
+            c[0].actor(0, 0, 40, 192, false).cam(0, 32, 0).actor(1, 2, 200, 160, true)
+                    .seq(0, 1).seq(1, 1).wait(8).seq(1, 47).wait(8)
+                    .place(0, 106, 192).once(0, 65).once(0, 63).hint(112, 0, h)
+                    .face(1, false).seq(1, 1).wait(8).seq(1, 0).wait(6);
+        } else if (i == 3) {
+            // The top of the tower: a watchman climbs up behind, is struck and falls off the edge.
+            c[0].actor(0, 0, 432, 160, false).cam(304, 64, 6).actor(1, 4, 362, 192, false).seq(1, 63)
+                    .wait(6).hint(368 - 304, 30, h).face(0, true).once(1, 7).seq(1, 1).wait(8)
+                    .seq(1, 47).seq(0, 47).wait(4).once(0, 6).once(1, 6).once(0, 6).once(1, 10).once(1, 10)
+                    .face(1, true).once(1, 3).once(1, 3).hide(1).face(0, false).seq(0, 0).wait(8).end();
+        } else if (i == 4) {
+            // The fountain (800,110): the stand-in kneels at it; a guard drops down and is struck down.
+            c[2].actor(0, 0, 848, 144, false).cam(720, 32, 6).wait(4).face(0, true).seq(0, 1).wait(10)
+                    .seq(0, 4).hint(800 - 720, 30, h).wait(8).actor(1, 5, 840, 80, true).seq(1, 9).wait(8)
+                    .seq(1, 47).seq(0, 47).face(0, false).wait(4).once(1, 6).once(0, 6).once(0, 6)
+                    .once(1, 10).fall(1).seq(0, 0).wait(4).end();
+        } else if (i == 8) {
+            // The clock hall: the view runs to the high ledge (208,128) and back; the stand-in steps up
+            // and takes its stance.
+            c[0].actor(0, 0, 40, 192, false).cam(0, 32, 0).cam(160, 32, 12).wait(12).hint(208 - 160, 30, h)
+                    .wait(20).cam(0, 32, 10).wait(10).seq(0, 1).wait(6).seq(0, 47).wait(6).seq(0, 0);
+        } else if (i == 9) {
+            // The last gate: the gatekeeper drops down, strikes, the stand-in leaps in and strikes it
+            // down, then walks through the gate; the level ends.
+            c[0].actor(0, 0, 648, 192, false).cam(528, 32, 6).wait(4).actor(1, 8, 680, 48, true)
+                    .seq(1, 9).wait(18).seq(1, 47).seq(0, 47).once(1, 6).once(0, 10).once(0, 2).once(0, 3)
+                    .once(0, 6).once(0, 6).fall(1).hint(162, 0, h).seq(0, 1).wait(3).hide(0).wait(6).end();
+            // Cue 1, the hint: the view runs to the pit, where a stand-in (slot 1) runs and leaps it;
+            // slot 0 goes at the end, so the player stays where the retry put him.
+            c[1].actor(0, 0, 40, 192, false).cam(200, 32, 10).actor(1, 0, 224, 128, false).wait(10)
+                    .hint(304 - 200, 0, h + 1).seq(1, 1).wait(15).once(1, 2).seq(1, 3).wait(6)
+                    .seq(1, 1).wait(4).seq(1, 0).wait(8).cam(0, 32, 10).wait(10).remove(0);
+        }
+        return cutscenes(c[0].toByteArray(), c[1].toByteArray(), c[2].toByteArray());
+    }
+
+    /** Bank-3 texts of map i's cutscene hints, after its own texts. */
+    static String[] hints(int i) {
+        return i == 0 ? new String[] {"The way out is at the\ntop of the far wall."}
+                : i == 1 ? new String[] {"Behind you! A guard\nleaps from the tower."}
+                : i == 2 ? new String[] {"Hanging: press 2 to\nclimb up, 8 to let go."}
+                : i == 3 ? new String[] {"The watchman guards\nthe top of the tower."}
+                : i == 4 ? new String[] {"The fountain runs\nclear again."}
+                : i == 8 ? new String[] {"Tap 2 twice at the wall\nto reach the high ledge."}
+                : i == 9 ? new String[] {"The last gate is open!", "Run and press 2 before\nthe edge to leap the pit."}
+                : new String[0];
     }
 
     // Levels 0..9. Records: start (0, feet, par0 1 faces left); zones (4 command, 11 checkpoint,
     // 12 tip) are boxes centred on x, y with par0 x par1 px; ledge markers (10) sit at the top
     // corner of the ledge tile. Every level has one tip text per tip zone after text 0.
 
-    /** Level 0, the docks: a step, a spike pit, and a ledge up to the exit. */
+    /**
+     * Level 0, the docks: a switch, a step ending in a loose floor, spikes at a pit, a blade, a gate, a
+     * ledge up to a guard, an action spot and a second gate before the exit.
+     */
     static void level0() {
         Out s = new Out();
         rec(s, 0, 40, 192, 0);
@@ -644,12 +801,22 @@ public class GenData {
         rec(s, 11, 392, 176, 16, 32, 0);
         rec(s, 10, 464, 144);
         rec(s, 4, 600, 128, 24, 32, 255, 0);
+        rec(s, 15, 208, 176);
+        rec(s, 8, 248, 184); // loose floor: the end of the step
+        rec(s, 5, 328, 192, 0, 0, 20); // spikes before the pit
+        rec(s, 6, 384, 192, 16, 8, 101, 1); // floor switch: opens gate 101
+        rec(s, 7, 408, 192, 26, 0, 15);
+        rec(s, 9, 440, 192, 101, 0);
+        rec(s, 13, 504, 128, 16, 32, 102, 1, 8); // action spot, fire: opens gate 102
+        rec(s, 1, 544, 144, 1, 3, 10, 20);
+        rec(s, 14, 560, 144);
+        rec(s, 9, 584, 144, 102, 0);
         String e = "W......................................W", b = "W............................##########W";
         map(0, s, scenes(0), new String[] {"Press 5 to attack.", "Hold 6 to run.",
                 "Run and press 2\nto jump onto a step.", "Spikes! Run and press 2\nto jump over them.",
                 "Jump at a ledge to grab it.\n2 climbs up, 8 lets go."},
                 e, e, e, e, e, e, e, e, e, b, b,
-                "W.........######.............##########W",
+                "W.........#####..............##########W",
                 "#####################^^#################",
                 "########################################");
     }
@@ -664,6 +831,10 @@ public class GenData {
         rec(s, 11, 360, 176, 16, 32, 0);
         rec(s, 10, 400, 144);
         rec(s, 4, 672, 176, 16, 32, 251, 0); // closing scene, ends the level
+        rec(s, 1, 456, 144, 1, 3, 10, 20);
+        rec(s, 8, 520, 152); // loose floors over the gap between the towers
+        rec(s, 8, 536, 152);
+        rec(s, 15, 592, 144);
         String e = "W..........................................W", t = "W........................#######..#####....W";
         map(1, s, scenes(1), new String[] {"Press 5 to attack.", "Spikes! Run and press 2\nto jump over them.",
                 "Jump at the tower to grab\nit, then press 2 to climb.", "Run and jump across\nto the next tower."},
@@ -685,6 +856,10 @@ public class GenData {
         rec(s, 11, 408, 176, 16, 32, 0);
         rec(s, 10, 112, 160);
         rec(s, 4, 600, 160, 24, 32, 255, 0);
+        rec(s, 15, 160, 160);
+        rec(s, 14, 200, 160);
+        rec(s, 1, 448, 192, 2, 3, 10, 20);
+        rec(s, 1, 488, 192, 2, 3, 10, 20);
         String e = "W......................................W";
         map(2, s, scenes(2), new String[] {"Press 5 to attack.", "Jump at the ledge,\nthen press 2 to climb.",
                 "Walk off an edge\nto drop down.", "Spikes! Run and press 2\nto jump over them.",
@@ -709,6 +884,8 @@ public class GenData {
         rec(s, 10, 304, 208);
         rec(s, 10, 368, 160);
         rec(s, 4, 440, 144, 24, 32, 251, 0); // closing scene, ends the level
+        rec(s, 15, 272, 256);
+        rec(s, 1, 410, 160, 4, 3, 15, 18);
         String e = "W............................W", t4 = "W......................######W",
                 t3 = "W..................##########W", t2 = "W..............##############W",
                 t1 = "W..........##################W";
@@ -729,14 +906,22 @@ public class GenData {
         rec(s, 11, 408, 176, 16, 32, 0);
         rec(s, 10, 704, 144);
         rec(s, 4, 856, 128, 24, 32, 251, 2); // closing scene (cue 2), ends the level
+        rec(s, 15, 192, 176);
+        rec(s, 1, 464, 192, 3, 3, 10, 20);
+        rec(s, 1, 512, 192, 3, 6, 10, 20);
+        rec(s, 8, 584, 200); // loose floors over pit 2, whose spikes lie a tile deeper
+        rec(s, 8, 600, 200);
+        rec(s, 7, 664, 192, 26, 0, 15);
+        rec(s, 1, 760, 144, 5, 6, 15, 18);
+        rec(s, 16, 800, 144, -1, 2); // the fountain's basin
         String e = "W......................................................W",
                 d = "W...........................................###########W";
         map(4, s, scenes(4), new String[] {"Press 5 to attack.", "Run and press 2\nto jump onto the step.",
                 "Two spike pits ahead.\nRun and jump over both.", "Climb up to\nthe fountain."},
                 "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", e, e, e, e, e, e, e, e, d, d,
                 "W........######.............................###########W",
-                "####################^^^#############^^##################",
-                "########################################################");
+                "####################^^^#############..##################",
+                "####################################^^##################");
     }
 
     /** Level 5, the library: up a shelf, across a spike pit, up a higher shelf and down again. */
@@ -750,8 +935,14 @@ public class GenData {
         rec(s, 10, 96, 144);
         rec(s, 10, 368, 96);
         rec(s, 4, 600, 176, 24, 32, 255, 0);
+        rec(s, 15, 150, 144);
+        rec(s, 1, 320, 144, 2, 3, 10, 20);
+        rec(s, 1, 416, 96, 6, 3, 15, 18);
+        rec(s, 13, 536, 176, 16, 32, 103, 1, 8); // action spot, fire: opens gate 103
+        rec(s, 5, 568, 192, 0, 0, 20);
+        rec(s, 9, 592, 192, 103, 0);
         String e = "W......................................W", h = "W......................######..........W",
-                b = "W.....#######...#################......W";
+                b = "W.....#######...###############........W";
         map(5, s, scenes(5), new String[] {"Press 5 to attack.",
                 "Jump at the shelf to grab\nit, then press 2 to climb.", "Run and jump from\nshelf to shelf.",
                 "Walk off an edge\nto drop down."},
@@ -771,6 +962,10 @@ public class GenData {
         rec(s, 10, 496, 224);
         rec(s, 10, 560, 176);
         rec(s, 4, 600, 160, 24, 32, 255, 0);
+        rec(s, 15, 176, 176);
+        rec(s, 14, 296, 272);
+        rec(s, 1, 432, 272, 7, 6, 15, 18);
+        rec(s, 5, 464, 272, 0, 0, 20);
         String c = "W................WWWWWWWWWWWWWW........W", u = "W########........WWWWWWWWWWWWWW........W",
                 m = "W############......................####W", l = "W################..............########W",
                 f = "########################################";
@@ -788,6 +983,10 @@ public class GenData {
         rec(s, 12, 168, 1168, 32, 32, 2);
         rec(s, 11, 72, 592, 64, 32, 0);
         rec(s, 4, 24, 1168, 16, 32, 255, 0);
+        rec(s, 1, 24, 320, 1, 3, 10, 20);
+        rec(s, 15, 100, 416);
+        rec(s, 1, 224, 656, 3, 6, 10, 20);
+        rec(s, 1, 224, 1184, 8, 6, 15, 18);
         String[] rows = new String[76];
         for (int y = 0; y < 76; y++) {
             rows[y] = y == 0 ? "WWWWWWWWWWWWWWWW" : y < 74 ? "W..............W" : "################";
@@ -811,6 +1010,11 @@ public class GenData {
         rec(s, 11, 408, 112, 16, 32, 0);
         rec(s, 10, 208, 128);
         rec(s, 4, 600, 176, 24, 32, 255, 0);
+        rec(s, 15, 160, 192);
+        rec(s, 7, 184, 192, 26, 13, 15);
+        rec(s, 1, 288, 128, 3, 6, 10, 20);
+        rec(s, 1, 440, 128, 4, 6, 15, 18);
+        rec(s, 1, 576, 192, 7, 6, 15, 18);
         String e = "W......................................W", b = "W............########...#####..........W",
                 c = "W............########...#########......W";
         map(8, s, scenes(8), new String[] {"Press 5 to attack.",
@@ -830,6 +1034,13 @@ public class GenData {
         rec(s, 11, 392, 176, 16, 32, 0);
         rec(s, 10, 192, 128);
         rec(s, 4, 664, 176, 24, 32, 251, 0); // closing scene, ends the level
+        rec(s, 15, 232, 128);
+        rec(s, 14, 416, 192);
+        rec(s, 1, 480, 192, 6, 3, 10, 20);
+        rec(s, 1, 528, 192, 7, 3, 10, 20);
+        rec(s, 1, 576, 192, 8, 3, 10, 20);
+        rec(s, 6, 592, 192, 16, 8, 104, 1); // floor switch: opens gate 104
+        rec(s, 9, 624, 192, 104, 0);
         String e = "W..........................................W";
         map(9, s, scenes(9), new String[] {"Press 5 to attack.", "Run and press 2\nto jump onto the step.",
                 "Jump at the wall's top to\ngrab it, press 2 to climb.", "Run and jump\nover the pit."},
@@ -842,13 +1053,94 @@ public class GenData {
                 "############################################");
     }
 
-    /** Map 10, time attack: stage 0 holds the player start. */
+    /**
+     * Map 10, time attack: an arena two screens wide with a platform (top y 144) on each side, reached
+     * by the ledge markers at its corners. Stage 0 (shared) holds the player start and the markers;
+     * then a kind-17 record (par0 = stage) opens each of stages 1..15, whose enemies and sand are to
+     * be cleared (a few flasks help the health that carries over).
+     */
     static void map10() {
-        String wall = "W..................W", floor = "####################";
-        Out script = new Out();
-        rec(script, 0, 40, 192, 0); // player start at the feet, facing right
-        map(10, script, scenes(10), new String[] {"Press 5 to attack."},
-                wall, wall, wall, wall, wall, wall, wall, wall, wall, wall, wall, wall, floor, floor);
+        String wall = "W......................W", floor = "########################";
+        Out s = new Out();
+        rec(s, 0, 184, 192, 0); // player start at the feet, facing right
+        rec(s, 10, 48, 144);
+        rec(s, 10, 128, 144);
+        rec(s, 10, 256, 144);
+        rec(s, 10, 336, 144);
+        rec(s, 17, 0, 0, 1);
+        rec(s, 1, 296, 192, 1, 2, 5, 24);
+        rec(s, 15, 72, 192);
+        rec(s, 17, 0, 0, 2);
+        rec(s, 1, 64, 192, 2, 2, 5, 22);
+        rec(s, 1, 312, 192, 2, 2, 5, 22);
+        rec(s, 17, 0, 0, 3); // sand on both platforms
+        rec(s, 15, 80, 144);
+        rec(s, 15, 296, 144);
+        rec(s, 1, 248, 192, 3, 3, 8, 22);
+        rec(s, 17, 0, 0, 4); // a guard on each platform
+        rec(s, 1, 88, 144, 4, 3, 8, 20);
+        rec(s, 1, 296, 144, 4, 3, 8, 20);
+        rec(s, 17, 0, 0, 5);
+        rec(s, 1, 40, 192, 5, 2, 8, 20);
+        rec(s, 1, 120, 192, 5, 2, 8, 20);
+        rec(s, 1, 328, 192, 5, 2, 8, 20);
+        rec(s, 14, 296, 144);
+        rec(s, 17, 0, 0, 6);
+        rec(s, 15, 64, 144);
+        rec(s, 15, 320, 144);
+        rec(s, 15, 32, 192);
+        rec(s, 1, 312, 192, 6, 4, 10, 20);
+        rec(s, 17, 0, 0, 7);
+        rec(s, 1, 72, 144, 7, 3, 10, 18);
+        rec(s, 1, 312, 144, 7, 3, 10, 18);
+        rec(s, 1, 344, 192, 7, 3, 10, 18);
+        rec(s, 17, 0, 0, 8); // one strong guard
+        rec(s, 1, 280, 192, 8, 6, 12, 18);
+        rec(s, 15, 88, 144);
+        rec(s, 15, 296, 144);
+        rec(s, 17, 0, 0, 9);
+        rec(s, 1, 48, 192, 1, 3, 10, 18);
+        rec(s, 1, 320, 192, 2, 3, 10, 18);
+        rec(s, 1, 120, 144, 3, 4, 10, 18);
+        rec(s, 1, 280, 144, 4, 4, 10, 18);
+        rec(s, 17, 0, 0, 10);
+        rec(s, 14, 64, 144);
+        rec(s, 1, 40, 192, 6, 5, 12, 16);
+        rec(s, 1, 320, 192, 5, 5, 12, 16);
+        rec(s, 15, 312, 144);
+        rec(s, 17, 0, 0, 11);
+        rec(s, 1, 96, 144, 7, 4, 12, 16);
+        rec(s, 1, 296, 144, 7, 4, 12, 16);
+        rec(s, 1, 336, 192, 8, 4, 12, 16);
+        rec(s, 15, 40, 192);
+        rec(s, 17, 0, 0, 12); // sand all over the platforms
+        rec(s, 15, 56, 144);
+        rec(s, 15, 112, 144);
+        rec(s, 15, 272, 144);
+        rec(s, 15, 328, 144);
+        rec(s, 1, 64, 192, 1, 6, 12, 16);
+        rec(s, 1, 304, 192, 2, 6, 12, 16);
+        rec(s, 17, 0, 0, 13);
+        rec(s, 1, 40, 192, 3, 4, 12, 16);
+        rec(s, 1, 120, 192, 4, 4, 12, 16);
+        rec(s, 1, 248, 192, 5, 4, 12, 16);
+        rec(s, 1, 336, 192, 6, 4, 12, 16);
+        rec(s, 14, 296, 144);
+        rec(s, 17, 0, 0, 14);
+        rec(s, 1, 88, 144, 7, 6, 14, 16);
+        rec(s, 1, 296, 144, 8, 6, 14, 16);
+        rec(s, 15, 40, 192);
+        rec(s, 15, 336, 192);
+        rec(s, 17, 0, 0, 15); // the last stage: the strongest guards on the floor and both platforms
+        rec(s, 1, 56, 192, 7, 6, 15, 14);
+        rec(s, 1, 312, 192, 8, 8, 15, 14);
+        rec(s, 1, 96, 144, 6, 5, 15, 14);
+        rec(s, 1, 280, 144, 5, 5, 15, 14);
+        rec(s, 15, 120, 144);
+        rec(s, 15, 264, 144);
+        map(10, s, scenes(10), new String[] {"Press 5 to attack."},
+                "WWWWWWWWWWWWWWWWWWWWWWWW", wall, wall, wall, wall, wall, wall, wall, wall,
+                "W..#####........#####..W", wall, wall, floor, floor);
     }
 
     static void writeMaps() throws IOException {
@@ -863,16 +1155,69 @@ public class GenData {
         level8();
         level9();
         map10();
-        // Map 11, the menu background and the 16 gallery scenes: the player stand-in (slot 0) and
-        // one enemy (slot 1) stand on the floor (feet at y 176) for 40 ticks.
+        // Again, now that map() has counted each level's own bank-3 texts, which its hint ids follow.
+        for (int i = 0; i < 10; i++) {
+            l0b[12 + i] = scenes(i).toByteArray();
+        }
+        // Map 11, the menu background and the 16 gallery scenes (pages 0..6 story, 7..15 bonus): the
+        // player stand-in (slot 0) and enemies on the floor (feet at y 176) between the pillars; the
+        // viewer plays each page over and over. Page 12 draws sparks after 30 commands (stop(2)).
+        Scene[] g = new Scene[16];
+        for (int k = 0; k < 16; k++) {
+            g[k] = new Scene();
+        }
+        g[0].actor(0, 0, 24, 176, false).actor(1, 1, 152, 176, true).seq(0, 1).wait(14).seq(0, 0)
+                .face(0, true).wait(3).face(0, false).wait(3).seq(1, 1).wait(10).seq(1, 47).seq(0, 47).wait(3)
+                .once(0, 6).once(1, 10).once(0, 6).once(1, 10).fall(1).seq(0, 0).wait(6);
+        g[1].actor(0, 0, 24, 176, false).seq(0, 1).wait(6).once(0, 2).once(0, 3).seq(0, 47)
+                .actor(1, 2, 120, 80, true).seq(1, 9).wait(12).seq(1, 47).wait(3).once(1, 6).once(0, 5).once(0, 5)
+                .face(0, true).face(1, false).once(0, 6).once(0, 6).fall(1).wait(4);
+        g[2].actor(0, 0, 96, 176, false).seq(0, 47).actor(1, 3, 24, 176, false).actor(2, 4, 168, 176, true)
+                .seq(1, 1).seq(2, 1).wait(10).seq(1, 47).seq(2, 47).wait(3).once(0, 6).once(2, 10).fall(2)
+                .face(0, true).once(0, 6).once(1, 10).fall(1).face(0, false).seq(0, 0).wait(6);
+        g[3].actor(0, 0, 24, 176, false).seq(0, 1).wait(14).seq(0, 4).wait(10).seq(0, 0)
+                .actor(1, 5, 152, 176, true).seq(1, 1).wait(8).seq(1, 47).seq(0, 47).wait(3)
+                .once(1, 6).once(0, 6).once(1, 10).once(0, 6).fall(1).wait(4);
+        g[4].actor(0, 0, 40, 176, false).seq(0, 4).actor(1, 6, 152, 176, true).seq(1, 1).wait(12).seq(1, 0)
+                .wait(4).face(1, false).seq(1, 1).wait(6).seq(1, 0).seq(0, 1).wait(14).seq(0, 47).once(0, 6)
+                .fall(1).seq(0, 0).wait(6);
+        g[5].actor(0, 0, 88, 80, false).seq(0, 9).wait(12).seq(0, 47).actor(1, 7, 152, 176, true).seq(1, 1)
+                .wait(10).seq(1, 47).wait(2).once(1, 6).once(0, 6).once(0, 6).once(1, 10).fall(1).wait(4);
+        g[6].actor(0, 0, 40, 176, false).actor(1, 8, 136, 176, true).seq(0, 1).seq(1, 1).wait(6).seq(0, 47)
+                .seq(1, 47).wait(3).once(1, 6).once(0, 10).once(0, 2).once(0, 3).once(0, 6).once(1, 10)
+                .once(0, 6).once(1, 10).fall(1).seq(0, 1).wait(8).seq(0, 0).wait(4);
+        g[7].actor(0, 0, 64, 176, false).actor(1, 1, 96, 176, true).seq(0, 47).wait(4).once(0, 6).once(0, 6)
+                .once(0, 6).once(1, 10).once(1, 1).seq(1, 0).wait(6);
+        g[8].actor(0, 0, 24, 176, false).seq(0, 1).wait(6).once(0, 2).once(0, 3).seq(0, 1).wait(4).seq(0, 47)
+                .actor(1, 2, 152, 176, true).seq(1, 1).wait(6).seq(1, 47).once(0, 6).once(1, 10).fall(1).wait(4);
+        g[9].actor(0, 0, 120, 176, false).actor(1, 3, 40, 176, false).wait(4).once(0, 2).once(0, 2)
+                .place(0, 154, 112).once(0, 65).once(0, 63).wait(6).once(0, 7).seq(0, 0).seq(1, 1).wait(12)
+                .seq(1, 0).wait(6);
+        g[10].actor(0, 0, 40, 176, false).actor(1, 4, 120, 176, true).seq(1, 47).seq(0, 1).wait(6)
+                .once(0, 5).once(0, 5).once(0, 5).face(0, true).once(0, 6).fall(1).seq(0, 0).wait(6);
+        g[11].actor(0, 0, 64, 176, false).wait(4).actor(1, 5, 96, 80, true).seq(1, 9).wait(12).once(0, 10)
+                .seq(0, 47).seq(1, 1).wait(3).seq(1, 47).once(1, 6).once(0, 6).once(0, 6).once(1, 10).fall(1)
+                .wait(4);
+        // At the fountain, the stand-in (at 98, where the sparks are drawn) stops time: commands 30 and
+        // 31 stop both guards, and the sparks show from then on.
+        g[12].actor(0, 0, 98, 176, false).seq(0, 4).actor(1, 6, 24, 176, false).actor(2, 7, 168, 176, true)
+                .seq(1, 1).seq(2, 1).wait(8).seq(0, 0).face(0, true).wait(3).face(0, false).wait(3)
+                .seq(1, 47).seq(2, 47).wait(2).seq(1, 1).seq(2, 1).wait(4).seq(0, 47).wait(2).stop(1).stop(2)
+                .face(0, true).once(0, 6).face(0, false).once(0, 6).wait(6).fall(1).fall(2).wait(4);
+        g[13].actor(0, 0, 24, 176, false).actor(1, 7, 128, 176, true).seq(0, 4).wait(4).seq(0, 1).wait(6)
+                .once(0, 5).once(0, 5).seq(0, 47).wait(2).once(1, 6).once(0, 10).once(0, 6).once(0, 6).fall(1)
+                .wait(4);
+        g[14].actor(0, 0, 96, 80, false).seq(0, 9).wait(12).actor(1, 8, 40, 176, false)
+                .actor(2, 1, 152, 176, true).seq(1, 1).seq(2, 1).wait(6).seq(1, 47).seq(2, 47).seq(0, 47)
+                .once(0, 6).fall(2).face(0, true).once(0, 6).fall(1).wait(4);
+        g[15].actor(0, 0, 64, 176, false).seq(0, 47);
+        for (int n = 1; n <= 3; n++) {
+            g[15].actor(n, 1 + n, 136, 176, true).seq(n, 1).wait(9).once(0, 6).fall(n);
+        }
+        g[15].seq(0, 0).wait(4);
         byte[][] scenes = new byte[16][];
         for (int k = 0; k < 16; k++) {
-            Out c = new Out();
-            c.b(21).b(0).b(0).b(0).s(64).s(176).b(0);
-            c.b(21).b(1).b(0).b(1 + k % 8).s(112).s(176).b(1);
-            c.b(26).b(0).b(0).b(26).b(1).b(47);
-            c.b(42).b(40);
-            scenes[k] = c.toByteArray();
+            scenes[k] = g[k].toByteArray();
         }
         Out script = new Out();
         rec(script, 0, 88, 176, 0);

@@ -52,6 +52,7 @@ public final class Game {
         press(UP);
         down(FIRE);
         waitFor(() -> state() == 0, 5000);
+        Thread.sleep(2000); // the host shows its MIDlet list once the game has ended
         launch();
     }
 
