@@ -1088,7 +1088,7 @@ public class GenData {
         rec(s, 17, 0, 0, 6);
         rec(s, 15, 64, 144);
         rec(s, 15, 320, 144);
-        rec(s, 15, 32, 192);
+        rec(s, 15, 40, 192);
         rec(s, 1, 312, 192, 6, 4, 10, 20);
         rec(s, 17, 0, 0, 7);
         rec(s, 1, 72, 144, 7, 3, 10, 18);
@@ -1132,10 +1132,10 @@ public class GenData {
         rec(s, 15, 40, 192);
         rec(s, 15, 336, 192);
         rec(s, 17, 0, 0, 15); // the last stage: the strongest guards on the floor and both platforms
-        rec(s, 1, 56, 192, 7, 6, 15, 14);
-        rec(s, 1, 312, 192, 8, 8, 15, 14);
-        rec(s, 1, 96, 144, 6, 5, 15, 14);
-        rec(s, 1, 280, 144, 5, 5, 15, 14);
+        rec(s, 1, 56, 192, 7, 3, 15, 14);
+        rec(s, 1, 312, 192, 8, 4, 15, 14);
+        rec(s, 1, 96, 144, 6, 3, 15, 14);
+        rec(s, 1, 280, 144, 5, 3, 15, 14);
         rec(s, 15, 120, 144);
         rec(s, 15, 264, 144);
         map(10, s, scenes(10), new String[] {"Press 5 to attack."},
