@@ -924,7 +924,10 @@ public class GenData {
                 "####################################^^##################");
     }
 
-    /** Level 5, the library: up a shelf, across a spike pit, up a higher shelf and down again. */
+    /**
+     * Level 5, the library: up a shelf, across a spike pit, up a higher shelf, down again to an action
+     * spot that opens the gate to the exit, past spikes.
+     */
     static void level5() {
         Out s = new Out();
         rec(s, 0, 40, 192, 0);
@@ -1024,7 +1027,10 @@ public class GenData {
                 "########################################");
     }
 
-    /** Level 9, the last gate: a step, a ledge, a jump over a pit and a long hall to the exit. */
+    /**
+     * Level 9, the last gate: a step, a ledge, a jump over a pit and a long hall of guards to a switch and
+     * the gate before the exit.
+     */
     static void level9() {
         Out s = new Out();
         rec(s, 0, 40, 192, 0);
@@ -1131,7 +1137,7 @@ public class GenData {
         rec(s, 1, 296, 144, 8, 6, 14, 16);
         rec(s, 15, 40, 192);
         rec(s, 15, 336, 192);
-        rec(s, 17, 0, 0, 15); // the last stage: the strongest guards on the floor and both platforms
+        rec(s, 17, 0, 0, 15); // the last stage: the hardest-hitting guards, on the floor and both platforms
         rec(s, 1, 56, 192, 7, 3, 15, 14);
         rec(s, 1, 312, 192, 8, 4, 15, 14);
         rec(s, 1, 96, 144, 6, 3, 15, 14);
