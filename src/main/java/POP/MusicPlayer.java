@@ -3,7 +3,7 @@ package POP;
 import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -60,7 +60,7 @@ public final class MusicPlayer extends Thread {
 			currentPlayer = players[trackIndex];
 			try {
 				players[trackIndex].start();
-			} catch (Exception e) {
+			} catch (MediaException e) {
 				// Track start failed: a one-off tone plays on the Nokia Sound object and the
 				// caller gets true, so the run loop asks again on its next pass.
 				sound.play(1);
@@ -100,8 +100,8 @@ public final class MusicPlayer extends Thread {
 	final void loadSound() {
 		try {
 			final byte[] bytes = new byte[11];
-			InputStream is = this.getClass().getResourceAsStream("/empty.ott");
-			is.read(bytes, 0, 11);
+			DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream("/empty.ott"));
+			is.readFully(bytes, 0, 11);
 			is.close();
 			System.gc();
 			sound = new Sound(bytes, 1);

@@ -1,7 +1,7 @@
 package POP;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -376,7 +376,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         try {
             System.gc();
             // Any class can open an absolute path such as /d1 from the application's resources.
-            InputStream inputStream = "a".getClass().getResourceAsStream(name);
+            DataInputStream inputStream = new DataInputStream("a".getClass().getResourceAsStream(name));
             System.gc();
             // BIN layout: a 2-byte little-endian count, then count 4-byte little-endian offsets
             // relative to the end of this header, then the data. Entry i spans offs[i]..offs[i+1],
@@ -397,7 +397,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                     int size = offs[i + 1] - offs[i];
                     if (size > 0) {
                         data[i] = new byte[size];
-                        inputStream.read(data[i]);
+                        inputStream.readFully(data[i]);
                     }
                 }
             }
@@ -454,12 +454,12 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             }
             byte[] entry = null;
             try {
-                InputStream inputStream = "a".getClass().getResourceAsStream(resourcePath);
+                DataInputStream inputStream = new DataInputStream("a".getClass().getResourceAsStream(resourcePath));
                 // Without preloading, the file is reopened and skipped past the header. For
                 // example, count 3 and offs[1] 40 skip 2 + 12 + 40 = 54 bytes.
-                inputStream.skip(2 + 4 * count + offs[index]);
+                inputStream.skipBytes(2 + 4 * count + offs[index]);
                 entry = new byte[size];
-                inputStream.read(entry);
+                inputStream.readFully(entry);
                 inputStream.close();
                 inputStream = null;
             } catch (Exception e) {}
@@ -880,7 +880,9 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             releasedKeys = 0;
             currentGraphics = null;
             drawing = false;
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            drawing = false;
+        }
     }
 
     private static void fillStripes() {

@@ -91,9 +91,17 @@ public class CutsceneTest {
     @Test
     public void theSceneViewersLoopTheirPagesAndShowLockedOnes() throws Exception {
         Game.mainMenu();
+        int level = Game.getInt("currentLevel");
+        Game.set("currentLevel", 1);
         Game.choose(5);
         Game.choose(1);
         Game.waitState(8, 3000);
+        Game.waitFor(() -> Game.getInt("replayStepCount") > 2, 5000);
+        Game.press('5');
+        Game.frames(3);
+        assertEquals("5 does not skip in the viewer after level 1", 8, Game.state());
+        assertEquals(1, Game.getInt("currentLevel"));
+        Game.set("currentLevel", level);
         for (int page = 0; page < 7; page++) {
             assertEquals(page, Game.getInt("page"));
             Game.waitFor(() -> Game.getInt("replayStepCount") > 2, 5000);

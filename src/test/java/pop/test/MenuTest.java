@@ -16,6 +16,11 @@ public class MenuTest {
 
     @Test
     public void mainMenuWrapsSkipsDisabledItemsAndSoftKeysAct() throws Exception {
+        // a paint that fails (here without its font) must not freeze the later ones
+        Object font = Game.get("fnt");
+        Game.set("fnt", null);
+        Game.frames(3);
+        Game.set("fnt", font);
         Game.select(1);
         Game.press(Game.UP);
         assertEquals("up from the first item wraps to Quit", 7, Game.getInt("axis"));
