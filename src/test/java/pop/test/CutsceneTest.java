@@ -11,21 +11,9 @@ public class CutsceneTest {
         return (Boolean) Game.get("cutscene");
     }
 
-    /** Unlocks the story and enters level n through Story, Continue. */
-    static void enterLevel(int level) throws Exception {
-        Game.mainMenu();
-        Game.set("unlocked", 10);
-        Game.set("currentLevel", level);
-        Game.choose(1);
-        Game.choose(1);
-        Game.waitFor(() -> Game.state() == 15 && Game.getInt("lastPainted") > 2, 10000);
-        Game.press(Game.FIRE);
-        Game.waitState(16, 5000);
-    }
-
     @Test
     public void anOpeningScenePlaysWithHintsThenHandsOverToThePlayer() throws Exception {
-        enterLevel(0);
+        Game.enterLevel(0);
         Game.waitFor(CutsceneTest::cutscene, 3000);
         Object standIn = ((Object[]) Game.get("cutsceneActors"))[0];
         assertNotNull("slot 0 stands in for the player", standIn);
@@ -49,7 +37,7 @@ public class CutsceneTest {
 
     @Test
     public void theRightSoftKeySkipsAnOpeningScene() throws Exception {
-        enterLevel(2);
+        Game.enterLevel(2);
         Game.waitFor(CutsceneTest::cutscene, 3000);
         Game.waitFor(() -> ((Object[]) Game.get("cutsceneActors"))[0] != null, 3000);
         Game.press(Game.SOFT_RIGHT);
@@ -59,14 +47,14 @@ public class CutsceneTest {
 
     @Test
     public void anEndingSceneFinishesTheLevelAndSkippingFinishesItToo() throws Exception {
-        enterLevel(1);
+        Game.enterLevel(1);
         Game.frames(5);
         Game.moveTo(StoryTest.exitZone());
         Game.waitFor(CutsceneTest::cutscene, 3000);
         Game.waitFor(() -> Game.state() == 18, 30000);
         Game.mainMenu();
 
-        enterLevel(3);
+        Game.enterLevel(3);
         Game.frames(5);
         Game.moveTo(StoryTest.exitZone());
         Game.waitFor(CutsceneTest::cutscene, 3000);
@@ -77,7 +65,7 @@ public class CutsceneTest {
 
     @Test
     public void theLastLevelShowsItsHintSceneAfterTheSecondRetry() throws Exception {
-        enterLevel(9);
+        Game.enterLevel(9);
         for (int retry = 1; retry <= 2; retry++) {
             Game.waitFor(() -> !cutscene(), 20000);
             Game.setMember(Game.prince(), "health", 0);

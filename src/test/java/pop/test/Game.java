@@ -204,8 +204,8 @@ public final class Game {
         skipScene();
     }
 
-    /** Unlocks the story up to level n and plays it through Story, Continue (which starts the current level). */
-    public static void playLevel(int level) throws Exception {
+    /** Unlocks the story up to level n and enters it through Story, Continue (which starts the current level). */
+    public static void enterLevel(int level) throws Exception {
         mainMenu();
         set("unlocked", 10);
         set("currentLevel", level);
@@ -214,6 +214,11 @@ public final class Game {
         waitFor(() -> state() == 15 && getInt("lastPainted") > 2, 10000);
         press(FIRE);
         waitState(16, 5000);
+    }
+
+    /** Enters level n and skips its opening scene. */
+    public static void playLevel(int level) throws Exception {
+        enterLevel(level);
         skipScene();
     }
 

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
-    static final int PLAYER = 262145, EXIT_ZONE = 5, CHECKPOINT = 524304, LEDGE = 11, SAND = 196621;
+    static final int PLAYER = 262145, EXIT_ZONE = 5, CHECKPOINT = 524304, LEDGE = 11;
 
     /** The level's exit: its command zone 255, or else the scene zone farthest from the player. */
     static Object exitZone() throws Exception {
@@ -63,9 +63,9 @@ public class StoryTest {
     @Test
     public void b_deathOpensTheRetryPanelAndRetryStartsAtTheCheckpoint() throws Exception {
         Game.playFirstLevel();
-        Object sand = Game.actors(SAND).get(0);
+        Object sand = Game.actors(CombatTest.SAND).get(0);
         Game.moveTo(sand);
-        Game.waitFor(() -> Game.actors(SAND).isEmpty(), 3000);
+        Game.waitFor(() -> Game.actors(CombatTest.SAND).isEmpty(), 3000);
         Object checkpoint = Game.actors(CHECKPOINT).get(0);
         Game.moveTo(checkpoint);
         Game.waitFor(() -> Game.getInt("spawnX") == Game.intOf(checkpoint, "x"), 2000);
@@ -77,7 +77,7 @@ public class StoryTest {
         assertEquals(0, Game.getInt("fightState"));
         assertEquals("back at the checkpoint", Game.intOf(checkpoint, "x"), Game.intOf(Game.prince(), "x"));
         assertEquals(100, Game.intOf(Game.prince(), "health"));
-        assertTrue("the sand taken before the checkpoint stays taken", Game.actors(SAND).isEmpty());
+        assertTrue("the sand taken before the checkpoint stays taken", Game.actors(CombatTest.SAND).isEmpty());
 
         Game.setMember(Game.prince(), "health", 0);
         Game.waitFor(() -> Game.getInt("fightState") == 1, 5000);

@@ -9,8 +9,6 @@ import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TimeAttackTest {
-    static final int ENEMY = 458754, SAND = 196621;
-
     /** Main menu, Time attack, then item (1 continue, 2 new), the loading screen and a key. */
     static void startRun(int item) throws Exception {
         Game.mainMenu();
@@ -26,15 +24,15 @@ public class TimeAttackTest {
     static void clearStage() throws Exception {
         Game.waitFor(() -> Game.getInt("taPhase") == 1, 8000);
         for (int round = 0; round < 200 && Game.getInt("taPhase") == 1; round++) {
-            if (!Game.actors(ENEMY).isEmpty()) {
-                Object enemy = Game.actors(ENEMY).get(0);
+            if (!Game.actors(CombatTest.ENEMY).isEmpty()) {
+                Object enemy = Game.actors(CombatTest.ENEMY).get(0);
                 CombatTest.faceFrom(enemy, 1);
                 Game.press(Game.FIRE);
                 if (Game.intOf(Game.prince(), "health") < 50) {
                     Game.setMember(Game.prince(), "health", 70);
                 }
-            } else if (!Game.actors(SAND).isEmpty()) {
-                Game.moveTo(Game.actors(SAND).get(0));
+            } else if (!Game.actors(CombatTest.SAND).isEmpty()) {
+                Game.moveTo(Game.actors(CombatTest.SAND).get(0));
                 Game.frames(2);
             } else {
                 Game.frames(2);
