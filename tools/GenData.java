@@ -710,7 +710,7 @@ public class GenData {
     }
 
     /**
-     * Cutscene blocks (cues 0..2) of map i (D6). Cue 0 opens levels 0, 2 and 8 (the stand-in, slot 0,
+     * Cutscene blocks (cues 0..2) of map i. Cue 0 opens levels 0, 2 and 8 (the stand-in, slot 0,
      * ends where the player takes over) and ends levels 1, 3 and 9 (command 255), as cue 2 does level
      * 4; level 9's cue 1 is a hint after a second retry. The sequences of sheet 0 move an actor a
      * tick: 1 run 4 px, 2 jump 4 and 8 up, 3 fall 4 and 8 down, 5 roll 6, 9 drop 8 down, 10 step back

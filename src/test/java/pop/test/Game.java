@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
 /**
  * Drives the game as its host runs it: the built jar is started by MicroEmulator's headless host (its own MIDlet
  * class loader, memory record stores), keys go through the canvas's key handlers and state is read by reflection
- * through the MIDlet's class loader (DESIGN.md D1).
+ * through the MIDlet's class loader.
  */
 public final class Game {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
