@@ -172,7 +172,7 @@ class Actor {
             }
             if (type == 524304) {
                 // The player restarts at the bottom centre of the zone, facing as now.
-                PrinceGameCanvas.setScroll(x >> 8, y + (par[1] << 7) >> 8, (prince.flags & 1) != 0, par[2]);
+                PrinceGameCanvas.setCheckpoint(x >> 8, y + (par[1] << 7) >> 8, (prince.flags & 1) != 0, par[2]);
                 return;
             }
             if (par[2] == 254) {
@@ -309,7 +309,7 @@ class Actor {
             speedY = speedY < 3328 ? speedY + 512 : 3840;
             int t = PrinceGameCanvas.tileAt(x >> 12, y + speedY >> 12);
             if (t < 0 || (t & 1) != 0) {
-                PrinceGameCanvas.setBrightness(6);
+                PrinceGameCanvas.startShake(6);
                 sound(13);
                 PrinceGameCanvas.unregisterActor(this);
             }
@@ -326,7 +326,7 @@ class Actor {
             } else {
                 prince.health = Math.min(prince.health + 50, 100);
             }
-            PrinceGameCanvas.setPending(type == 196621 ? 43 : 65, 30);
+            PrinceGameCanvas.showNotice(type == 196621 ? 43 : 65, 30);
             sound(type == 196621 ? 14 : 15);
             PrinceGameCanvas.unregisterActor(this);
         }
@@ -501,7 +501,7 @@ class Actor {
             ny = ny >> 12 << 12;
             // Landing at full speed (a fall of about four tiles) shakes the view.
             if (speedY == 3840) {
-                PrinceGameCanvas.setBrightness(6);
+                PrinceGameCanvas.startShake(6);
             }
         }
         int top = looseTop(nx, y, ny);
@@ -598,7 +598,7 @@ class Actor {
         vars[9] = 13;
         if (lastSlot == 2) {
             PrinceGameCanvas.comboHits++;
-            PrinceGameCanvas.setPending(21, 30);
+            PrinceGameCanvas.showNotice(21, 30);
             lastSlot = -1;
             sound(19);
         }

@@ -717,7 +717,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         resetLevel();
         advanceLoading();
         // Prerenders the menu background into the back buffer while the loading bar is still up.
-        drawWorld(bufferGraphics);
+        drawMenuBackground(bufferGraphics);
         advanceLoading();
         load = -1;
         frameStart = System.currentTimeMillis();
@@ -807,19 +807,19 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                     drawLoadingBar();
                     break;
                 case 5:
-                    drawTransition();
+                    drawPressKeyScreen();
                     break;
                 case 6:
-                    drawCutscene();
+                    drawMenuScreen();
                     break;
                 case 7:
                     drawStatsScreen();
                     break;
                 case 8:
-                    drawLevelSelect();
+                    drawCutsceneViewer();
                     break;
                 case 9:
-                    drawLevelIntro();
+                    drawHelpPages();
                     break;
                 case 10:
                     drawCredits();
@@ -828,7 +828,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                     drawChapterMenu();
                     break;
                 case 12:
-                    drawChapterSelect();
+                    drawLevelMenu();
                     break;
                 case 14:
                     drawLoadingScreen();
@@ -840,7 +840,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                     updateGameplay();
                     break;
                 case 17:
-                    drawFadeOut();
+                    drawPauseMenu();
                     break;
                 case 18:
                     drawEnding();
@@ -1024,7 +1024,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     /**
      * Draw the "press a key" screen
      */
-    private static void drawTransition() {
+    private static void drawPressKeyScreen() {
         if (fl != 0) {
             fl = 0;
             currentGraphics.setColor(0);
@@ -1339,7 +1339,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             case 10:
                 pushState();
                 timeAttack = true;
-                applyFlags(1);
+                setupTimeAttack(1);
                 gameState = 14;
                 break;
             case 11:
@@ -1377,11 +1377,11 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 break;
             case 18:
                 pushState();
-                startLevel(0, -1);
+                openCutsceneViewer(0, -1);
                 break;
             case 19:
                 pushState();
-                startLevel(1, -1);
+                openCutsceneViewer(1, -1);
                 break;
             case 20:
                 pushState();
@@ -1440,7 +1440,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 popState();
                 popState();
                 if (timeAttack) {
-                    applyFlags(255);
+                    setupTimeAttack(255);
                     break;
                 }
                 handleGameFlags(255);
@@ -1486,7 +1486,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     /**
      * Draw the menu background level
      */
-    private static void drawWorld(Graphics dst) {
+    private static void drawMenuBackground(Graphics dst) {
         clipGraphics(dst, 0, 0, 176, 220);
         // The menu background is map 11, loaded on demand; black bands keep it between y 48 and
         // 194.
@@ -1515,13 +1515,13 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     /**
      * Draw the current menu over the background level
      */
-    private static void drawCutscene() {
+    private static void drawMenuScreen() {
         lastPainted++;
         // Background and menu go into the back buffer only on the first frame; later frames copy
         // it and draw just the highlight.
         if (lastPainted == 1) {
             System.gc();
-            drawWorld(bufferGraphics);
+            drawMenuBackground(bufferGraphics);
             drawMenuList(bufferGraphics, 122);
             clipBack(0, 0, 176, 220);
             drawSoftKeys(bufferGraphics, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1]);
@@ -1541,7 +1541,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             bonusMask = 0;
             unlocked = 1;
             stageLimit = 1;
-            applyFlags(1);
+            setupTimeAttack(1);
         } else {
             hard = true;
             // 65535 sets every page bit.
@@ -1606,7 +1606,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
      * @param only
      *            single page to show, or -1
      */
-    private static void startLevel(int set, int only) {
+    private static void openCutsceneViewer(int set, int only) {
         // Without the menu background loaded, only map 11's cutscene block (entry 23 of /l0b) is
         // read for the viewer.
         if (currentLevelGfx != 11) {
@@ -1640,7 +1640,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         startReplay(page);
     }
 
-    private static void drawLevelSelect() {
+    private static void drawCutsceneViewer() {
         lastPainted++;
         // A replay that has ended starts again, so each page loops.
         if (!cutscene) {
@@ -1770,7 +1770,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 fnt.drawString(bufferGraphics, getText(1, 106), 88, 70, 17);
                 drawSoftKeys(bufferGraphics, 44, 34);
             } else {
-                drawLevelCounter();
+                drawPageCounter();
             }
         }
         currentGraphics.drawImage(buffer, 0, 0, 20);
@@ -1788,7 +1788,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawLevelIntro() {
+    private static void drawHelpPages() {
         lastPainted++;
         if ((newlyPressed & 0x8000) != 0) {
             playSound(20);
@@ -1817,12 +1817,12 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             bufferGraphics.fillRect(0, 0, 176, 220);
             hd2[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
             fnt.drawText(bufferGraphics, getText(1, 77 + page), 88, 30, 17);
-            drawLevelCounter();
+            drawPageCounter();
         }
         currentGraphics.drawImage(buffer, 0, 0, 20);
     }
 
-    private static void drawLevelCounter() {
+    private static void drawPageCounter() {
         objectSprites[9].drawFrame(bufferGraphics, 4, 68, 214, 0, 0, 0);
         objectSprites[9].drawFrame(bufferGraphics, 0, 108, 214, 0, 0, 0);
         bufferGraphics.setColor(-16777216);
@@ -1964,7 +1964,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         if (unlocked < 2) {
             // skips the chapter screen
             gameState = 12;
-            drawChapterSelect();
+            drawLevelMenu();
             return;
         }
         if ((newlyPressed & 0x14020) != 0) {
@@ -1994,7 +1994,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         }
         lastPainted++;
         if (lastPainted == 1) {
-            drawWorld(bufferGraphics);
+            drawMenuBackground(bufferGraphics);
             fnt.setPalette(6);
             fnt.drawString(bufferGraphics, getText(1, 0), 88, 51, 17);
             drawGradientBar(bufferGraphics, 68);
@@ -2014,7 +2014,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         fnt.drawString(gl, getText(1, 5 + chapter), 88, y + 12, 17);
     }
 
-    private static void drawChapterSelect() {
+    private static void drawLevelMenu() {
         timeAttack = false;
         int first = chapter * 3;
         int last = (chapter + 1) * 3 - 1;
@@ -2062,7 +2062,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             }
             lastPainted++;
             if (lastPainted == 1) {
-                drawWorld(bufferGraphics);
+                drawMenuBackground(bufferGraphics);
                 drawChapterItem(bufferGraphics, 64, chapter, 6);
                 fnt.setPalette(6);
                 fnt.drawString(bufferGraphics, getText(1, 9), 88, 111, 17);
@@ -2117,7 +2117,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 fnt.drawString(currentGraphics, getText(1, 191), 88, 215, 33);
             }
             if (prev != 0) {
-                applyFlags(2);
+                setupTimeAttack(2);
             }
         }
     }
@@ -2125,7 +2125,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     /**
      * Time attack setup: 1 - reset the run, 2 - start playing
      */
-    private static void applyFlags(int flags) {
+    private static void setupTimeAttack(int flags) {
         if ((flags & 1) != 0) {
             // A new run starts at stage 1 with full health and sand, timer 600 (shown as 1:00) and
             // no score.
@@ -2224,7 +2224,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     private static void updateTimeAttack() {
         switch (taPhase) {
             case 0:
-                updateBonusTally();
+                updateStageIntro();
                 break;
             case 1:
                 updateRun();
@@ -2233,14 +2233,14 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 updateResultScreen();
                 break;
             case 3:
-                updateLoadNext();
+                updateRunEnding();
                 break;
             default:
                 break;
         }
     }
 
-    private static void updateBonusTally() {
+    private static void updateStageIntro() {
         taTimer++;
         if (taTimer == 1) {
             // The first frame rebuilds the stage and loads the carried-over health, sand, time and
@@ -2262,7 +2262,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             totalScore = savedScore;
             persistSave(true);
         }
-        updateCamera2();
+        updateCameraTarget();
         drawWorldView();
         drawHud();
         // The stage intro lasts 20 frames, then 10 more; fire or 5 skips each part.
@@ -2309,7 +2309,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             timeLeft--;
         }
         updateActors();
-        updateCamera2();
+        updateCameraTarget();
         drawWorldView();
         drawHud();
         tickSprites();
@@ -2336,11 +2336,11 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             // Left soft key resets the run and quits to the menu; right soft key restarts the run
             // from stage 1.
             if ((newlyPressed & 0x8000) != 0) {
-                applyFlags(1);
+                setupTimeAttack(1);
                 playSound(20);
                 handleCommand(42);
             } else if ((newlyPressed & 0x10000) != 0) {
-                applyFlags(255);
+                setupTimeAttack(255);
             }
             return;
         }
@@ -2408,11 +2408,11 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             // After stage 15 the ending picture follows; past stageLimit the run stops at the main
             // menu; otherwise the next stage starts.
             if (stage == 15) {
-                applyFlags(1);
+                setupTimeAttack(1);
                 taTimer = 0;
                 taPhase = 3;
             } else if (stage >= stageLimit) {
-                applyFlags(1);
+                setupTimeAttack(1);
                 cachedLevel = -1;
                 resetLevel();
                 while (menuIndex != 0) {
@@ -2428,7 +2428,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateLoadNext() {
+    private static void updateRunEnding() {
         if (taTimer == 0) {
             taTimer = 1;
             clipBack(0, 0, 176, 220);
@@ -2463,7 +2463,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             if ((bonusMask & 0x100) == 0) {
                 bonusMask |= 0x100;
                 persistSave(true);
-                startLevel(1, 15);
+                openCutsceneViewer(1, 15);
             } else {
                 persistSave(true);
                 resetLevel();
@@ -2502,7 +2502,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         if (gameState != 16) {
             return;
         }
-        updateCamera2();
+        updateCameraTarget();
         drawWorldView();
         if (cutscene) {
             drawReplayOverlay();
@@ -2583,7 +2583,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     /**
      * Draw the pause menu over the game view
      */
-    private static void drawFadeOut() {
+    private static void drawPauseMenu() {
         lastPainted++;
         if (lastPainted == 1 || fl != 0) {
             System.gc();
@@ -2840,7 +2840,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             bonusMask |= bit;
             persistSave(true);
             if (bit != 0) {
-                startLevel(1, bonusPage);
+                openCutsceneViewer(1, bonusPage);
             } else if (currentLevel == 9) {
                 // After level 9: back to the main menu, then the message leads to state 22.
                 while (menuIndex != 0) {
@@ -2958,10 +2958,10 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             kills++;
         }
         playSound(8);
-        setPending(text, 30);
+        showNotice(text, 30);
     }
 
-    static void setPending(int text, int len) {
+    static void showNotice(int text, int len) {
         noticeText = text;
         noticeTimer = len;
     }
@@ -3597,16 +3597,16 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         cam.y = 0;
         skinGfx = new SpriteSheet[3];
         System.gc();
-        // Order matters. buildPalettes needs sheets 1 and 2; loadPaletteData builds the tile
-        // images from them and then drops them; buildImages draws the back tiles with sheet 0 and
+        // Order matters. buildPalettes needs sheets 1 and 2; buildTileImages builds the tile
+        // images from them and then drops them; buildBackTileImages draws the back tiles with sheet 0 and
         // then drops it.
         loadBackdropSheetB();
         loadLightSheet();
         System.gc();
         buildPalettes();
-        loadPaletteData();
+        buildTileImages();
         loadSkinSheetA();
-        buildImages();
+        buildBackTileImages();
     }
 
     private static byte[] decodeRle(byte[] in, int size) {
@@ -3664,7 +3664,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         } catch (Exception ex) {}
     }
 
-    private static void buildImages() {
+    private static void buildBackTileImages() {
         try {
             backTileImages = new Image[backTileIds.length];
             if (currentLevelGfx == 11) {
@@ -3695,7 +3695,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     /**
      * Build one image per distinct pair of tile layers, most used first
      */
-    private static void loadPaletteData() {
+    private static void buildTileImages() {
         // Each cell's pair (layer-A tile, layer-B light frame) becomes one prebuilt image. Pairs
         // are counted, ordered by use, and only the 256 most used get images (cachedTileCount).
         // Cells with rarer pairs keep an index whose image stays null, so only their back layer
@@ -3913,7 +3913,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     /**
      * Store a checkpoint: respawn position, facing and command to run on restart
      */
-    static void setScroll(int x, int y, boolean facing, int command) {
+    static void setCheckpoint(int x, int y, boolean facing, int command) {
         // The spawn is stored in 1/256 px; e.g. tile pixel 100 becomes 25600. Each call also takes
         // a fresh snapshot of the actors.
         spawnX = x << 8;
@@ -3959,7 +3959,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             if (timeAttack) {
                 // In time attack, a kind-17 record sets the stage of the records after it. Records
                 // of earlier stages are skipped, and the first record of a later stage ends
-                // parsing. updateBonusTally parses twice: stage 0 for shared records, then the
+                // parsing. updateStageIntro parses twice: stage 0 for shared records, then the
                 // current stage.
                 if (wait < stage && kind != 17) {
                     continue;
@@ -3981,7 +3981,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                     prince.place(spawnX, spawnY, spawnFacing);
                     // The camera jumps straight to its target so the level does not open with a
                     // pan.
-                    updateCamera2();
+                    updateCameraTarget();
                     cam.x = cameraTargetX;
                     cam.y = cameraTargetY;
                     rebuildView = true;
@@ -4541,7 +4541,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     /**
      * Compute the camera target from the player and the held keys
      */
-    static void updateCamera2() {
+    static void updateCameraTarget() {
         if (camLocked) {
             // A locked camera moves 1024 (4 px) per frame toward -camLock and snaps once within
             // that.
@@ -4968,7 +4968,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    static void setBrightness(int duration) {
+    static void startShake(int duration) {
         shake = duration;
     }
 
