@@ -27,7 +27,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
 
     private static String recordStoreName = "POPWW"; // name of record store to save app settings
 
-    private static String[] just = {
+    private static String[] splashTexts = {
             "\u00a9 2004 Acme Games.\nAll Rights Reserved.\nAcme Games\nand the Acme Games logo\nare trademarks of Acme Games\nin the US\nand/or other countries.\nPOPWW is a registered\ntrademark of Globex Entertainment\nin the US\nand/or other countries.",
             "Prince Of Persia\nWarrior Within\n\nAlso available on\nPC,\nPS2,\nXbox\nand\nGameCube.",
             "www.product.example"
@@ -39,15 +39,15 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     static int messageReturnState; // state the message was shown from
     static int messageNextState; // state to switch to after the message
 
-    static int lastPainted = 0; // frames painted in the current state
+    static int stateFrames = 0; // frames painted in the current state
     static boolean keysLocked = false;
     static boolean paused = false;
     static boolean drawing = false;
 
-    static SpriteSheet intro2; // intro logo
-    static SpriteSheet lgo; // splash logo
+    static SpriteSheet introLogo; // intro logo
+    static SpriteSheet splashLogo; // splash logo
     static SpriteSheet fnt; // font
-    static SpriteSheet[] hd2; // misc sprites (title, hud, skins)
+    static SpriteSheet[] uiSprites; // misc sprites (title, hud, skins)
     static SpriteSheet[] skinGfx; // tile sheets of the current level
     static SpriteSheet[] objectSprites;
 
@@ -60,7 +60,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     private static long comboStartTime = 0L;
     private static boolean hard = false;
 
-    static int fightState = 0; // 0 - playing, 1 - level done, 2 - time is over
+    static int levelEndState = 0; // 0 - playing, 1 - level done, 2 - time is over
     private static int headerFrames = 0;
     private static int[] headerLimits = {260, -1, 140, -1, -1, -1, 100, -1, 80, -1};
     private static boolean comboOn = false;
@@ -69,7 +69,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     static Actor focusActor = null;
     static boolean hintsOn = true;
 
-    static int fl = -1; // redraw flags
+    static int redrawFlags = -1; // redraw flags
 
     // menus: [0] title, [1 .. length-3] items, [length-2] left soft key, [length-1] right soft key
     // 0x10000 marks a disabled item, 0x20000 a hidden one
@@ -105,12 +105,12 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     static int barDrawn = 0;
 
     static int[] stackState = new int[8];
-    static int[] pageIndex = new int[8];
-    static int[] pageSelectIndex = new int[8];
+    static int[] stackMenu = new int[8];
+    static int[] stackSelection = new int[8];
     static int sp = -1;
 
     static int menuIndex; // which menu to show
-    static int axis; // selected item
+    static int selectedItem; // selected item
     static int[] currentMenu;
     static int itemCount; // visible items
     static int selectable; // enabled items
@@ -139,7 +139,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     static int retries;
     static int levelScore;
 
-    static int[] bestTimes = new int[10];
+    static int[] bestLevelScores = new int[10];
     static short[] parLow = {110, 1670, 2630, 4040, 5450, 6110, 7070, 8330, 9490, 8750};
     static short[] parHigh = {610, 2170, 3130, 4540, 5950, 6610, 7570, 8830, 9990, 9250};
 
@@ -283,7 +283,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     static Image buffer = Image.createImage(192, 224);
     static Graphics bufferGraphics = buffer.getGraphics();
 
-    static int[][] mix;
+    static int[][] lightPalettes;
     static byte[] tilePixels = new byte[256];
     static int[] rgbBuf = new int[256];
 
@@ -337,14 +337,14 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         System.gc();
         paused = true;
         stopSound();
-        fl = -1;
+        redrawFlags = -1;
         paintFlags = -1;
         // An interruption during normal play opens the pause menu (state 17, menu 5), so play does
         // not go on unseen. In time attack this happens only while a stage is running, and never
-        // after a level has ended. fl and paintFlags force a full redraw on return.
+        // after a level has ended. redrawFlags and paintFlags force a full redraw on return.
         switch (gameState) {
             case 16:
-                if (fightState != 0 || timeAttack && taPhase != 1) {
+                if (levelEndState != 0 || timeAttack && taPhase != 1) {
                     break;
                 }
                 pushState();
@@ -543,10 +543,10 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             System.gc();
             SpriteSheet.sharedData = readEntry(0, false);
             System.gc();
-            intro2 = new SpriteSheet();
-            intro2.load(readEntry(1, false), 0);
-            lgo = new SpriteSheet();
-            lgo.load(readEntry(2, false), 0);
+            introLogo = new SpriteSheet();
+            introLogo.load(readEntry(1, false), 0);
+            splashLogo = new SpriteSheet();
+            splashLogo.load(readEntry(2, false), 0);
             System.gc();
             fnt = new SpriteSheet();
             fnt.load(readEntry(3, false), 0);
@@ -574,7 +574,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             } while (System.currentTimeMillis() - now < 20L);
             now = System.currentTimeMillis();
         }
-        intro2 = null;
+        introLogo = null;
         System.gc();
         gameState = 2;
         now = System.currentTimeMillis();
@@ -633,19 +633,19 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         }
         try {
             loadResources("/s0", true);
-            hd2 = new SpriteSheet[4];
+            uiSprites = new SpriteSheet[4];
             for (int i = 0; i < 4; i++) {
                 if (i != 3) { // the last one is loaded on demand
-                    hd2[i] = new SpriteSheet();
-                    hd2[i].load(readEntry(i, false), 0);
+                    uiSprites[i] = new SpriteSheet();
+                    uiSprites[i].load(readEntry(i, false), 0);
                     releaseEntry(i);
                     if (i == 0) {
-                        hd2[0].palettes[1] = SpriteSheet.tintPalette(4, hd2[0].palettes[0]);
-                        hd2[0].paletteCount = 2;
-                        fl = -1;
+                        uiSprites[0].palettes[1] = SpriteSheet.tintPalette(4, uiSprites[0].palettes[0]);
+                        uiSprites[0].paletteCount = 2;
+                        redrawFlags = -1;
                     }
                     if (i == 2) {
-                        fl = -1;
+                        redrawFlags = -1;
                     }
                     advanceLoading();
                 }
@@ -859,12 +859,12 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                     // a message that returns here; the second opens the credits with the main menu
                     // state pushed below them.
                     if (stageLimit < 15) {
-                        lastPainted = 0;
+                        stateFrames = 0;
                         stageLimit = 15;
                         showMessage(getText(1, 70), -1L, 22);
                         break;
                     }
-                    lastPainted = 0;
+                    stateFrames = 0;
                     gameState = 6;
                     pushState();
                     buildCredits();
@@ -940,7 +940,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             drawStripes(l, l);
         }
         if (intro == 19) {
-            intro2.drawFrame(currentGraphics, 0, 88, 110, 0, 0, 0);
+            introLogo.drawFrame(currentGraphics, 0, 88, 110, 0, 0, 0);
         }
     }
 
@@ -949,10 +949,10 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         currentGraphics.fillRect(0, 0, 176, 220);
         fnt.setPalette(3);
         if (page == 2) {
-            lgo.drawFrame(currentGraphics, 0, 88, 130, 0, 0, 0);
-            fnt.drawText(currentGraphics, just[page], 88, 142, 17);
+            splashLogo.drawFrame(currentGraphics, 0, 88, 130, 0, 0, 0);
+            fnt.drawText(currentGraphics, splashTexts[page], 88, 142, 17);
         } else {
-            fnt.drawText(currentGraphics, just[page], 88, 110, 3);
+            fnt.drawText(currentGraphics, splashTexts[page], 88, 110, 3);
         }
     }
 
@@ -979,23 +979,23 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             target = 31;
         }
         if (barDrawn != target) {
-            fl |= 2;
+            redrawFlags |= 2;
         }
-        // fl bit 1 redraws everything. Bit 2 adds segments (4 px wide, every 5 px from x 11) and
+        // redrawFlags bit 1 redraws everything. Bit 2 adds segments (4 px wide, every 5 px from x 11) and
         // reveals more of the logo, 20*load/31 px of its height.
-        if ((fl & 1) != 0) {
+        if ((redrawFlags & 1) != 0) {
             clipMain(0, 0, 176, 220);
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 0, 176, 220);
-            if (hd2 != null) {
-                if (hd2[0] != null) {
-                    hd2[0].setPalette(1);
-                    hd2[0].drawFrame(currentGraphics, 0, 88, 90, 0, 0, 0);
-                    hd2[0].setPalette(0);
+            if (uiSprites != null) {
+                if (uiSprites[0] != null) {
+                    uiSprites[0].setPalette(1);
+                    uiSprites[0].drawFrame(currentGraphics, 0, 88, 90, 0, 0, 0);
+                    uiSprites[0].setPalette(0);
                 }
-                if (hd2[2] != null) {
-                    hd2[2].drawFrame(currentGraphics, 0, 88, 0, 0, 0, 0);
-                    hd2[2].drawFrame(currentGraphics, 1, 88, 220, 0, 0, 0);
+                if (uiSprites[2] != null) {
+                    uiSprites[2].drawFrame(currentGraphics, 0, 88, 0, 0, 0, 0);
+                    uiSprites[2].drawFrame(currentGraphics, 1, 88, 220, 0, 0, 0);
                 }
             }
             currentGraphics.setColor(7798784);
@@ -1006,10 +1006,10 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             }
             barDrawn = 0;
         }
-        if ((fl & 2) != 0) {
-            if (hd2 != null && hd2[0] != null) {
+        if ((redrawFlags & 2) != 0) {
+            if (uiSprites != null && uiSprites[0] != null) {
                 clipMain(0, 90, 176, 20 * load / 31);
-                hd2[0].drawFrame(currentGraphics, 0, 88, 90, 0, 0, 0);
+                uiSprites[0].drawFrame(currentGraphics, 0, 88, 90, 0, 0, 0);
                 clipMain(0, 0, 176, 220);
             }
             currentGraphics.setColor(13369344);
@@ -1018,20 +1018,20 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             }
             barDrawn = target;
         }
-        fl = 0;
+        redrawFlags = 0;
     }
 
     /**
      * Draw the "press a key" screen
      */
     private static void drawPressKeyScreen() {
-        if (fl != 0) {
-            fl = 0;
+        if (redrawFlags != 0) {
+            redrawFlags = 0;
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 0, 176, 220);
-            hd2[0].drawFrame(currentGraphics, 0, 88, 90, 0, 0, 0);
-            hd2[2].drawFrame(currentGraphics, 0, 88, 0, 0, 0, 0);
-            hd2[2].drawFrame(currentGraphics, 1, 88, 220, 0, 0, 0);
+            uiSprites[0].drawFrame(currentGraphics, 0, 88, 90, 0, 0, 0);
+            uiSprites[2].drawFrame(currentGraphics, 0, 88, 0, 0, 0, 0);
+            uiSprites[2].drawFrame(currentGraphics, 1, 88, 220, 0, 0, 0);
         }
         fnt.setPalette(0);
         fnt.drawString(currentGraphics, getText(1, 191), 88, 188, 33);
@@ -1039,8 +1039,8 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         if (prev != 0) {
             gameState = 6;
             setScreen(0, 1);
-            lastPainted = 0;
-            fl = -1;
+            stateFrames = 0;
+            redrawFlags = -1;
             setInputLock(10);
         }
     }
@@ -1074,10 +1074,10 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         // item 1.
         sp++;
         stackState[sp] = gameState;
-        pageIndex[sp] = menuIndex;
-        pageSelectIndex[sp] = axis;
-        axis = 1;
-        lastPainted = 0;
+        stackMenu[sp] = menuIndex;
+        stackSelection[sp] = selectedItem;
+        selectedItem = 1;
+        stateFrames = 0;
     }
 
     /**
@@ -1085,9 +1085,9 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
      */
     static void popState() {
         gameState = stackState[sp];
-        setScreen(pageIndex[sp], pageSelectIndex[sp]);
+        setScreen(stackMenu[sp], stackSelection[sp]);
         sp--;
-        lastPainted = 0;
+        stateFrames = 0;
     }
 
     private static void pushAndGoto(int index) {
@@ -1099,7 +1099,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         // Item values are both text ids in bank 0 and command ids for handleCommand; 44 means
         // none. itemCount skips hidden items, and selectable skips disabled ones as well.
         menuIndex = index;
-        axis = sindex;
+        selectedItem = sindex;
         currentMenu = menus[index];
         itemCount = 0;
         selectable = 0;
@@ -1111,14 +1111,14 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        // With no selectable item, axis is left as given; the search below would otherwise never
+        // With no selectable item, selectedItem is left as given; the search below would otherwise never
         // end.
         if (selectable > 0) {
             // The cursor skips both disabled and hidden items.
-            while ((currentMenu[axis] & 0x30000) != 0) {
-                axis++;
-                if (axis > currentMenu.length - 3) {
-                    axis = 1;
+            while ((currentMenu[selectedItem] & 0x30000) != 0) {
+                selectedItem++;
+                if (selectedItem > currentMenu.length - 3) {
+                    selectedItem = 1;
                 }
             }
         }
@@ -1203,16 +1203,16 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             height += 20;
             top += 10;
         }
-        int row = axis;
+        int row = selectedItem;
         // Hidden items above the cursor take no row.
-        for (int i = 1; i < axis; i++) {
+        for (int i = 1; i < selectedItem; i++) {
             if ((currentMenu[i] & 0x20000) != 0) {
                 row--;
             }
         }
         drawEmptyHeader(graphics, top + row * 16);
         fnt.setPalette(9);
-        fnt.drawString(graphics, getMenuText(currentMenu[axis] & 0xffff), 88, top + row * 16, 17);
+        fnt.drawString(graphics, getMenuText(currentMenu[selectedItem] & 0xffff), 88, top + row * 16, 17);
         fontDrawCount++;
         clipGraphics(graphics, 0, 0, 176, 220);
     }
@@ -1224,20 +1224,20 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             if ((newlyPressed & 0x404) != 0) {
                 playSound(21);
                 do {
-                    axis--;
-                    if (axis <= 0) {
-                        axis = currentMenu.length - 3;
+                    selectedItem--;
+                    if (selectedItem <= 0) {
+                        selectedItem = currentMenu.length - 3;
                     }
-                } while ((currentMenu[axis] & 0x30000) != 0);
+                } while ((currentMenu[selectedItem] & 0x30000) != 0);
                 fontDrawCount = 0;
             } else if ((newlyPressed & 0x900) != 0) {
                 playSound(21);
                 do {
-                    axis++;
-                    if (axis > currentMenu.length - 3) {
-                        axis = 1;
+                    selectedItem++;
+                    if (selectedItem > currentMenu.length - 3) {
+                        selectedItem = 1;
                     }
-                } while ((currentMenu[axis] & 0x30000) != 0);
+                } while ((currentMenu[selectedItem] & 0x30000) != 0);
                 fontDrawCount = 0;
             }
         }
@@ -1255,7 +1255,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             }
         } else if ((newlyPressed & 0x4020) != 0 && selectable > 0) {
             playSound(20);
-            handleCommand(currentMenu[axis]);
+            handleCommand(currentMenu[selectedItem]);
         }
         // key combo toggling the hard mode
         if (comboOn && (menuIndex == 0 || menuIndex == 5)) {
@@ -1279,7 +1279,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                             showMessage(getText(1, 74), 3000L, gameState);
                         }
                         setScreen(menuIndex, 1);
-                        lastPainted = 0;
+                        stateFrames = 0;
                     }
                 } else {
                     comboStartTime = tm;
@@ -1324,7 +1324,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             case 7:
                 pushAndGoto(6);
                 // The quit menu opens on its second item.
-                axis = 2;
+                selectedItem = 2;
                 break;
             case 8:
                 pushState();
@@ -1355,7 +1355,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                     stopSound();
                 }
                 persistSave(true);
-                lastPainted = 0;
+                stateFrames = 0;
                 break;
             case 14:
                 vibrationOn = !vibrationOn;
@@ -1365,12 +1365,12 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                     stopSound();
                 }
                 persistSave(true);
-                lastPainted = 0;
+                stateFrames = 0;
                 break;
             case 16:
                 hintsOn = !hintsOn;
                 persistSave(true);
-                lastPainted = 0;
+                stateFrames = 0;
                 if (!hintsOn) {
                     clearTip();
                 }
@@ -1392,7 +1392,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 break;
             case 22:
                 setInputLock(10);
-                fl = -1;
+                redrawFlags = -1;
                 paintFlags = -1;
                 popState();
                 break;
@@ -1416,20 +1416,20 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 playSound(0);
                 persistSave(true);
                 gameState = 5;
-                fl = -1;
+                redrawFlags = -1;
                 setInputLock(10);
                 break;
             case 30:
                 soundOn = false;
                 persistSave(true);
                 gameState = 5;
-                fl = -1;
+                redrawFlags = -1;
                 setInputLock(10);
                 break;
             case 32:
                 // Command 32 (right soft key) acts on the highlighted item.
                 if (selectable > 0) {
-                    handleCommand(currentMenu[axis]);
+                    handleCommand(currentMenu[selectedItem]);
                 }
                 break;
             case 39:
@@ -1507,8 +1507,8 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         dst.setColor(0);
         dst.fillRect(0, 0, 176, 48);
         dst.fillRect(0, 194, 176, 26);
-        if (hd2 != null && hd2[0] != null) {
-            hd2[0].drawFrame(dst, 0, 88, 4, 0, 0, 0);
+        if (uiSprites != null && uiSprites[0] != null) {
+            uiSprites[0].drawFrame(dst, 0, 88, 4, 0, 0, 0);
         }
     }
 
@@ -1516,10 +1516,10 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
      * Draw the current menu over the background level
      */
     private static void drawMenuScreen() {
-        lastPainted++;
+        stateFrames++;
         // Background and menu go into the back buffer only on the first frame; later frames copy
         // it and draw just the highlight.
-        if (lastPainted == 1) {
+        if (stateFrames == 1) {
             System.gc();
             drawMenuBackground(bufferGraphics);
             drawMenuList(bufferGraphics, 122);
@@ -1557,18 +1557,18 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawStatsScreen() {
-        lastPainted++;
+        stateFrames++;
         if ((newlyPressed & 0x8000) != 0) {
             playSound(20);
             popState();
-            fl = -1;
+            redrawFlags = -1;
             return;
         }
-        if (lastPainted == 1) {
+        if (stateFrames == 1) {
             clipBack(0, 0, 176, 220);
             bufferGraphics.setColor(-16777216);
             bufferGraphics.fillRect(0, 0, 176, 220);
-            hd2[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
+            uiSprites[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
             drawGradientBar(bufferGraphics, 48);
             fnt.setPalette(1);
             fnt.drawString(bufferGraphics, getText(0, 4), 88, 25, 17);
@@ -1578,13 +1578,13 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 fnt.drawString(bufferGraphics, "" + (i / 3 + 1), 8, 56 + i * 13, 17);
                 fnt.drawString(bufferGraphics, ".", 16, 56 + i * 13, 17);
                 fnt.drawString(bufferGraphics, "" + (i % 3 + 1), 22, 56 + i * 13, 17);
-                fnt.drawString(bufferGraphics, "" + bestTimes[i], 80, 56 + i * 13, 24);
+                fnt.drawString(bufferGraphics, "" + bestLevelScores[i], 80, 56 + i * 13, 24);
                 int r;
-                // bestTimes holds the best levelScore per level. Text 107 is for scores below
+                // bestLevelScores holds the best levelScore per level. Text 107 is for scores below
                 // parLow, 108 below parHigh, 109 otherwise.
-                if (bestTimes[i] < parLow[i]) {
+                if (bestLevelScores[i] < parLow[i]) {
                     r = 107;
-                } else if (bestTimes[i] < parHigh[i]) {
+                } else if (bestLevelScores[i] < parHigh[i]) {
                     r = 108;
                 } else {
                     r = 109;
@@ -1636,12 +1636,12 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         }
         page = firstPage;
         gameState = 8;
-        lastPainted = 0;
+        stateFrames = 0;
         startReplay(page);
     }
 
     private static void drawCutsceneViewer() {
-        lastPainted++;
+        stateFrames++;
         // A replay that has ended starts again, so each page loops.
         if (!cutscene) {
             startReplay(page);
@@ -1660,7 +1660,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 } else {
                     currentLevel++;
                     gameState = 15;
-                    lastPainted = 0;
+                    stateFrames = 0;
                 }
                 return;
             }
@@ -1679,7 +1679,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                     page = lastPage;
                 }
                 startReplay(page);
-                lastPainted = 1;
+                stateFrames = 1;
             } else if ((newlyPressed & 0x2040) != 0) {
                 playSound(21);
                 stopReplay();
@@ -1688,7 +1688,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                     page = firstPage;
                 }
                 startReplay(page);
-                lastPainted = 1;
+                stateFrames = 1;
             }
         }
         if (cutscene) {
@@ -1697,7 +1697,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             cutsceneFade = 0;
             stepReplay();
         }
-        if (lastPainted == 1) {
+        if (stateFrames == 1) {
             pageUnlocked = true;
             clipBack(0, 0, 176, 220);
             bufferGraphics.setColor(-16777216);
@@ -1712,7 +1712,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                     }
                 }
             }
-            hd2[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
+            uiSprites[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
             drawGradientBar(bufferGraphics, 64);
             drawGradientBar(bufferGraphics, 192);
             if (page >= 0 && page < 7) {
@@ -1789,11 +1789,11 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawHelpPages() {
-        lastPainted++;
+        stateFrames++;
         if ((newlyPressed & 0x8000) != 0) {
             playSound(20);
             popState();
-            fl = -1;
+            redrawFlags = -1;
             return;
         }
         if ((newlyPressed & 0x1010) != 0) {
@@ -1802,20 +1802,20 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             if (page < firstPage) {
                 page = lastPage;
             }
-            lastPainted = 1;
+            stateFrames = 1;
         } else if ((newlyPressed & 0x2040) != 0) {
             playSound(21);
             page++;
             if (page > lastPage) {
                 page = firstPage;
             }
-            lastPainted = 1;
+            stateFrames = 1;
         }
-        if (lastPainted == 1) {
+        if (stateFrames == 1) {
             clipBack(0, 0, 176, 220);
             bufferGraphics.setColor(-16777216);
             bufferGraphics.fillRect(0, 0, 176, 220);
-            hd2[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
+            uiSprites[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
             fnt.drawText(bufferGraphics, getText(1, 77 + page), 88, 30, 17);
             drawPageCounter();
         }
@@ -1860,8 +1860,8 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         creditsLastRow = -1;
         creditsRow = 0;
         creditsSpeed = 512;
-        lastPainted = 0;
-        fl = -1;
+        stateFrames = 0;
+        redrawFlags = -1;
         gameState = 10;
         clipBack(0, 0, 192, 224);
         bufferGraphics.setColor(-16777216);
@@ -1872,15 +1872,15 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
      * Draw credits screen
      */
     private static void drawCredits() {
-        lastPainted++;
+        stateFrames++;
         if ((newlyPressed & 0x8000) != 0) {
             creditLineY = null;
             playSound(20);
             popState();
             return;
         }
-        if (fl != 0) {
-            fl = 0;
+        if (redrawFlags != 0) {
+            redrawFlags = 0;
             clipMain(0, 0, 176, 220);
             currentGraphics.setColor(-16777216);
             currentGraphics.fillRect(0, 0, 176, 220);
@@ -1956,7 +1956,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawChapterMenu() {
-        if (lastPainted == 0) {
+        if (stateFrames == 0) {
             // Three levels per chapter; unlocked 7 allows chapters 0..2.
             chapterMax = (unlocked - 1) / 3;
             chapter = currentLevel / 3;
@@ -1992,8 +1992,8 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 chapter = 0;
             }
         }
-        lastPainted++;
-        if (lastPainted == 1) {
+        stateFrames++;
+        if (stateFrames == 1) {
             drawMenuBackground(bufferGraphics);
             fnt.setPalette(6);
             fnt.drawString(bufferGraphics, getText(1, 0), 88, 51, 17);
@@ -2022,7 +2022,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         if (last > unlocked - 1) {
             last = unlocked - 1;
         }
-        if (lastPainted == 0) {
+        if (stateFrames == 0) {
             if (currentLevel < first) {
                 currentLevel = first;
             }
@@ -2060,8 +2060,8 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                     currentLevel = first;
                 }
             }
-            lastPainted++;
-            if (lastPainted == 1) {
+            stateFrames++;
+            if (stateFrames == 1) {
                 drawMenuBackground(bufferGraphics);
                 drawChapterItem(bufferGraphics, 64, chapter, 6);
                 fnt.setPalette(6);
@@ -2086,12 +2086,12 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawLoadingScreen() {
-        lastPainted++;
-        if (lastPainted == 1) {
+        stateFrames++;
+        if (stateFrames == 1) {
             resetLevel();
             System.gc();
         }
-        if (lastPainted == 1 || fl != 0) {
+        if (stateFrames == 1 || redrawFlags != 0) {
             clipMain(0, 0, 176, 220);
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 0, 176, 220);
@@ -2102,17 +2102,17 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         }
         // Loading runs on the second frame so that the loading screen is already shown during the
         // long blocking load.
-        if (lastPainted == 2) {
+        if (stateFrames == 2) {
             frameStart = System.currentTimeMillis();
             loadLevel(10);
             persistSave(true);
             setInputLock(10);
         }
-        if (lastPainted > 2) {
+        if (stateFrames > 2) {
             currentGraphics.setColor(-16777216);
             currentGraphics.fillRect(0, 203, 176, 17);
             // The prompt blinks: shown on 3 of every 8 frames.
-            if (lastPainted % 8 > 4) {
+            if (stateFrames % 8 > 4) {
                 fnt.setPalette(0);
                 fnt.drawString(currentGraphics, getText(1, 191), 88, 215, 33);
             }
@@ -2147,13 +2147,13 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawLevelStart() {
-        lastPainted++;
+        stateFrames++;
         headerFrames = 0;
-        if (lastPainted == 1) {
+        if (stateFrames == 1) {
             resetLevel();
             System.gc();
         }
-        if (lastPainted == 1 || fl != 0) {
+        if (stateFrames == 1 || redrawFlags != 0) {
             clipMain(0, 0, 176, 220);
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 0, 176, 220);
@@ -2164,17 +2164,17 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             fnt.setPalette(8);
             fnt.drawString(currentGraphics, getText(1, 10 + currentLevel), 88, 122, 17);
         }
-        if (lastPainted == 2) {
+        if (stateFrames == 2) {
             frameStart = System.currentTimeMillis();
             loadLevel(0 + currentLevel);
             handleGameFlags(2);
             persistSave(true);
             setInputLock(10);
         }
-        if (lastPainted > 2) {
+        if (stateFrames > 2) {
             currentGraphics.setColor(-16777216);
             currentGraphics.fillRect(0, 203, 176, 17);
-            if (lastPainted % 8 > 4) {
+            if (stateFrames % 8 > 4) {
                 fnt.setPalette(0);
                 fnt.drawString(currentGraphics, getText(1, 191), 88, 215, 33);
             }
@@ -2289,18 +2289,18 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             taKills = 0;
             timeBonus = 0;
             stageScore = 0;
-            fightState = 0;
+            levelEndState = 0;
             taTimer = 0;
         }
     }
 
     private static void updateRun() {
-        if (!cutscene && fightState == 0 && (newlyPressed & 0x10000) != 0) {
+        if (!cutscene && levelEndState == 0 && (newlyPressed & 0x10000) != 0) {
             playSound(20);
             pushState();
             gameState = 17;
             setScreen(5, 1);
-            fl = -1;
+            redrawFlags = -1;
             return;
         }
         timeBonus++;
@@ -2313,17 +2313,17 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         drawWorldView();
         drawHud();
         tickSprites();
-        if (fightState == 0) {
+        if (levelEndState == 0) {
             if (prince.state == 9 && prince.isAnimDone()) {
-                fightState = 1;
+                levelEndState = 1;
                 playSound(4);
             }
             if (timeLeft == 0) {
-                fightState = 2;
+                levelEndState = 2;
                 playSound(4);
             }
         }
-        if (fightState != 0) {
+        if (levelEndState != 0) {
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 162, 176, 58);
             currentGraphics.setColor(7829367);
@@ -2331,7 +2331,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             currentGraphics.setColor(16777215);
             currentGraphics.drawLine(0, 160, 176, 160);
             fnt.setPalette(0);
-            fnt.drawText(currentGraphics, getText(1, 63 + fightState - 1), 88, 187, 3);
+            fnt.drawText(currentGraphics, getText(1, 63 + levelEndState - 1), 88, 187, 3);
             drawSoftKeys(currentGraphics, 24, 23);
             // Left soft key resets the run and quits to the menu; right soft key restarts the run
             // from stage 1.
@@ -2380,8 +2380,8 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             clipBack(0, 0, 176, 220);
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 176, 220);
-            hd2[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
-            hd2[2].drawFrame(bufferGraphics, 1, 88, 220, 0, 0, 0);
+            uiSprites[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
+            uiSprites[2].drawFrame(bufferGraphics, 1, 88, 220, 0, 0, 0);
             fnt.setPalette(12);
             fnt.drawString(bufferGraphics, getText(1, 57) + stage + getText(1, 58), 88, 30, 17);
             fnt.setPalette(0);
@@ -2397,10 +2397,10 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 fnt.drawString(bufferGraphics, getText(1, 54), 88, 170, 17);
             }
             drawSoftKeys(bufferGraphics, 44, 34);
-            fl = -1;
+            redrawFlags = -1;
         }
-        if (fl != 0) {
-            fl = 0;
+        if (redrawFlags != 0) {
+            redrawFlags = 0;
             currentGraphics.drawImage(buffer, 0, 0, 20);
         }
         if ((newlyPressed & 0x14020) != 0) {
@@ -2437,22 +2437,22 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             loadResources("/s0", false);
             byte[] temp = readEntry(3, false);
             clearResources();
-            // The picture sheet hd2[3] is loaded only for this screen and dropped after drawing.
-            hd2[3] = new SpriteSheet();
-            hd2[3].load(temp, 0);
+            // The picture sheet uiSprites[3] is loaded only for this screen and dropped after drawing.
+            uiSprites[3] = new SpriteSheet();
+            uiSprites[3].load(temp, 0);
             temp = null;
-            hd2[3].drawFrame(bufferGraphics, 0, 88, 94, 0, 0, 0);
-            hd2[3] = null;
+            uiSprites[3].drawFrame(bufferGraphics, 0, 88, 94, 0, 0, 0);
+            uiSprites[3] = null;
             System.gc();
-            hd2[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
-            hd2[2].drawFrame(bufferGraphics, 1, 88, 220, 0, 0, 0);
+            uiSprites[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
+            uiSprites[2].drawFrame(bufferGraphics, 1, 88, 220, 0, 0, 0);
             fnt.setPalette(0);
             fnt.drawText(bufferGraphics, getText(1, 72), 88, 196, 33);
             drawSoftKeys(bufferGraphics, 44, 34);
-            fl = -1;
+            redrawFlags = -1;
         }
-        if (fl != 0) {
-            fl = 0;
+        if (redrawFlags != 0) {
+            redrawFlags = 0;
             currentGraphics.drawImage(buffer, 0, 0, 20);
         }
         if ((newlyPressed & 0x14020) != 0) {
@@ -2473,13 +2473,13 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 showMessage(getText(1, 75), 0L, gameState);
             }
             setInputLock(10);
-            fl = -1;
+            redrawFlags = -1;
         }
     }
 
     private static void updateGameplay() {
         // Hard mode: * refills health and sand and turns the power on.
-        if (hard && fightState == 0 && (newlyPressed & 0x40000) != 0) {
+        if (hard && levelEndState == 0 && (newlyPressed & 0x40000) != 0) {
             prince.health = 100;
             prince.vars[5] = 100;
             Actor.powerActive = true;
@@ -2488,12 +2488,12 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             updateTimeAttack();
             return;
         }
-        if (!cutscene && fightState == 0 && (newlyPressed & 0x10000) != 0) {
+        if (!cutscene && levelEndState == 0 && (newlyPressed & 0x10000) != 0) {
             playSound(20);
             pushState();
             gameState = 17;
             setScreen(5, 1);
-            fl = -1;
+            redrawFlags = -1;
             return;
         }
         updateActors();
@@ -2508,7 +2508,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             drawReplayOverlay();
         } else {
             drawHud();
-            if (fightState == 0) {
+            if (levelEndState == 0) {
                 elapsedFrames++;
             }
         }
@@ -2519,11 +2519,11 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             currentGraphics.fillRect(0, 0, 176, 220);
             paintFlags = -1;
         }
-        if (fightState == 0 && prince.state == 9 && prince.isAnimDone()) {
-            fightState = 1;
+        if (levelEndState == 0 && prince.state == 9 && prince.isAnimDone()) {
+            levelEndState = 1;
             playSound(4);
         }
-        if (fightState == 1) {
+        if (levelEndState == 1) {
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 162, 176, 58);
             currentGraphics.setColor(7829367);
@@ -2584,12 +2584,12 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
      * Draw the pause menu over the game view
      */
     private static void drawPauseMenu() {
-        lastPainted++;
-        if (lastPainted == 1 || fl != 0) {
+        stateFrames++;
+        if (stateFrames == 1 || redrawFlags != 0) {
             System.gc();
             // The hatched game view is drawn only on a full redraw; the menu panel in the back
             // buffer is redrawn on the first frame as well.
-            if (fl != 0) {
+            if (redrawFlags != 0) {
                 drawWorldView();
                 if (cutscene) {
                     drawReplayOverlay();
@@ -2601,16 +2601,16 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 for (int i = -220; i < 176; i += 2) {
                     currentGraphics.drawLine(i, 0, i + 220, 220);
                 }
-                hd2[2].drawFrame(currentGraphics, 3, 88, 110, 0, 0, 0);
+                uiSprites[2].drawFrame(currentGraphics, 3, 88, 110, 0, 0, 0);
                 drawSoftKeys(currentGraphics, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1]);
-                fl = 0;
+                redrawFlags = 0;
             }
             bufferGraphics.setColor(2826511);
             bufferGraphics.fillRect(23, 54, 130, 112);
             drawMenuList(bufferGraphics, 110);
             bufferGraphics.setColor(4207126);
             bufferGraphics.drawRect(23, 54, 129, 111);
-            hd2[2].drawFrame(bufferGraphics, 3, 88, 110, 0, 0, 0);
+            uiSprites[2].drawFrame(bufferGraphics, 3, 88, 110, 0, 0, 0);
             // the back buffer no longer holds the level tiles
             rebuildView = true;
             paintFlags = -1;
@@ -2656,13 +2656,13 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         persistSave(true);
         gameState = 18;
         // -1 so the next increment gives 0, the setup frame.
-        lastPainted = -1;
+        stateFrames = -1;
     }
 
     private static void drawEnding() {
-        lastPainted++;
+        stateFrames++;
         System.gc();
-        if (lastPainted == 0) {
+        if (stateFrames == 0) {
             endingIndex = -1;
             endingTick = 0;
             // Only levels 0, 1, 2, 4, 5, 8 and 9 have an ending picture.
@@ -2690,7 +2690,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             // no ending picture for this level
             if (endingIndex < 0) {
                 gameState = 19;
-                lastPainted = -1;
+                stateFrames = -1;
                 return;
             }
             clipBack(0, 0, 176, 220);
@@ -2701,17 +2701,17 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 loadResources("/s0", false);
                 byte[] temp = readEntry(3, false);
                 clearResources();
-                hd2[3] = new SpriteSheet();
-                hd2[3].load(temp, 0);
+                uiSprites[3] = new SpriteSheet();
+                uiSprites[3].load(temp, 0);
                 temp = null;
-                hd2[3].drawFrame(bufferGraphics, endingSprites[endingIndex], 88, 94, 0, 0, 0);
-                hd2[3] = null;
+                uiSprites[3].drawFrame(bufferGraphics, endingSprites[endingIndex], 88, 94, 0, 0, 0);
+                uiSprites[3] = null;
                 System.gc();
             } catch (Exception ex) {}
-            hd2[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
-            hd2[2].drawFrame(bufferGraphics, 1, 88, 220, 0, 0, 0);
+            uiSprites[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
+            uiSprites[2].drawFrame(bufferGraphics, 1, 88, 220, 0, 0, 0);
         }
-        if (lastPainted == 1) {
+        if (stateFrames == 1) {
             playSound(0);
         }
         if (newlyPressed != 0) {
@@ -2719,12 +2719,12 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             // Each key press shows the next text page; endingPhases gives the number of pages.
             if (endingTick >= endingPhases[endingIndex]) {
                 gameState = 19;
-                lastPainted = -1;
+                stateFrames = -1;
                 return;
             }
-            lastPainted = 1;
+            stateFrames = 1;
         }
-        if (lastPainted == 1 || fl != 0) {
+        if (stateFrames == 1 || redrawFlags != 0) {
             currentGraphics.drawImage(buffer, 0, 0, 20);
             fnt.setPalette(8);
             fnt.drawText(currentGraphics, getText(1, endingTexts[endingIndex] + endingTick), 88, 196, 33);
@@ -2738,8 +2738,8 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawResults() {
-        lastPainted++;
-        if (lastPainted == 0) {
+        stateFrames++;
+        if (stateFrames == 0) {
             // Level 0 with 4 combo hits, 3 kills, 1200 frames and 1 retry scores 1000 + 200 + 300
             // - 120 - 500 = 880, never less than 0.
             levelScore = 1000 * (1 + currentLevel) + 50 * comboHits + 100 * kills - elapsedFrames / 10 - 500 * retries;
@@ -2747,8 +2747,8 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 levelScore = 0;
             }
             isNewBest = false;
-            if (levelScore > bestTimes[currentLevel]) {
-                bestTimes[currentLevel] = levelScore;
+            if (levelScore > bestLevelScores[currentLevel]) {
+                bestLevelScores[currentLevel] = levelScore;
                 isNewBest = true;
                 persistSave(true);
             }
@@ -2762,8 +2762,8 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             clipBack(0, 0, 176, 220);
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 176, 220);
-            hd2[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
-            hd2[2].drawFrame(bufferGraphics, 1, 88, 220, 0, 0, 0);
+            uiSprites[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
+            uiSprites[2].drawFrame(bufferGraphics, 1, 88, 220, 0, 0, 0);
             fnt.setPalette(12);
             fnt.drawString(bufferGraphics, getText(1, 46), 88, 25, 17);
             fnt.setPalette(0);
@@ -2791,10 +2791,10 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             }
             fnt.drawString(bufferGraphics, getText(1, str), 88, y, 17);
             drawSoftKeys(bufferGraphics, 44, 34);
-            fl = -1;
+            redrawFlags = -1;
         }
-        if (fl != 0) {
-            fl = 0;
+        if (redrawFlags != 0) {
+            redrawFlags = 0;
             currentGraphics.drawImage(buffer, 0, 0, 20);
         }
         if ((newlyPressed & 0x14020) != 0) {
@@ -2846,12 +2846,12 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 while (menuIndex != 0) {
                     popState();
                 }
-                lastPainted = -1;
+                stateFrames = -1;
                 showMessage(getText(1, 71), -1L, 22);
             } else {
                 currentLevel++;
                 gameState = 15;
-                lastPainted = 0;
+                stateFrames = 0;
             }
         }
     }
@@ -2872,14 +2872,14 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         messageStart = -1L;
         messageReturnState = gameState;
         messageNextState = nextState;
-        // A negative duration waits for a key (state 21). Otherwise state 20, where fl bit 1 draws
+        // A negative duration waits for a key (state 21). Otherwise state 20, where redrawFlags bit 1 draws
         // the text once. messageReturnState only records the caller.
         if (duration < 0L) {
             gameState = 21;
-            fl = -1;
+            redrawFlags = -1;
         } else {
             gameState = 20;
-            fl = 1;
+            redrawFlags = 1;
         }
     }
 
@@ -2892,8 +2892,8 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawTimedMessage() {
-        if ((fl & 2) != 0) {
-            fl &= ~2;
+        if ((redrawFlags & 2) != 0) {
+            redrawFlags &= ~2;
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 0, 176, 220);
         }
@@ -2904,8 +2904,8 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 currentGraphics.drawLine(i, 0, i + 220, 220);
             }
         }
-        if ((fl & 1) != 0) {
-            fl &= ~1;
+        if ((redrawFlags & 1) != 0) {
+            redrawFlags &= ~1;
             fnt.prepareText(messageText);
             // The bar extends 20 px above and below the text, centered on y 110.
             drawMessageBar(110 - SpriteSheet.textHeight / 2 - 20, 110 + SpriteSheet.textHeight / 2 + 20);
@@ -2920,30 +2920,30 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         // drawn.
         if (newlyPressed != 0 && tm - messageStart >= 1000L || tm - messageStart >= messageDuration) {
             gameState = messageNextState;
-            fl = -1;
+            redrawFlags = -1;
         }
     }
 
     private static void drawMessageWait() {
-        if (fl != 0) {
+        if (redrawFlags != 0) {
             clipBack(0, 0, 176, 220);
             bufferGraphics.setColor(-16777216);
             bufferGraphics.fillRect(0, 0, 176, 220);
-            hd2[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
-            hd2[2].drawFrame(bufferGraphics, 1, 88, 220, 0, 0, 0);
+            uiSprites[2].drawFrame(bufferGraphics, 0, 88, 0, 0, 0, 0);
+            uiSprites[2].drawFrame(bufferGraphics, 1, 88, 220, 0, 0, 0);
             fnt.setPalette(12);
             fnt.drawText(bufferGraphics, messageText, 88, 110, 3);
             drawSoftKeys(bufferGraphics, 44, 34);
         }
-        if (fl != 0) {
-            fl = 0;
+        if (redrawFlags != 0) {
+            redrawFlags = 0;
             currentGraphics.drawImage(buffer, 0, 0, 20);
         }
         // Fire, 5 or the right soft key continue.
         if ((newlyPressed & 0x14020) != 0) {
             playSound(20);
             gameState = messageNextState;
-            fl = -1;
+            redrawFlags = -1;
         }
     }
 
@@ -3075,7 +3075,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        SpriteSheet hud = hd2[1];
+        SpriteSheet hud = uiSprites[1];
         if ((paintFlags & 1) != 0) {
             hud.drawFrame(currentGraphics, 1, 64, 0, 0, 0, 0);
         }
@@ -3262,7 +3262,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 // Layout, little-endian: 3 flag bytes, unlockMask and bonusMask (2 bytes each),
                 // stage, stageLimit, health and sand (1 each), savedTime (2), savedScore and
                 // bestScore (4 each), chapter, unlocked and currentLevel (1 each), then 10
-                // four-byte bestTimes. That is 64 bytes written; the 65th stays 0. The load branch
+                // four-byte bestLevelScores. That is 64 bytes written; the 65th stays 0. The load branch
                 // must read in exactly this order.
                 byte[] buf = new byte[65];
                 int ptr = 0;
@@ -3284,7 +3284,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 buf[ptr++] = (byte) unlocked;
                 buf[ptr++] = (byte) currentLevel;
                 for (int i = 0; i < 10; i++) {
-                    ptr = writeInt(buf, ptr, bestTimes[i]);
+                    ptr = writeInt(buf, ptr, bestLevelScores[i]);
                 }
                 // Only the first record is used; when present it is overwritten in place.
                 if (records.hasNextElement()) {
@@ -3316,7 +3316,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 unlocked = record[ptr++] & 0xff;
                 currentLevel = record[ptr++] & 0xff;
                 for (int i = 0; i < 10; i++) {
-                    bestTimes[i] = readInt(record, ptr);
+                    bestLevelScores[i] = readInt(record, ptr);
                     ptr += 4;
                 }
             }
@@ -3516,7 +3516,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     }
 
     private static void resetState() {
-        fightState = 0;
+        levelEndState = 0;
         delay = 1;
         focusActor = null;
         curtainSize = 0;
@@ -4182,7 +4182,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             hintTimer--;
             if (hintTimer == 0) {
                 hintText = -1;
-                fl |= 2;
+                redrawFlags |= 2;
             }
         }
         // Reaching the end of the block ends the replay only after a pending wait has run out.
@@ -4415,11 +4415,11 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 }
             }
             // Both bars redraw on every frame of the fade.
-            fl |= 1;
-            fl |= 2;
+            redrawFlags |= 1;
+            redrawFlags |= 2;
         }
-        if ((fl & 1) != 0) {
-            fl &= ~1;
+        if ((redrawFlags & 1) != 0) {
+            redrawFlags &= ~1;
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 0, 176, 14 + fs0);
             currentGraphics.setColor(-3407872);
@@ -4427,8 +4427,8 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             currentGraphics.setColor(-8978432);
             currentGraphics.fillRect(0, 11 + fs0, 176, 2);
         }
-        if ((fl & 2) != 0) {
-            fl &= ~2;
+        if ((redrawFlags & 2) != 0) {
+            redrawFlags &= ~2;
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 206 - fs1, 176, fs1 + 14);
             currentGraphics.setColor(-3407872);
@@ -4461,12 +4461,12 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         // from other callers.
         if (cmd == 1) {
             pointerX = param;
-            fl |= 2;
+            redrawFlags |= 2;
         } else if (cmd == 2) {
             hintTimer = param;
         } else if (cmd == 3) {
             hintText = param;
-            fl |= 2;
+            redrawFlags |= 2;
         } else if (cmd >= 100 && cmd <= 199) {
             // trigger actors with this id
             for (int i = 0; i < actorCount; i++) {
@@ -4878,17 +4878,17 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
      */
     private static void buildPalettes() {
         // Built only once. Later maps reuse the table made from the first map's sheets, indexed
-        // mix[light level][color index].
-        if (mix != null) {
+        // lightPalettes[light level][color index].
+        if (lightPalettes != null) {
             return;
         }
         int[] l1 = skinGfx[1].palettes[0];
         int[] l2 = skinGfx[2].palettes[0];
         int s = l1.length;
         int d = l2.length;
-        mix = new int[d][];
+        lightPalettes = new int[d][];
         for (int i = 0; i < d; i++) {
-            mix[i] = new int[s];
+            lightPalettes[i] = new int[s];
         }
         for (int x = 0; x < d; x++) {
             for (int y = 0; y < s; y++) {
@@ -4896,7 +4896,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 int red = scaleColor((l1[y] & 0xff0000) >> 16, (l2[x] & 0xff0000) >> 16) << 16;
                 int green = scaleColor((l1[y] & 0xff00) >> 8, (l2[x] & 0xff00) >> 8) << 8;
                 int blue = scaleColor(l1[y] & 0xff, l2[x] & 0xff);
-                mix[x][y] = alpha | red | green | blue;
+                lightPalettes[x][y] = alpha | red | green | blue;
             }
         }
     }
@@ -4928,9 +4928,9 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         while (c1 < 256) {
             // Each light byte covers two pixels: the high nibble the even one, the low nibble the
             // odd one, so 128 bytes cover the tile.
-            rgbBuf[c1] = mix[light[lo] >> 4 & 0xf][tilePixels[c1] & 0xff];
+            rgbBuf[c1] = lightPalettes[light[lo] >> 4 & 0xf][tilePixels[c1] & 0xff];
             c1++;
-            rgbBuf[c1] = mix[light[lo] & 0xf][tilePixels[c1] & 0xff];
+            rgbBuf[c1] = lightPalettes[light[lo] & 0xf][tilePixels[c1] & 0xff];
             c1++;
             lo++;
         }

@@ -49,7 +49,7 @@ public class CombatTest {
         Object enemy = first(ENEMY);
         faceFrom(enemy, 1);
         Game.waitFor(() -> Game.intOf(Game.prince(), "health") < 100, 5000);
-        Game.waitFor(() -> Game.getInt("fightState") == 1, 30000);
+        Game.waitFor(() -> Game.getInt("levelEndState") == 1, 30000);
         assertEquals(9, Game.intOf(Game.prince(), "state"));
         assertEquals(2, Game.getInt("delay"));
         Game.press(Game.SOFT_RIGHT);

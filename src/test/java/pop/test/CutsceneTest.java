@@ -69,7 +69,7 @@ public class CutsceneTest {
         for (int retry = 1; retry <= 2; retry++) {
             Game.waitFor(() -> !cutscene(), 20000);
             Game.setMember(Game.prince(), "health", 0);
-            Game.waitFor(() -> Game.getInt("fightState") == 1, 8000);
+            Game.waitFor(() -> Game.getInt("levelEndState") == 1, 8000);
             Game.press(Game.SOFT_RIGHT);
         }
         assertTrue(cutscene());

@@ -28,7 +28,7 @@ public final class Game {
         waitFor(() -> state() >= 5, 40000);
         for (int i = 0; i < 30 && !(state() == 6 && getInt("menuIndex") == 0); i++) {
             int s = state();
-            if (s == 16 && getInt("fightState") == 1) {
+            if (s == 16 && getInt("levelEndState") == 1) {
                 press(SOFT_LEFT);
             } else if (s == 16 || s == 8 && getInt("firstPage") == getInt("lastPage")) {
                 press(SOFT_RIGHT);
@@ -58,10 +58,10 @@ public final class Game {
 
     /** Moves the menu's cursor down to item i. */
     public static void select(int item) throws Exception {
-        for (int i = 0; i < 12 && getInt("axis") != item; i++) {
+        for (int i = 0; i < 12 && getInt("selectedItem") != item; i++) {
             press(DOWN);
         }
-        if (getInt("axis") != item) {
+        if (getInt("selectedItem") != item) {
             throw new AssertionError("item " + item + " cannot be selected");
         }
     }
@@ -198,7 +198,7 @@ public final class Game {
         mainMenu();
         choose(1);
         choose(2);
-        waitFor(() -> state() == 15 && getInt("lastPainted") > 2, 10000);
+        waitFor(() -> state() == 15 && getInt("stateFrames") > 2, 10000);
         press(FIRE);
         waitState(16, 5000);
         skipScene();
@@ -211,7 +211,7 @@ public final class Game {
         set("currentLevel", level);
         choose(1);
         choose(1);
-        waitFor(() -> state() == 15 && getInt("lastPainted") > 2, 10000);
+        waitFor(() -> state() == 15 && getInt("stateFrames") > 2, 10000);
         press(FIRE);
         waitState(16, 5000);
     }

@@ -23,19 +23,19 @@ public class MenuTest {
         Game.set("fnt", font);
         Game.select(1);
         Game.press(Game.UP);
-        assertEquals("up from the first item wraps to Quit", 7, Game.getInt("axis"));
+        assertEquals("up from the first item wraps to Quit", 7, Game.getInt("selectedItem"));
         Game.press(Game.DOWN);
-        assertEquals(1, Game.getInt("axis"));
+        assertEquals(1, Game.getInt("selectedItem"));
         Game.press(Game.SOFT_RIGHT);
         assertEquals("the right soft key selects Story", 1, Game.getInt("menuIndex"));
-        assertEquals("Continue is disabled with one level unlocked", 2, Game.getInt("axis"));
+        assertEquals("Continue is disabled with one level unlocked", 2, Game.getInt("selectedItem"));
         Game.press(Game.UP);
-        assertEquals(2, Game.getInt("axis"));
+        assertEquals(2, Game.getInt("selectedItem"));
         Game.press(Game.DOWN);
-        assertEquals(2, Game.getInt("axis"));
+        assertEquals(2, Game.getInt("selectedItem"));
         Game.press(Game.SOFT_LEFT);
         assertEquals("the left soft key goes back", 0, Game.getInt("menuIndex"));
-        assertEquals(1, Game.getInt("axis"));
+        assertEquals(1, Game.getInt("selectedItem"));
     }
 
     @Test
@@ -63,7 +63,7 @@ public class MenuTest {
     public void bestScoresShowTenLevelsAndTheTimeAttackBest() throws Exception {
         Game.choose(4);
         Game.waitState(7, 2000);
-        int[] best = (int[]) Game.get("bestTimes");
+        int[] best = (int[]) Game.get("bestLevelScores");
         assertEquals(10, best.length);
         Game.press(Game.SOFT_LEFT);
         Game.waitState(6, 2000);
@@ -128,7 +128,7 @@ public class MenuTest {
     public void quitAsksNoReturnsYesSavesAndEnds() throws Exception {
         Game.choose(7);
         assertEquals(6, Game.getInt("menuIndex"));
-        assertEquals("the quit menu opens on No", 2, Game.getInt("axis"));
+        assertEquals("the quit menu opens on No", 2, Game.getInt("selectedItem"));
         Game.press(Game.FIRE);
         assertEquals(0, Game.getInt("menuIndex"));
         Game.set("bestScore", 4321);

@@ -24,7 +24,7 @@ public class StartTest {
         }
         assertEquals("intro, three splash pages, loading bar", "[1, 20, 21, 22, 4]", seen.toString());
         assertTrue(maxLoad > 20);
-        assertEquals("nothing saved: No is preselected", 2, Game.getInt("axis"));
+        assertEquals("nothing saved: No is preselected", 2, Game.getInt("selectedItem"));
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         Game.waitState(5, 3000);
@@ -36,7 +36,7 @@ public class StartTest {
         Game.mainMenu();
         Game.restart();
         Game.waitFor(() -> Game.state() == 6 && Game.getInt("menuIndex") == 7, 40000);
-        assertEquals("the saved Yes is preselected after a restart", 1, Game.getInt("axis"));
+        assertEquals("the saved Yes is preselected after a restart", 1, Game.getInt("selectedItem"));
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitState(5, 3000);

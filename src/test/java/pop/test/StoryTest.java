@@ -70,17 +70,17 @@ public class StoryTest {
         Game.moveTo(checkpoint);
         Game.waitFor(() -> Game.getInt("spawnX") == Game.intOf(checkpoint, "x"), 2000);
         Game.setMember(Game.prince(), "health", 0);
-        Game.waitFor(() -> Game.getInt("fightState") == 1, 5000);
+        Game.waitFor(() -> Game.getInt("levelEndState") == 1, 5000);
         assertEquals(9, Game.intOf(Game.prince(), "state"));
         Game.press(Game.SOFT_RIGHT);
         assertEquals(1, Game.getInt("retries"));
-        assertEquals(0, Game.getInt("fightState"));
+        assertEquals(0, Game.getInt("levelEndState"));
         assertEquals("back at the checkpoint", Game.intOf(checkpoint, "x"), Game.intOf(Game.prince(), "x"));
         assertEquals(100, Game.intOf(Game.prince(), "health"));
         assertTrue("the sand taken before the checkpoint stays taken", Game.actors(CombatTest.SAND).isEmpty());
 
         Game.setMember(Game.prince(), "health", 0);
-        Game.waitFor(() -> Game.getInt("fightState") == 1, 5000);
+        Game.waitFor(() -> Game.getInt("levelEndState") == 1, 5000);
         Game.press(Game.SOFT_LEFT);
         Game.waitFor(() -> Game.state() == 20 || Game.state() == 6, 3000);
         Game.waitFor(() -> Game.state() == 6 && Game.getInt("menuIndex") == 1, 5000);
@@ -152,7 +152,7 @@ public class StoryTest {
         Game.waitState(8, 2000);
         assertEquals("the newly earned bonus page", 8, Game.getInt("page"));
         Game.press(Game.SOFT_RIGHT);
-        Game.waitFor(() -> Game.state() == 15 && Game.getInt("lastPainted") > 2, 10000);
+        Game.waitFor(() -> Game.state() == 15 && Game.getInt("stateFrames") > 2, 10000);
         assertEquals(1, Game.getInt("currentLevel"));
         Game.press(Game.FIRE);
         Game.waitState(16, 3000);
@@ -161,11 +161,11 @@ public class StoryTest {
         Game.restart();
         Game.mainMenu();
         assertEquals("progress is kept", 2, Game.getInt("unlocked"));
-        assertTrue(((int[]) Game.get("bestTimes"))[0] > 0);
+        assertTrue(((int[]) Game.get("bestLevelScores"))[0] > 0);
         Game.choose(1);
-        assertEquals("Continue is enabled", 1, Game.getInt("axis"));
+        assertEquals("Continue is enabled", 1, Game.getInt("selectedItem"));
         Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 15 && Game.getInt("lastPainted") > 2, 10000);
+        Game.waitFor(() -> Game.state() == 15 && Game.getInt("stateFrames") > 2, 10000);
         assertEquals("Continue starts the next level", 1, Game.getInt("currentLevel"));
         Game.mainMenu();
         Game.choose(1);
@@ -176,7 +176,7 @@ public class StoryTest {
         Game.press(Game.DOWN);
         assertEquals("the level select wraps within the unlocked levels", 0, Game.getInt("currentLevel"));
         Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 15 && Game.getInt("lastPainted") > 2, 10000);
+        Game.waitFor(() -> Game.state() == 15 && Game.getInt("stateFrames") > 2, 10000);
         Game.mainMenu();
     }
 
@@ -190,7 +190,7 @@ public class StoryTest {
         Game.press(Game.UP);
         assertEquals("chapter 4 holds the last level", 3, Game.getInt("chapter"));
         Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 15 && Game.getInt("lastPainted") > 2, 10000);
+        Game.waitFor(() -> Game.state() == 15 && Game.getInt("stateFrames") > 2, 10000);
         assertEquals(9, Game.getInt("currentLevel"));
         Game.press(Game.FIRE);
         Game.waitState(16, 3000);

@@ -14,7 +14,7 @@ public class TimeAttackTest {
         Game.mainMenu();
         Game.choose(2);
         Game.choose(item);
-        Game.waitFor(() -> Game.state() == 14 && Game.getInt("lastPainted") > 2, 10000);
+        Game.waitFor(() -> Game.state() == 14 && Game.getInt("stateFrames") > 2, 10000);
         Game.press(Game.FIRE);
         Game.waitState(16, 3000);
         Game.waitFor(() -> Game.getInt("taTimer") > 1 || Game.getInt("taPhase") > 0, 5000);
@@ -69,7 +69,7 @@ public class TimeAttackTest {
         assertTrue(Game.getInt("timeLeft") <= time && Game.getInt("timeLeft") > time - 50);
         Game.mainMenu();
         Game.choose(2);
-        assertEquals("Continue is enabled once stage 2 is reached", 1, Game.getInt("axis"));
+        assertEquals("Continue is enabled once stage 2 is reached", 1, Game.getInt("selectedItem"));
         Game.press(Game.SOFT_LEFT);
         startRun(1);
         Game.waitFor(() -> Game.getInt("taPhase") == 1, 8000);
@@ -81,13 +81,13 @@ public class TimeAttackTest {
         startRun(2);
         Game.waitFor(() -> Game.getInt("taPhase") == 1, 8000);
         Game.set("timeLeft", 5);
-        Game.waitFor(() -> Game.getInt("fightState") == 2, 3000);
+        Game.waitFor(() -> Game.getInt("levelEndState") == 2, 3000);
         Game.press(Game.SOFT_RIGHT);
         Game.waitFor(() -> Game.getInt("taPhase") == 1, 8000);
         assertEquals(1, Game.getInt("stage"));
         assertEquals(600, Game.getInt("timeLeft"), 20);
         Game.setMember(Game.prince(), "health", 0);
-        Game.waitFor(() -> Game.getInt("fightState") == 1, 8000);
+        Game.waitFor(() -> Game.getInt("levelEndState") == 1, 8000);
         Game.press(Game.SOFT_LEFT);
         Game.waitFor(() -> Game.state() == 6, 8000);
     }
