@@ -902,14 +902,14 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawStripes(int cnt, int mod) {
+    private static void drawStripes(int cnt, int spread) {
         int ctr = 0;
         for (int i = 0; i < cnt; i++) {
             currentGraphics.setColor(pal[i]);
             for (int j = 0; j < 20; j++) {
-                // mod*10 moves both ends outward.
-                int x1 = stripes[ctr++] - mod * 10;
-                int x2 = 176 - stripes[ctr++] + mod * 10;
+                // spread*10 moves both ends outward.
+                int x1 = stripes[ctr++] - spread * 10;
+                int x2 = 176 - stripes[ctr++] + spread * 10;
                 if (x1 < x2) {
                     currentGraphics.drawLine(x1, 100 + j, x2, 100 + j);
                 }
@@ -1095,11 +1095,11 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         setScreen(index, 1);
     }
 
-    private static void setScreen(int index, int sindex) {
+    private static void setScreen(int index, int selected) {
         // Item values are both text ids in bank 0 and command ids for handleCommand; 44 means
         // none. itemCount skips hidden items, and selectable skips disabled ones as well.
         menuIndex = index;
-        selectedItem = sindex;
+        selectedItem = selected;
         currentMenu = menus[index];
         itemCount = 0;
         selectable = 0;
@@ -1579,17 +1579,17 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 fnt.drawString(bufferGraphics, ".", 16, 56 + i * 13, 17);
                 fnt.drawString(bufferGraphics, "" + (i % 3 + 1), 22, 56 + i * 13, 17);
                 fnt.drawString(bufferGraphics, "" + bestLevelScores[i], 80, 56 + i * 13, 24);
-                int r;
+                int ratingText;
                 // bestLevelScores holds the best levelScore per level. Text 107 is for scores below
                 // parLow, 108 below parHigh, 109 otherwise.
                 if (bestLevelScores[i] < parLow[i]) {
-                    r = 107;
+                    ratingText = 107;
                 } else if (bestLevelScores[i] < parHigh[i]) {
-                    r = 108;
+                    ratingText = 108;
                 } else {
-                    r = 109;
+                    ratingText = 109;
                 }
-                fnt.drawString(bufferGraphics, getText(1, r), 133, 56 + i * 13, 17);
+                fnt.drawString(bufferGraphics, getText(1, ratingText), 133, 56 + i * 13, 17);
             }
             drawGradientBar(bufferGraphics, 190);
             fnt.drawString(bufferGraphics, getText(1, 55) + bestScore, 88, 193, 17);
@@ -1721,39 +1721,39 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             } else if (page >= 7 && page <= 15) {
                 // Page 7+k needs bit k of unlockMask. Bit 0 is set from the start, bits 1..7 by
                 // finishing levels 0..6, and bit 8 by the end of time attack.
-                int quest = 0;
+                int pageBit = 0;
                 switch (page) {
                     case 7:
-                        quest = 1;
+                        pageBit = 1;
                         break;
                     case 8:
-                        quest = 2;
+                        pageBit = 2;
                         break;
                     case 9:
-                        quest = 4;
+                        pageBit = 4;
                         break;
                     case 10:
-                        quest = 8;
+                        pageBit = 8;
                         break;
                     case 11:
-                        quest = 16;
+                        pageBit = 16;
                         break;
                     case 12:
-                        quest = 32;
+                        pageBit = 32;
                         break;
                     case 13:
-                        quest = 64;
+                        pageBit = 64;
                         break;
                     case 14:
-                        quest = 128;
+                        pageBit = 128;
                         break;
                     case 15:
-                        quest = 256;
+                        pageBit = 256;
                         break;
                     default:
                         break;
                 }
-                if ((Actor.unlockMask & quest) == 0) {
+                if ((Actor.unlockMask & pageBit) == 0) {
                     pageUnlocked = false;
                 } else {
                     fnt.setPalette(0);
@@ -1889,10 +1889,10 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             drawSoftKeys(currentGraphics, 31, 44);
         }
         // faster while a key is held
-        int k = prev == 0 ? 512 : 2048;
+        int targetSpeed = prev == 0 ? 512 : 2048;
         // Speed is in 1/256 px per frame. Each frame it moves a quarter of the way toward 2 px (no
         // key) or 8 px (key held).
-        creditsSpeed = (3 * creditsSpeed + k) / 4;
+        creditsSpeed = (3 * creditsSpeed + targetSpeed) / 4;
         int drawn = 0;
         creditsOffset += creditsSpeed >> 8;
         if (creditsOffset >= creditsHeight) {
@@ -2781,15 +2781,15 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 fnt.drawString(bufferGraphics, getText(1, 54), 88, 150, 17);
                 y = 165;
             }
-            int str;
+            int ratingText;
             if (levelScore < parLow[currentLevel]) {
-                str = 107;
+                ratingText = 107;
             } else if (levelScore < parHigh[currentLevel]) {
-                str = 108;
+                ratingText = 108;
             } else {
-                str = 109;
+                ratingText = 109;
             }
-            fnt.drawString(bufferGraphics, getText(1, str), 88, y, 17);
+            fnt.drawString(bufferGraphics, getText(1, ratingText), 88, y, 17);
             drawSoftKeys(bufferGraphics, 44, 34);
             redrawFlags = -1;
         }
@@ -3937,7 +3937,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         int[] par = new int[14];
         byte[] src = actorScript;
         princePlaced = 0;
-        int wait = 0; // time attack stage of the following entries
+        int entryStage = 0; // time attack stage of the following entries
         while (pos < src.length) {
             for (int j = 0; j < 17; j++) {
                 row[j] = 0;
@@ -3961,10 +3961,10 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 // of earlier stages are skipped, and the first record of a later stage ends
                 // parsing. updateStageIntro parses twice: stage 0 for shared records, then the
                 // current stage.
-                if (wait < stage && kind != 17) {
+                if (entryStage < stage && kind != 17) {
                     continue;
                 }
-                if (wait > stage) {
+                if (entryStage > stage) {
                     break;
                 }
             }
@@ -4043,7 +4043,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                     sIndex = 16;
                     break;
                 case 17:
-                    wait = par[0];
+                    entryStage = par[0];
                     break;
                 default:
                     break;
@@ -4135,10 +4135,10 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             prince.x = cutsceneActors[0].x;
             // The player takes over 2048 (8 px) above the slot-0 actor and copies its flag bit 1.
             prince.y = cutsceneActors[0].y - 2048;
-            int h1 = cutsceneActors[0].targetAnim;
+            int endAnim = cutsceneActors[0].targetAnim;
             // If slot 0 ended on animation 63, 107 or 65, the player continues in state 27 with
             // animation 63 and vars 6, 7, 11 and 12 set to -1.
-            if (h1 == 63 || h1 == 107 || h1 == 65) {
+            if (endAnim == 63 || endAnim == 107 || endAnim == 65) {
                 prince.flags |= 0x80000;
                 prince.state = 27;
                 prince.nextAnim = 63;
@@ -4251,13 +4251,13 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 case 21: {
                     // create actor
                     int slot = cutsceneData[scriptCursor++] & 0xff;
-                    int type = cutsceneData[scriptCursor++] & 0xff;
-                    int variant = cutsceneData[scriptCursor++] & 0xff;
+                    int sheet = cutsceneData[scriptCursor++] & 0xff;
+                    int palette = cutsceneData[scriptCursor++] & 0xff;
                     int x = (cutsceneData[scriptCursor++] & 0xff) + ((cutsceneData[scriptCursor++] & 0xff) << 8);
                     int y = (cutsceneData[scriptCursor++] & 0xff) + ((cutsceneData[scriptCursor++] & 0xff) << 8);
-                    int f = cutsceneData[scriptCursor++] & 0xff;
-                    cutsceneActors[slot] = new Actor(type, variant, x, y, f);
-                    if (variant == 0) {
+                    int flags = cutsceneData[scriptCursor++] & 0xff;
+                    cutsceneActors[slot] = new Actor(sheet, palette, x, y, flags);
+                    if (palette == 0) {
                         cutsceneActors[slot].flags |= 0x4000000;
                     }
                     break;
@@ -4391,8 +4391,8 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
      */
     static void drawReplayOverlay() {
         clipMain(0, 0, 176, 220);
-        int fs0 = 16;
-        int fs1 = 56;
+        int topBar = 16;
+        int bottomBar = 56;
         if (cutsceneFade > 0) {
             cutsceneFade -= 2;
             if (cutsceneFade < 0) {
@@ -4404,14 +4404,14 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             // matching the cutscene band in clipArea.
             int len = (cutsceneFade >= 9 ? 20 - cutsceneFade : cutsceneFade + 2) * 8;
             if (cutsceneFade >= 9) {
-                fs0 = len;
-                fs1 = len;
+                topBar = len;
+                bottomBar = len;
             } else {
-                if (len > fs0) {
-                    fs0 = len;
+                if (len > topBar) {
+                    topBar = len;
                 }
-                if (len > fs1) {
-                    fs1 = len;
+                if (len > bottomBar) {
+                    bottomBar = len;
                 }
             }
             // Both bars redraw on every frame of the fade.
@@ -4421,20 +4421,20 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         if ((redrawFlags & 1) != 0) {
             redrawFlags &= ~1;
             currentGraphics.setColor(0);
-            currentGraphics.fillRect(0, 0, 176, 14 + fs0);
+            currentGraphics.fillRect(0, 0, 176, 14 + topBar);
             currentGraphics.setColor(-3407872);
-            currentGraphics.drawLine(0, 13 + fs0, 176, 13 + fs0);
+            currentGraphics.drawLine(0, 13 + topBar, 176, 13 + topBar);
             currentGraphics.setColor(-8978432);
-            currentGraphics.fillRect(0, 11 + fs0, 176, 2);
+            currentGraphics.fillRect(0, 11 + topBar, 176, 2);
         }
         if ((redrawFlags & 2) != 0) {
             redrawFlags &= ~2;
             currentGraphics.setColor(0);
-            currentGraphics.fillRect(0, 206 - fs1, 176, fs1 + 14);
+            currentGraphics.fillRect(0, 206 - bottomBar, 176, bottomBar + 14);
             currentGraphics.setColor(-3407872);
-            currentGraphics.drawLine(0, 206 - fs1, 176, 206 - fs1);
+            currentGraphics.drawLine(0, 206 - bottomBar, 176, 206 - bottomBar);
             currentGraphics.setColor(-8978432);
-            currentGraphics.fillRect(0, 207 - fs1, 176, 2);
+            currentGraphics.fillRect(0, 207 - bottomBar, 176, 2);
             if (hintText != -1) {
                 fnt.setPalette(0);
                 if (pointerX >= 0) {
@@ -4882,21 +4882,21 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         if (lightPalettes != null) {
             return;
         }
-        int[] l1 = skinGfx[1].palettes[0];
-        int[] l2 = skinGfx[2].palettes[0];
-        int s = l1.length;
-        int d = l2.length;
-        lightPalettes = new int[d][];
-        for (int i = 0; i < d; i++) {
-            lightPalettes[i] = new int[s];
+        int[] baseColors = skinGfx[1].palettes[0];
+        int[] lightColors = skinGfx[2].palettes[0];
+        int colorCount = baseColors.length;
+        int levelCount = lightColors.length;
+        lightPalettes = new int[levelCount][];
+        for (int i = 0; i < levelCount; i++) {
+            lightPalettes[i] = new int[colorCount];
         }
-        for (int x = 0; x < d; x++) {
-            for (int y = 0; y < s; y++) {
-                int alpha = l1[y] & ~0xffffff;
-                int red = scaleColor((l1[y] & 0xff0000) >> 16, (l2[x] & 0xff0000) >> 16) << 16;
-                int green = scaleColor((l1[y] & 0xff00) >> 8, (l2[x] & 0xff00) >> 8) << 8;
-                int blue = scaleColor(l1[y] & 0xff, l2[x] & 0xff);
-                lightPalettes[x][y] = alpha | red | green | blue;
+        for (int level = 0; level < levelCount; level++) {
+            for (int color = 0; color < colorCount; color++) {
+                int alpha = baseColors[color] & ~0xffffff;
+                int red = scaleColor((baseColors[color] & 0xff0000) >> 16, (lightColors[level] & 0xff0000) >> 16) << 16;
+                int green = scaleColor((baseColors[color] & 0xff00) >> 8, (lightColors[level] & 0xff00) >> 8) << 8;
+                int blue = scaleColor(baseColors[color] & 0xff, lightColors[level] & 0xff);
+                lightPalettes[level][color] = alpha | red | green | blue;
             }
         }
     }
@@ -4907,31 +4907,31 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         // 0x12 one 18. Decoding stops at 256 pixels, one 16x16 tile.
         byte[] bits = skinGfx[1].pixelData;
         int o = skinGfx[1].pixelOffsets[tileA] & 0xffff;
-        int c1 = 0;
+        int pos = 0;
         // unpack the RLE pixels
-        while (c1 < 256) {
+        while (pos < 256) {
             int m = bits[o++] & 0xff;
             if (m > 127) {
                 byte v = bits[o++];
                 m -= 128;
                 while (m-- > 0) {
-                    tilePixels[c1++] = v;
+                    tilePixels[pos++] = v;
                 }
                 continue;
             }
-            tilePixels[c1++] = (byte) m;
+            tilePixels[pos++] = (byte) m;
         }
         byte[] light = skinGfx[2].pixelData;
         int lo = skinGfx[2].pixelOffsets[tileB] & 0xffff;
-        c1 = 0;
+        pos = 0;
         // two 4-bit light levels per byte
-        while (c1 < 256) {
+        while (pos < 256) {
             // Each light byte covers two pixels: the high nibble the even one, the low nibble the
             // odd one, so 128 bytes cover the tile.
-            rgbBuf[c1] = lightPalettes[light[lo] >> 4 & 0xf][tilePixels[c1] & 0xff];
-            c1++;
-            rgbBuf[c1] = lightPalettes[light[lo] & 0xf][tilePixels[c1] & 0xff];
-            c1++;
+            rgbBuf[pos] = lightPalettes[light[lo] >> 4 & 0xf][tilePixels[pos] & 0xff];
+            pos++;
+            rgbBuf[pos] = lightPalettes[light[lo] & 0xf][tilePixels[pos] & 0xff];
+            pos++;
             lo++;
         }
         if (currentLevelGfx == 11) {
@@ -5177,13 +5177,13 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         }
         currentGraphics.setColor(0);
         for (int i = 0; i < 40; i++) {
-            int st1 = sparkLife[i];
-            int x11 = sparkX[i] + st1 * Actor.cos(st1 * 10) >> 9;
-            int y11 = sparkY[i] + st1 * Actor.sin(st1 * 10) >> 9;
-            int st2 = sparkLife[i] + 1;
-            int x12 = sparkX[i] + st2 * Actor.cos(st2 * 10) >> 9;
-            int y12 = sparkY[i] + st2 * Actor.sin(st2 * 10) >> 9;
-            currentGraphics.drawLine(x + x11, y + y11, x + x12, y + y12);
+            int life = sparkLife[i];
+            int x1 = sparkX[i] + life * Actor.cos(life * 10) >> 9;
+            int y1 = sparkY[i] + life * Actor.sin(life * 10) >> 9;
+            int nextLife = sparkLife[i] + 1;
+            int x2 = sparkX[i] + nextLife * Actor.cos(nextLife * 10) >> 9;
+            int y2 = sparkY[i] + nextLife * Actor.sin(nextLife * 10) >> 9;
+            currentGraphics.drawLine(x + x1, y + y1, x + x2, y + y2);
         }
     }
 
@@ -5255,21 +5255,21 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    static void setInputLock(int set) {
+    static void setInputLock(int frames) {
         // Also clears all key state. keyPressed and keyRepeated ignore input until the count is
         // used up; 10 frames is about 760 ms at delay 1.
-        inputLockFrames = set;
+        inputLockFrames = frames;
         prev = 0;
         newlyPressed = 0;
         keys = 0;
     }
 
-    protected void keyPressed(int s) {
+    protected void keyPressed(int keyCode) {
         if (inputLockFrames > 0) {
             return;
         }
         // keys is replaced, not combined, so only the most recently pressed key counts as held.
-        keys = mapKey(s);
+        keys = mapKey(keyCode);
         // double taps are tracked per direction
         if ((keys & 0x404) != 0) {
             // keyTapCount is 1/2 for up, 3/4 for left and 5/6 for right. The even value means a
@@ -5305,15 +5305,15 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    protected void keyRepeated(int s) {
+    protected void keyRepeated(int keyCode) {
         if (inputLockFrames > 0) {
             return;
         }
-        keys = mapKey(s);
+        keys = mapKey(keyCode);
     }
 
-    protected void keyReleased(int s) {
-        int m = mapKey(s);
+    protected void keyReleased(int keyCode) {
+        int m = mapKey(keyCode);
         // If a frame already saw the key, it is cleared at once.
         if ((prev & m) != 0) {
             keys &= ~m;
@@ -5323,10 +5323,10 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static int mapKey(int s) {
+    private static int mapKey(int keyCode) {
         // One bit per key so masks can test several keys at once. Digit keys arrive as character
         // codes 48..57 and map to bits 0..9.
-        switch (s) {
+        switch (keyCode) {
             case -7: // soft right
                 return 65536;
             case -6: // soft left
