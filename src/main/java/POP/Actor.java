@@ -769,7 +769,7 @@ class Actor {
         state = 1;
         animMode = 0;
         nextAnim = -1;
-        setAnim(0);
+        setAnim(SEQ_IDLE);
         // A start or restart ends the sand power along with its curtain (resetState).
         vars[10] = 0;
         powerActive = false;

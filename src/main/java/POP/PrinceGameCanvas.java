@@ -413,7 +413,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     private static void clearResources() {
         resourcePath = null;
         offs = null;
-        data = (byte[][]) null;
+        data = null;
         count = 0;
         System.gc();
     }
@@ -474,8 +474,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         sounds = new ByteArrayInputStream[22];
         for (int i = 0; i < 22; i++) {
             try {
-                byte[] entry = readEntry(6 + i, false);
-                sounds[i] = new ByteArrayInputStream(entry);
+                sounds[i] = new ByteArrayInputStream(readEntry(6 + i, false));
             } catch (Exception e) {}
             System.gc();
         }
@@ -676,7 +675,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < 8; i++) {
                 spr.applyPalette(i, paletteData[i]);
             }
-            paletteData = (byte[][]) null;
+            paletteData = null;
             System.gc();
             advanceLoading();
         } catch (Exception e) {}
@@ -746,7 +745,6 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             }
             long now = System.currentTimeMillis();
             if (pendingReplay) {
-                int elapsed = (int) (now - frameStart);
                 pendingReplay = false;
             }
             frameStart = now;
@@ -3748,11 +3746,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         }
         System.gc();
         cachedTileCount = codes;
-        int total = 0;
         for (int i = 0; i < codes; i++) {
-            total += usage[i];
-            int share = usage[i] * 100 / tileCount;
-            int totalShare = total * 100 / tileCount;
             if (i >= 256) { // limit to 256 images
                 cachedTileCount = i;
                 break;
@@ -3860,7 +3854,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         spawnY = -1;
         spawnFacing = false;
         spawnCommand = 0;
-        cache = (int[][]) null;
+        cache = null;
         removedCount = 0;
         cacheUsed = 0;
         savedRemovedCount = 0;
@@ -4118,9 +4112,9 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         prince.flags &= ~0x80000;
         prince.state = 1;
         if ((prince.flags & 0x40000) != 0) {
-            prince.setAnim(47);
+            prince.setAnim(Actor.SEQ_FIGHT);
         } else {
-            prince.setAnim(0);
+            prince.setAnim(Actor.SEQ_IDLE);
         }
         for (int i = 0; i < enemyCount; i++) {
             enemies[i].flags &= ~0x800000;
@@ -4138,10 +4132,10 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
             int endAnim = cutsceneActors[0].targetAnim;
             // If slot 0 ended on animation 63, 107 or 65, the player continues in state 27 with
             // animation 63 and vars 6, 7, 11 and 12 set to -1.
-            if (endAnim == 63 || endAnim == 107 || endAnim == 65) {
+            if (endAnim == Actor.SEQ_HANG || endAnim == 107 || endAnim == Actor.SEQ_GRAB) {
                 prince.flags |= 0x80000;
                 prince.state = 27;
-                prince.nextAnim = 63;
+                prince.nextAnim = Actor.SEQ_HANG;
                 prince.vars[7] = -1;
                 prince.vars[6] = -1;
                 prince.vars[11] = -1;
