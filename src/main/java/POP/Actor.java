@@ -255,9 +255,9 @@ class Actor {
      */
     private void updateHazard() {
         if (type == 131079) {
-            int a = vars[1] != 0 ? 0 : 1;
-            if (anim != a && anim != 2) {
-                nextAnim = a;
+            int restAnim = vars[1] != 0 ? 0 : 1;
+            if (anim != restAnim && anim != 2) {
+                nextAnim = restAnim;
                 setAnim(2);
             }
         } else if ((PrinceGameCanvas.ticks + par[1]) % par[0] == 0) {
@@ -340,7 +340,7 @@ class Actor {
      */
     private void updatePlayer() {
         int held = PrinceGameCanvas.prev;
-        int hit = PrinceGameCanvas.newlyPressed;
+        int pressed = PrinceGameCanvas.newlyPressed;
         int taps = PrinceGameCanvas.keyTapCount;
         int dir = (flags & 1) != 0 ? -1 : 1;
         if (vars[9] > 0 && --vars[9] == 0) {
@@ -356,7 +356,7 @@ class Actor {
             vars[13]--;
         }
         // Key 0: the sand power stops time for 5 s.
-        if ((hit & 1) != 0 && vars[10] == 0 && vars[5] >= 25 && state != 9) {
+        if ((pressed & 1) != 0 && vars[10] == 0 && vars[5] >= 25 && state != 9) {
             vars[5] -= 25;
             vars[10] = 65;
             powerActive = true;
@@ -378,11 +378,11 @@ class Actor {
             // vars 6, 7: where it hangs, 11, 12: where it climbs to; -1 finds the ledge.
             if (vars[6] == -1 && !grab()) {
                 letGo();
-            } else if ((hit & 0x404) != 0) {
+            } else if ((pressed & 0x404) != 0) {
                 state = 28;
                 nextAnim = -1;
                 setAnim(SEQ_CLIMB);
-            } else if ((hit & 0x900) != 0) {
+            } else if ((pressed & 0x900) != 0) {
                 letGo();
                 y += 1024;
             }
@@ -410,7 +410,7 @@ class Actor {
             int run = speedX;
             speedX = 0;
             flags &= ~0x20000;
-            if ((hit & 0x4020) != 0) {
+            if ((pressed & 0x4020) != 0) {
                 // The key goes into the next slot, starting over when all three are full.
                 lastSlot = lastSlot < 2 ? lastSlot + 1 : 0;
                 slots[lastSlot] = (held & 0x404) != 0 ? 2 : (held & 0x900) != 0 ? 8
@@ -419,7 +419,7 @@ class Actor {
                 vars[8] = 0;
                 nextAnim = -1;
                 setAnim(SEQ_ATTACK);
-            } else if ((hit & 0x404) != 0) {
+            } else if ((pressed & 0x404) != 0) {
                 // Up while running is a long jump.
                 state = 2;
                 speedY = -2560;
@@ -432,7 +432,7 @@ class Actor {
             } else if ((held & 0x3050) != 0) {
                 flags = (held & 0x1010) != 0 ? flags | 1 : flags & ~1;
                 dir = (flags & 1) != 0 ? -1 : 1;
-                if ((hit & 0x3050) != 0 && (taps == 4 || taps == 6)) {
+                if ((pressed & 0x3050) != 0 && (taps == 4 || taps == 6)) {
                     state = 3;
                     nextAnim = -1;
                     setAnim(SEQ_ROLL);
@@ -449,7 +449,7 @@ class Actor {
                 return;
             }
             // A double tap of up while rising (or taking off) lifts the jump.
-            if ((hit & 0x404) != 0 && taps == 2 && speedY < 0) {
+            if ((pressed & 0x404) != 0 && taps == 2 && speedY < 0) {
                 speedY -= 1024;
             }
             play(speedY < 0 ? SEQ_JUMP : SEQ_FALL);
@@ -484,10 +484,10 @@ class Actor {
             nx = ((nx - 1536 >> 12) + 1 << 12) + 1536;
         }
         for (int i = 0; i < PrinceGameCanvas.blockerCount; i++) {
-            Actor g = PrinceGameCanvas.blockers[i];
-            int[] r = SpriteSheet.state;
-            g.sheet.computeFrameRect(r, g.anim, g.frame, g.x, g.y, g.flags & 1, 0, 0);
-            if (g.isBlocking() && y > r[1] && y - 8192 < r[3]) {
+            Actor gate = PrinceGameCanvas.blockers[i];
+            int[] r = SpriteSheet.scratchRect;
+            gate.sheet.computeFrameRect(r, gate.anim, gate.frame, gate.x, gate.y, gate.flags & 1, 0, 0);
+            if (gate.isBlocking() && y > r[1] && y - 8192 < r[3]) {
                 if (x + 1536 <= r[0] && nx + 1536 > r[0]) {
                     nx = r[0] - 1536;
                 }
@@ -644,7 +644,7 @@ class Actor {
      * @return whether the player's body overlaps this actor's frame
      */
     private boolean touches() {
-        int[] r = SpriteSheet.state;
+        int[] r = SpriteSheet.scratchRect;
         sheet.computeFrameRect(r, anim, frame, x, y, flags & 1, 0, 0);
         return prince.x + 1536 > r[0] && prince.x - 1536 < r[2] && prince.y > r[1] && prince.y - 8192 < r[3];
     }

@@ -534,13 +534,13 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
 
     private static void initAssets() {
         try {
-            SpriteSheet.state[0] = 0;
+            SpriteSheet.scratchRect[0] = 0;
             Actor.prince = null;
             System.gc();
             alphaLevels = Display.getDisplay(cMIDlet.instance).numAlphaLevels();
             loadResources("/d1", true);
             System.gc();
-            SpriteSheet.sharedData = readEntry(0, false);
+            SpriteSheet.charMap = readEntry(0, false);
             System.gc();
             introLogo = new SpriteSheet();
             introLogo.load(readEntry(1, false), 0);

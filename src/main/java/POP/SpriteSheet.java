@@ -33,8 +33,8 @@ final class SpriteSheet
     static int textStart;
     static int textEnd;
     static int[] scratchBuffer;
-    static byte[] sharedData;
-    static int[] state = new int[4];
+    static byte[] charMap;
+    static int[] scratchRect = new int[4];
     int[][][] cachedGlyphs;
     boolean hasTransparency;
 
@@ -191,11 +191,11 @@ final class SpriteSheet
 
     private static int mapChar(int ch)
     {
-        return sharedData[ch] & 0xff;
+        return charMap[ch] & 0xff;
     }
 
     // mode 1 allocates a new buffer (for caching), otherwise the shared scratch buffer is used
-    private int[] decodeFrame(int glyph, int mode)
+    private int[] decodeGlyph(int glyph, int mode)
     {
         if(pixelData == null || pixelOffsets == null)
             return null;
@@ -322,7 +322,7 @@ final class SpriteSheet
         } else
         {
             int oldPalette = paletteIndex;
-            // decodeFrame reads paletteIndex, so it is swapped in and restored afterwards.
+            // decodeGlyph reads paletteIndex, so it is swapped in and restored afterwards.
             paletteIndex = palette;
             for(int glyph = first; glyph <= last; glyph++)
             {
@@ -330,7 +330,7 @@ final class SpriteSheet
                 int width = glyphDimensions[dim] & 0xff;
                 int height = glyphDimensions[dim + 1] & 0xff;
                 if(width > 0 && height > 0)
-                    cachedGlyphs[palette][glyph] = decodeFrame(glyph, 1);
+                    cachedGlyphs[palette][glyph] = decodeGlyph(glyph, 1);
             }
 
             paletteIndex = oldPalette;
@@ -393,7 +393,7 @@ final class SpriteSheet
         computeAnchorRect(rect, group, x, y, flags ^ frameData[pos + 4] & 0xf, offsetX, offsetY);
     }
 
-    final void drawGlyph(Graphics graphics, int group, int part, int x, int y, int flags, 
+    final void drawPart(Graphics graphics, int group, int part, int x, int y, int flags, 
             int offsetX, int offsetY)
     {
         int pos = (frameOffsets[group] + part) << 2;
@@ -431,7 +431,7 @@ final class SpriteSheet
         if((count = groupSize[group] & 0xff) > 0)
         {
             for(int part = 0; part < count; part++)
-                drawGlyph(graphics, group, part, x, y, flags, offsetX, offsetY);
+                drawPart(graphics, group, part, x, y, flags, offsetX, offsetY);
 
         }
     }
@@ -475,7 +475,7 @@ final class SpriteSheet
         int pixels[] = null;
         if(cachedGlyphs != null && cachedGlyphs[paletteIndex] != null)
             pixels = cachedGlyphs[paletteIndex][glyph];
-        if(pixels == null && (pixels = decodeFrame(glyph, 0)) == null)
+        if(pixels == null && (pixels = decodeGlyph(glyph, 0)) == null)
             return;
         // Both flips together are done as a manual vertical flip plus a horizontal flip in
         // drawPixels.
@@ -495,9 +495,8 @@ final class SpriteSheet
 
             pixels = flipped;
         }
-        DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
         // Flags bit 1 maps to horizontal flip and bit 2 to vertical; pixels are 8888 format.
-        directgraphics.drawPixels(pixels, hasTransparency, 0, width, x, y, width, height, ((flags & 1) == 0 ? 0 : 8192) + ((flags & 2) == 0 ? 0 : 0x4000), 8888);
+        DirectUtils.getDirectGraphics(graphics).drawPixels(pixels, hasTransparency, 0, width, x, y, width, height, ((flags & 1) == 0 ? 0 : DirectGraphics.FLIP_HORIZONTAL) + ((flags & 2) == 0 ? 0 : DirectGraphics.FLIP_VERTICAL), DirectGraphics.TYPE_INT_8888_ARGB);
     }
 
     final void setForcedIndex(int index)
@@ -510,12 +509,12 @@ final class SpriteSheet
         paletteIndex = palette;
     }
 
-    static int[] tintPalette(int mode, int palette[])
+    static int[] tintPalette(int brightness, int palette[])
     {
-        // A darker copy: red, green and blue scaled by mode / 8, alpha kept.
+        // A darker copy: red, green and blue scaled by brightness / 8, alpha kept.
         int tinted[] = new int[palette.length];
         for(int j = 0; j < palette.length; j++)
-            tinted[j] = palette[j] & 0xff000000 | ((palette[j] & 0xff0000) * mode >> 3) & 0xff0000 | ((palette[j] & 0xff00) * mode >> 3) & 0xff00 | (palette[j] & 0xff) * mode >> 3;
+            tinted[j] = palette[j] & 0xff000000 | ((palette[j] & 0xff0000) * brightness >> 3) & 0xff0000 | ((palette[j] & 0xff00) * brightness >> 3) & 0xff00 | (palette[j] & 0xff) * brightness >> 3;
 
         return tinted;
     }
@@ -569,11 +568,11 @@ final class SpriteSheet
 
         lineEnds[lineCount++] = length;
         int lineHeight = leading + (glyphDimensions[1] & 0xff);
-        // Anchor 0x20 aligns the last line's bottom; 2 centres the block vertically.
-        if((anchor & 0x20) != 0)
+        // Anchor BOTTOM aligns the last line's bottom; VCENTER centres the block vertically.
+        if((anchor & Graphics.BOTTOM) != 0)
             y -= lineHeight * (lineCount - 1);
         else
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
             y -= (lineHeight * (lineCount - 1)) >> 1;
         for(int line = 0; line < lineCount; line++)
         {
@@ -591,18 +590,18 @@ final class SpriteSheet
     {
         // Part 0's y offset places text by its baseline.
         int top = y - metrics[2];
-        if((anchor & 0x2b) != 0)
+        if((anchor & (Graphics.BOTTOM | Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER)) != 0)
         {
             prepareText(s);
-            if((anchor & 8) != 0)
+            if((anchor & Graphics.RIGHT) != 0)
                 x -= textWidth;
             else
-            if((anchor & 1) != 0)
+            if((anchor & Graphics.HCENTER) != 0)
                 x -= textWidth >> 1;
-            if((anchor & 0x20) != 0)
+            if((anchor & Graphics.BOTTOM) != 0)
                 top -= textHeight;
             else
-            if((anchor & 2) != 0)
+            if((anchor & Graphics.VCENTER) != 0)
                 top -= textHeight >> 1;
         }
         int penX = x;
@@ -651,7 +650,7 @@ final class SpriteSheet
                     dim = 0;
                     glyph = 0;
                 }
-                drawGlyph(graphics, 0, glyph, penX, penY, 0, 0, 0);
+                drawPart(graphics, 0, glyph, penX, penY, 0, 0, 0);
                 // Advance is glyph width minus its x offset plus part 0's x offset as spacing.
                 penX += (glyphDimensions[dim] & 0xff) - metrics[(glyph << 2) + 1] + metrics[1];
             }
