@@ -10,9 +10,9 @@ final class ErrorLog
      * Records an exception. Only the first one is kept.
      * 
      * @param   e   Error to record.
-     * @param   s  Custom description of the error.
+     * @param   description  Custom description of the error.
      */
-    final static void recordError(Exception e, String s) {
+    final static void recordError(Exception e, String description) {
         // Later errors are dropped, so the first cause is kept; the description is unused.
         if (error == null) {
             error = e;

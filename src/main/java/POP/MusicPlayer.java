@@ -18,9 +18,6 @@ public final class MusicPlayer extends Thread {
 	static Sound sound;
 
 	static {
-		final int[] array = { 1, 1, 1, 1, 3, 1, 3, 3, 1, 2, 2, 2, 3, 3, 2, 2, 1,
-				3, 2, 2, 3, 2, 3, 3 };
-
 		playRequested = false;
 	}
 

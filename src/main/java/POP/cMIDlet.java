@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class cMIDlet extends MIDlet {
 	// Data
-    MusicPlayer engine;
+    MusicPlayer musicPlayer;
     /**
      * Static so other classes can reach the controller without the MIDlet instance.
      */
@@ -15,8 +15,8 @@ public class cMIDlet extends MIDlet {
     // Methods
     public cMIDlet() {
         instance = this;
-        // Instantiate the engine
-        engine = new MusicPlayer();
+        // Instantiate the music player
+        musicPlayer = new MusicPlayer();
         
         // Instantiate the game controller
         controller = new PrinceGameCanvas();
@@ -34,7 +34,7 @@ public class cMIDlet extends MIDlet {
     /**
      * Called by the system to indicate to an application that the game is being terminated.
      */
-    public final void destroyApp(boolean conditional) {
+    public final void destroyApp(boolean unconditional) {
         // Forward the order
         controller.shutdown();
         
@@ -47,8 +47,8 @@ public class cMIDlet extends MIDlet {
      * Called by the system to indicate to an application that it may start.
      */
     public final void startApp() {
-        // Start the engine
-        engine.start();
+        // Start the music player
+        musicPlayer.start();
         
         // Forward the order
         controller.showNotify();
