@@ -330,7 +330,7 @@ public class GenData {
     // ---- /s2: object sheets 0..17 and the enemy colours 18..25
 
     static void writeS2() throws IOException {
-        List<byte[]> e = new ArrayList<>();
+        List<byte[]> entries = new ArrayList<>();
         int[] colors = {0xe0e0ff, 0x909090, 0x909090, 0xc0c0d0, 0xa08040, 0xe0e0f0, 0x909090, 0x909090, 0x909090,
                 0xffe070, 0x806040, 0xa08868, 0x909090, 0x909090, 0x909090, 0xffe070, 0x507050, 0xf0c040};
         for (int k = 0; k < 18; k++) {
@@ -399,13 +399,13 @@ public class GenData {
                     s.seq(s.feet(8, 8, 0));
                     break;
             }
-            e.add(s.bytes());
+            entries.add(s.bytes());
         }
         int[] enemy = {0xc03030, 0x30a030, 0x3050d0, 0xc0a020, 0xa030c0, 0x30b0b0, 0xd07020, 0x606060};
         for (int c : enemy) {
-            e.add(new Out().b(c).b(c >> 8).b(c >> 16).b(0xff).toByteArray());
+            entries.add(new Out().b(c).b(c >> 8).b(c >> 16).b(0xff).toByteArray());
         }
-        container("s2", e);
+        container("s2", entries);
     }
 
     // ---- /d2: trig table, texts, tile attributes, sounds
@@ -477,20 +477,20 @@ public class GenData {
     }
 
     static void writeD2() throws IOException {
-        List<byte[]> e = new ArrayList<>();
+        List<byte[]> entries = new ArrayList<>();
         Out trig = new Out();
         for (int a = 0; a <= 180; a++) {
             trig.s((int) Math.round(256 * Math.sin(Math.toRadians(a))));
         }
-        e.add(trig.toByteArray());
-        e.addAll(List.of(bank(BANK0)));
-        List<String> b1 = new ArrayList<>(List.of(BANK1));
-        while (b1.size() < 191) {
-            b1.add("-");
+        entries.add(trig.toByteArray());
+        entries.addAll(List.of(bank(BANK0)));
+        List<String> bank1 = new ArrayList<>(List.of(BANK1));
+        while (bank1.size() < 191) {
+            bank1.add("-");
         }
-        b1.add("Press any key");
-        e.addAll(List.of(bank(b1.toArray(new String[0]))));
-        e.add(new byte[] {0, 1, 2, 1}); // tile attributes: empty, floor, deadly, wall
+        bank1.add("Press any key");
+        entries.addAll(List.of(bank(bank1.toArray(new String[0]))));
+        entries.add(new byte[] {0, 1, 2, 1}); // tile attributes: empty, floor, deadly, wall
         // Sounds 0..21: program and notes. 0 fanfare, 1..3 level music, 4 death, 5 new scene,
         // 8 kill, 20 select, 21 move; the rest are short effects.
         int[][] sounds = {{56, 60, 64, 67, 72}, {48, 57, 60, 64, 62, 60, 57, 55, 57}, {48, 62, 65, 69, 67, 65, 62, 60, 62},
@@ -498,9 +498,9 @@ public class GenData {
                 {115, 50}, {117, 40, 36}, {115, 55}, {115, 60}, {115, 65}, {116, 43}, {116, 48}, {10, 79, 84},
                 {10, 72, 79}, {115, 52, 57}, {115, 57, 52}, {116, 38, 41}, {10, 84}, {11, 76, 83}, {11, 88}};
         for (int[] s : sounds) {
-            e.add(midi(s));
+            entries.add(midi(s));
         }
-        container("d2", e);
+        container("d2", entries);
     }
 
     /** A format-0 MIDI file: program s[0], then notes s[1..] of 48 ticks each (96 ticks a beat, 120 bpm). */
@@ -530,38 +530,38 @@ public class GenData {
         container("s1sk", List.of(back.bytes()));
 
         // Layer-A tiles: 0 empty, 1 floor, 2 deadly (spikes in the lower half), 3 wall.
-        Sheet a = new Sheet();
-        a.palettes.add(new int[] {0, 0xff967858, 0xffc82828, 0xff6e5a46});
-        a.box(16, 16, 0);
-        a.box(16, 16, 1);
+        Sheet layerA = new Sheet();
+        layerA.palettes.add(new int[] {0, 0xff967858, 0xffc82828, 0xff6e5a46});
+        layerA.box(16, 16, 0);
+        layerA.box(16, 16, 1);
         int[] px = new int[256];
         java.util.Arrays.fill(px, 128, 256, 2);
-        a.module(16, 16, px);
-        a.box(16, 16, 3);
-        container("s1bk", List.of(a.bytes()));
+        layerA.module(16, 16, px);
+        layerA.box(16, 16, 3);
+        container("s1bk", List.of(layerA.bytes()));
 
         // Light: palette 0 holds 16 levels (0 leaves a colour as it is); frame 0 plain, 1 bright,
         // 2 brighter towards the top.
-        Sheet l = new Sheet();
-        l.format = BITS4;
+        Sheet light = new Sheet();
+        light.format = BITS4;
         int[] levels = new int[16];
         for (int k = 0; k < 16; k++) {
             levels[k] = 0xff000000 | k * 12 * 0x010101;
         }
-        l.palettes.add(levels);
-        l.box(16, 16, 0);
-        l.box(16, 16, 4);
+        light.palettes.add(levels);
+        light.box(16, 16, 0);
+        light.box(16, 16, 4);
         for (int k = 0; k < 256; k++) {
             px[k] = Math.max(0, 7 - k / 32);
         }
-        l.module(16, 16, px);
-        container("s1lm", List.of(l.bytes()));
+        light.module(16, 16, px);
+        container("s1lm", List.of(light.bytes()));
     }
 
     // ---- /l0a, /l0b maps 0..11
 
     static byte[][] l0a = new byte[72][], l0b = new byte[48][];
-    static int[] own = new int[12]; // each map's own bank-3 text count; its hints (hints(i)) follow them
+    static int[] ownTextCount = new int[12]; // each map's ownTextCount bank-3 text count; its hints (hints(i)) follow them
 
     /** Actor record: a count byte, then kind, x, y and params as little-endian shorts. */
     static void rec(Out script, int... v) {
@@ -600,20 +600,20 @@ public class GenData {
      */
     static void map(int i, Out script, Out cutscene, String[] texts, String... rows) {
         int w = rows[0].length(), h = rows.length;
-        byte[] back = new byte[w * h], a = new byte[w * h];
+        byte[] back = new byte[w * h], layerA = new byte[w * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 back[y * w + x] = (byte) ((x + y) & 1);
-                a[y * w + x] = (byte) ".#^W".indexOf(rows[y].charAt(x));
+                layerA[y * w + x] = (byte) ".#^W".indexOf(rows[y].charAt(x));
             }
         }
         l0a[i] = ids(w, h, 0, 1);
         l0a[12 + i] = rle(back);
         l0a[24 + i] = ids(w, h, 0, 1, 2, 3);
-        l0a[36 + i] = rle(a);
+        l0a[36 + i] = rle(layerA);
         l0a[48 + i] = ids(w, h, 0);
         l0a[60 + i] = rle(new byte[w * h]);
-        own[i] = texts.length;
+        ownTextCount[i] = texts.length;
         byte[][] tips = bank(java.util.stream.Stream.concat(java.util.Arrays.stream(texts),
                 java.util.Arrays.stream(hints(i))).toArray(String[]::new));
         l0b[i] = script.toByteArray();
@@ -717,57 +717,57 @@ public class GenData {
      * 4, so once() moves 4 times that.
      */
     static Out scenes(int i) {
-        int h = own[i];
-        Scene[] c = {new Scene(), new Scene(), new Scene()};
+        int firstHint = ownTextCount[i];
+        Scene[] cues = {new Scene(), new Scene(), new Scene()};
         if (i == 0) {
             // The docks: the view runs to the way out on the far wall and back; at the start the
             // stand-in hops and stays for the player.
-            c[0].actor(0, 0, 40, 192, false).cam(0, 32, 0).cam(464, 32, 12).wait(12).hint(600 - 464, 24, h)
+            cues[0].actor(0, 0, 40, 192, false).cam(0, 32, 0).cam(464, 32, 12).wait(12).hint(600 - 464, 24, firstHint)
                     .wait(22).cam(0, 32, 10).wait(10).once(0, 2).once(0, 3).seq(0, 0).wait(4);
         } else if (i == 1) {
             // At the gate: a guard leaps down from the tower behind, is struck down, and the stand-in
             // walks out; the level ends.
-            c[0].actor(0, 0, 672, 192, false).cam(528, 32, 6).actor(1, 2, 592, 144, false).wait(6)
-                    .hint(592 - 528, 30, h).face(0, true).once(1, 2).seq(1, 3).wait(10)
+            cues[0].actor(0, 0, 672, 192, false).cam(528, 32, 6).actor(1, 2, 592, 144, false).wait(6)
+                    .hint(592 - 528, 30, firstHint).face(0, true).once(1, 2).seq(1, 3).wait(10)
                     .seq(1, 47).seq(0, 47).wait(4).once(1, 6).once(0, 6).once(0, 6).once(1, 10).once(1, 10)
                     .fall(1).face(0, false).seq(0, 1).wait(2).hide(0).wait(4).end();
         } else if (i == 2) {
             // The armoury: the stand-in runs to the low ledge (marker 112,160) and grabs it; the player
             // takes over hanging (sequence 63) while a guard paces on the block above.
-            c[0].actor(0, 0, 40, 192, false).cam(0, 32, 0).actor(1, 2, 200, 160, true)
+            cues[0].actor(0, 0, 40, 192, false).cam(0, 32, 0).actor(1, 2, 200, 160, true)
                     .seq(0, 1).seq(1, 1).wait(8).seq(1, 47).wait(8)
-                    .place(0, 106, 192).once(0, 65).once(0, 63).hint(112, 0, h)
+                    .place(0, 106, 192).once(0, 65).once(0, 63).hint(112, 0, firstHint)
                     .face(1, false).seq(1, 1).wait(8).seq(1, 0).wait(6);
         } else if (i == 3) {
             // The top of the tower: a watchman climbs up behind, is struck and falls off the edge.
-            c[0].actor(0, 0, 432, 160, false).cam(304, 64, 6).actor(1, 4, 362, 192, false).seq(1, 63)
-                    .wait(6).hint(368 - 304, 30, h).face(0, true).once(1, 7).seq(1, 1).wait(8)
+            cues[0].actor(0, 0, 432, 160, false).cam(304, 64, 6).actor(1, 4, 362, 192, false).seq(1, 63)
+                    .wait(6).hint(368 - 304, 30, firstHint).face(0, true).once(1, 7).seq(1, 1).wait(8)
                     .seq(1, 47).seq(0, 47).wait(4).once(0, 6).once(1, 6).once(0, 6).once(1, 10).once(1, 10)
                     .face(1, true).once(1, 3).once(1, 3).hide(1).face(0, false).seq(0, 0).wait(8).end();
         } else if (i == 4) {
             // The fountain (800,110): the stand-in kneels at it; a guard drops down and is struck down.
-            c[2].actor(0, 0, 848, 144, false).cam(720, 32, 6).wait(4).face(0, true).seq(0, 1).wait(10)
-                    .seq(0, 4).hint(800 - 720, 30, h).wait(8).actor(1, 5, 840, 80, true).seq(1, 9).wait(8)
+            cues[2].actor(0, 0, 848, 144, false).cam(720, 32, 6).wait(4).face(0, true).seq(0, 1).wait(10)
+                    .seq(0, 4).hint(800 - 720, 30, firstHint).wait(8).actor(1, 5, 840, 80, true).seq(1, 9).wait(8)
                     .seq(1, 47).seq(0, 47).face(0, false).wait(4).once(1, 6).once(0, 6).once(0, 6)
                     .once(1, 10).fall(1).seq(0, 0).wait(4).end();
         } else if (i == 8) {
             // The clock hall: the view runs to the high ledge (208,128) and back; the stand-in steps up
             // and takes its stance.
-            c[0].actor(0, 0, 40, 192, false).cam(0, 32, 0).cam(160, 32, 12).wait(12).hint(208 - 160, 30, h)
+            cues[0].actor(0, 0, 40, 192, false).cam(0, 32, 0).cam(160, 32, 12).wait(12).hint(208 - 160, 30, firstHint)
                     .wait(20).cam(0, 32, 10).wait(10).seq(0, 1).wait(6).seq(0, 47).wait(6).seq(0, 0);
         } else if (i == 9) {
             // The last gate: the gatekeeper drops down, strikes, the stand-in leaps in and strikes it
             // down, then walks through the gate; the level ends.
-            c[0].actor(0, 0, 648, 192, false).cam(528, 32, 6).wait(4).actor(1, 8, 680, 48, true)
+            cues[0].actor(0, 0, 648, 192, false).cam(528, 32, 6).wait(4).actor(1, 8, 680, 48, true)
                     .seq(1, 9).wait(18).seq(1, 47).seq(0, 47).once(1, 6).once(0, 10).once(0, 2).once(0, 3)
-                    .once(0, 6).once(0, 6).fall(1).hint(162, 0, h).seq(0, 1).wait(3).hide(0).wait(6).end();
+                    .once(0, 6).once(0, 6).fall(1).hint(162, 0, firstHint).seq(0, 1).wait(3).hide(0).wait(6).end();
             // Cue 1, the hint: the view runs to the pit, where a stand-in (slot 1) runs and leaps it;
             // slot 0 goes at the end, so the player stays where the retry put him.
-            c[1].actor(0, 0, 40, 192, false).cam(200, 32, 10).actor(1, 0, 224, 128, false).wait(10)
-                    .hint(304 - 200, 0, h + 1).seq(1, 1).wait(15).once(1, 2).seq(1, 3).wait(6)
+            cues[1].actor(0, 0, 40, 192, false).cam(200, 32, 10).actor(1, 0, 224, 128, false).wait(10)
+                    .hint(304 - 200, 0, firstHint + 1).seq(1, 1).wait(15).once(1, 2).seq(1, 3).wait(6)
                     .seq(1, 1).wait(4).seq(1, 0).wait(8).cam(0, 32, 10).wait(10).remove(0);
         }
-        return cutscenes(c[0].toByteArray(), c[1].toByteArray(), c[2].toByteArray());
+        return cutscenes(cues[0].toByteArray(), cues[1].toByteArray(), cues[2].toByteArray());
     }
 
     /** Bank-3 texts of map i's cutscene hints, after its own texts. */
@@ -1168,62 +1168,62 @@ public class GenData {
         // Map 11, the menu background and the 16 gallery scenes (pages 0..6 story, 7..15 bonus): the
         // player stand-in (slot 0) and enemies on the floor (feet at y 176) between the pillars; the
         // viewer plays each page over and over. Page 12 draws sparks after 30 commands (stop(2)).
-        Scene[] g = new Scene[16];
+        Scene[] pages = new Scene[16];
         for (int k = 0; k < 16; k++) {
-            g[k] = new Scene();
+            pages[k] = new Scene();
         }
-        g[0].actor(0, 0, 24, 176, false).actor(1, 1, 152, 176, true).seq(0, 1).wait(14).seq(0, 0)
+        pages[0].actor(0, 0, 24, 176, false).actor(1, 1, 152, 176, true).seq(0, 1).wait(14).seq(0, 0)
                 .face(0, true).wait(3).face(0, false).wait(3).seq(1, 1).wait(10).seq(1, 47).seq(0, 47).wait(3)
                 .once(0, 6).once(1, 10).once(0, 6).once(1, 10).fall(1).seq(0, 0).wait(6);
-        g[1].actor(0, 0, 24, 176, false).seq(0, 1).wait(6).once(0, 2).once(0, 3).seq(0, 47)
+        pages[1].actor(0, 0, 24, 176, false).seq(0, 1).wait(6).once(0, 2).once(0, 3).seq(0, 47)
                 .actor(1, 2, 120, 80, true).seq(1, 9).wait(12).seq(1, 47).wait(3).once(1, 6).once(0, 5).once(0, 5)
                 .face(0, true).face(1, false).once(0, 6).once(0, 6).fall(1).wait(4);
-        g[2].actor(0, 0, 96, 176, false).seq(0, 47).actor(1, 3, 24, 176, false).actor(2, 4, 168, 176, true)
+        pages[2].actor(0, 0, 96, 176, false).seq(0, 47).actor(1, 3, 24, 176, false).actor(2, 4, 168, 176, true)
                 .seq(1, 1).seq(2, 1).wait(10).seq(1, 47).seq(2, 47).wait(3).once(0, 6).once(2, 10).fall(2)
                 .face(0, true).once(0, 6).once(1, 10).fall(1).face(0, false).seq(0, 0).wait(6);
-        g[3].actor(0, 0, 24, 176, false).seq(0, 1).wait(14).seq(0, 4).wait(10).seq(0, 0)
+        pages[3].actor(0, 0, 24, 176, false).seq(0, 1).wait(14).seq(0, 4).wait(10).seq(0, 0)
                 .actor(1, 5, 152, 176, true).seq(1, 1).wait(8).seq(1, 47).seq(0, 47).wait(3)
                 .once(1, 6).once(0, 6).once(1, 10).once(0, 6).fall(1).wait(4);
-        g[4].actor(0, 0, 40, 176, false).seq(0, 4).actor(1, 6, 152, 176, true).seq(1, 1).wait(12).seq(1, 0)
+        pages[4].actor(0, 0, 40, 176, false).seq(0, 4).actor(1, 6, 152, 176, true).seq(1, 1).wait(12).seq(1, 0)
                 .wait(4).face(1, false).seq(1, 1).wait(6).seq(1, 0).seq(0, 1).wait(14).seq(0, 47).once(0, 6)
                 .fall(1).seq(0, 0).wait(6);
-        g[5].actor(0, 0, 88, 80, false).seq(0, 9).wait(12).seq(0, 47).actor(1, 7, 152, 176, true).seq(1, 1)
+        pages[5].actor(0, 0, 88, 80, false).seq(0, 9).wait(12).seq(0, 47).actor(1, 7, 152, 176, true).seq(1, 1)
                 .wait(10).seq(1, 47).wait(2).once(1, 6).once(0, 6).once(0, 6).once(1, 10).fall(1).wait(4);
-        g[6].actor(0, 0, 40, 176, false).actor(1, 8, 136, 176, true).seq(0, 1).seq(1, 1).wait(6).seq(0, 47)
+        pages[6].actor(0, 0, 40, 176, false).actor(1, 8, 136, 176, true).seq(0, 1).seq(1, 1).wait(6).seq(0, 47)
                 .seq(1, 47).wait(3).once(1, 6).once(0, 10).once(0, 2).once(0, 3).once(0, 6).once(1, 10)
                 .once(0, 6).once(1, 10).fall(1).seq(0, 1).wait(8).seq(0, 0).wait(4);
-        g[7].actor(0, 0, 64, 176, false).actor(1, 1, 96, 176, true).seq(0, 47).wait(4).once(0, 6).once(0, 6)
+        pages[7].actor(0, 0, 64, 176, false).actor(1, 1, 96, 176, true).seq(0, 47).wait(4).once(0, 6).once(0, 6)
                 .once(0, 6).once(1, 10).once(1, 1).seq(1, 0).wait(6);
-        g[8].actor(0, 0, 24, 176, false).seq(0, 1).wait(6).once(0, 2).once(0, 3).seq(0, 1).wait(4).seq(0, 47)
+        pages[8].actor(0, 0, 24, 176, false).seq(0, 1).wait(6).once(0, 2).once(0, 3).seq(0, 1).wait(4).seq(0, 47)
                 .actor(1, 2, 152, 176, true).seq(1, 1).wait(6).seq(1, 47).once(0, 6).once(1, 10).fall(1).wait(4);
-        g[9].actor(0, 0, 120, 176, false).actor(1, 3, 40, 176, false).wait(4).once(0, 2).once(0, 2)
+        pages[9].actor(0, 0, 120, 176, false).actor(1, 3, 40, 176, false).wait(4).once(0, 2).once(0, 2)
                 .place(0, 154, 112).once(0, 65).once(0, 63).wait(6).once(0, 7).seq(0, 0).seq(1, 1).wait(12)
                 .seq(1, 0).wait(6);
-        g[10].actor(0, 0, 40, 176, false).actor(1, 4, 120, 176, true).seq(1, 47).seq(0, 1).wait(6)
+        pages[10].actor(0, 0, 40, 176, false).actor(1, 4, 120, 176, true).seq(1, 47).seq(0, 1).wait(6)
                 .once(0, 5).once(0, 5).once(0, 5).face(0, true).once(0, 6).fall(1).seq(0, 0).wait(6);
-        g[11].actor(0, 0, 64, 176, false).wait(4).actor(1, 5, 96, 80, true).seq(1, 9).wait(12).once(0, 10)
+        pages[11].actor(0, 0, 64, 176, false).wait(4).actor(1, 5, 96, 80, true).seq(1, 9).wait(12).once(0, 10)
                 .seq(0, 47).seq(1, 1).wait(3).seq(1, 47).once(1, 6).once(0, 6).once(0, 6).once(1, 10).fall(1)
                 .wait(4);
         // At the fountain, the stand-in (at 98, where the sparks are drawn) stops time: commands 30 and
         // 31 stop both guards, and the sparks show from then on.
-        g[12].actor(0, 0, 98, 176, false).seq(0, 4).actor(1, 6, 24, 176, false).actor(2, 7, 168, 176, true)
+        pages[12].actor(0, 0, 98, 176, false).seq(0, 4).actor(1, 6, 24, 176, false).actor(2, 7, 168, 176, true)
                 .seq(1, 1).seq(2, 1).wait(8).seq(0, 0).face(0, true).wait(3).face(0, false).wait(3)
                 .seq(1, 47).seq(2, 47).wait(2).seq(1, 1).seq(2, 1).wait(4).seq(0, 47).wait(2).stop(1).stop(2)
                 .face(0, true).once(0, 6).face(0, false).once(0, 6).wait(6).fall(1).fall(2).wait(4);
-        g[13].actor(0, 0, 24, 176, false).actor(1, 7, 128, 176, true).seq(0, 4).wait(4).seq(0, 1).wait(6)
+        pages[13].actor(0, 0, 24, 176, false).actor(1, 7, 128, 176, true).seq(0, 4).wait(4).seq(0, 1).wait(6)
                 .once(0, 5).once(0, 5).seq(0, 47).wait(2).once(1, 6).once(0, 10).once(0, 6).once(0, 6).fall(1)
                 .wait(4);
-        g[14].actor(0, 0, 96, 80, false).seq(0, 9).wait(12).actor(1, 8, 40, 176, false)
+        pages[14].actor(0, 0, 96, 80, false).seq(0, 9).wait(12).actor(1, 8, 40, 176, false)
                 .actor(2, 1, 152, 176, true).seq(1, 1).seq(2, 1).wait(6).seq(1, 47).seq(2, 47).seq(0, 47)
                 .once(0, 6).fall(2).face(0, true).once(0, 6).fall(1).wait(4);
-        g[15].actor(0, 0, 64, 176, false).seq(0, 47);
+        pages[15].actor(0, 0, 64, 176, false).seq(0, 47);
         for (int n = 1; n <= 3; n++) {
-            g[15].actor(n, 1 + n, 136, 176, true).seq(n, 1).wait(9).once(0, 6).fall(n);
+            pages[15].actor(n, 1 + n, 136, 176, true).seq(n, 1).wait(9).once(0, 6).fall(n);
         }
-        g[15].seq(0, 0).wait(4);
+        pages[15].seq(0, 0).wait(4);
         byte[][] scenes = new byte[16][];
         for (int k = 0; k < 16; k++) {
-            scenes[k] = g[k].toByteArray();
+            scenes[k] = pages[k].toByteArray();
         }
         Out script = new Out();
         rec(script, 0, 88, 176, 0);
