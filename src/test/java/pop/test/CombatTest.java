@@ -90,8 +90,7 @@ public class CombatTest {
             Game.up(Game.RIGHT);
             assertTrue("a closed gate blocks", Game.intOf(Game.prince(), "x") < Game.intOf(gate, "x"));
         }
-        Object sw = first(SWITCH);
-        Game.moveTo(sw);
+        Game.moveTo(first(SWITCH));
         Game.waitFor(() -> Game.get("focusActor") != null, 3000);
         Object opened = Game.get("focusActor");
         Game.waitFor(() -> Game.get("focusActor") == null, 5000);

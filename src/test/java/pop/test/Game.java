@@ -168,7 +168,7 @@ public final class Game {
         java.util.List<Object> found = new java.util.ArrayList<>();
         Object[] list = (Object[]) get("actors");
         for (int i = 0; i < getInt("actorCount"); i++) {
-            if (((Number) member(list[i], "type")).intValue() == type) {
+            if (intOf(list[i], "type") == type) {
                 found.add(list[i]);
             }
         }

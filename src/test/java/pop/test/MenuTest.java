@@ -114,8 +114,7 @@ public class MenuTest {
         assertEquals("1.0.0", Game.get("appVersion"));
         Game.frames(10);
         int slow = Game.getInt("creditsSpeed");
-        int offset = Game.getInt("creditsOffset");
-        assertTrue(offset > 0);
+        assertTrue(Game.getInt("creditsOffset") > 0);
         Game.down(Game.DOWN);
         Game.frames(10);
         assertTrue(Game.getInt("creditsSpeed") > 3 * slow);

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
-    static final int PLAYER = 262145, EXIT_ZONE = 5, CHECKPOINT = 524304, LEDGE = 11;
+    static final int EXIT_ZONE = 5, CHECKPOINT = 524304, LEDGE = 11;
 
     /** The level's exit: its command zone 255, or else the scene zone farthest from the player. */
     static Object exitZone() throws Exception {
@@ -63,8 +63,7 @@ public class StoryTest {
     @Test
     public void b_deathOpensTheRetryPanelAndRetryStartsAtTheCheckpoint() throws Exception {
         Game.playFirstLevel();
-        Object sand = Game.actors(CombatTest.SAND).get(0);
-        Game.moveTo(sand);
+        Game.moveTo(Game.actors(CombatTest.SAND).get(0));
         Game.waitFor(() -> Game.actors(CombatTest.SAND).isEmpty(), 3000);
         Object checkpoint = Game.actors(CHECKPOINT).get(0);
         Game.moveTo(checkpoint);

@@ -25,8 +25,7 @@ public class TimeAttackTest {
         Game.waitFor(() -> Game.getInt("taPhase") == 1, 8000);
         for (int round = 0; round < 200 && Game.getInt("taPhase") == 1; round++) {
             if (!Game.actors(CombatTest.ENEMY).isEmpty()) {
-                Object enemy = Game.actors(CombatTest.ENEMY).get(0);
-                CombatTest.faceFrom(enemy, 1);
+                CombatTest.faceFrom(Game.actors(CombatTest.ENEMY).get(0), 1);
                 Game.press(Game.FIRE);
                 if (Game.intOf(Game.prince(), "health") < 50) {
                     Game.setMember(Game.prince(), "health", 70);
