@@ -1048,19 +1048,19 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
      *
      * @param graphics
      *            Graphics object
-     * @param backRef
+     * @param leftText
      *            left key text, 44 for none
-     * @param okRef
+     * @param rightText
      *            right key text, 44 for none
      */
-    private static void drawSoftKeys(Graphics graphics, int backRef, int okRef) {
-        if (backRef != 44) {
+    private static void drawSoftKeys(Graphics graphics, int leftText, int rightText) {
+        if (leftText != 44) {
             fnt.setPalette(0);
-            fnt.drawString(graphics, getText(0, backRef), 2, 219, 36);
+            fnt.drawString(graphics, getText(0, leftText), 2, 219, 36);
         }
-        if (okRef != 44) {
+        if (rightText != 44) {
             fnt.setPalette(0);
-            fnt.drawString(graphics, getText(0, okRef), 174, 219, 40);
+            fnt.drawString(graphics, getText(0, rightText), 174, 219, 40);
         }
     }
 
@@ -1441,7 +1441,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                     setupTimeAttack(255);
                     break;
                 }
-                handleGameFlags(255);
+                setupLevel(255);
                 break;
             case 42:
                 // Leaves the confirm menu, then unwinds the pause, gameplay and direct-start
@@ -2165,7 +2165,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
         if (stateFrames == 2) {
             frameStart = System.currentTimeMillis();
             loadLevel(0 + currentLevel);
-            handleGameFlags(2);
+            setupLevel(2);
             persistSave(true);
             setInputLock(10);
         }
@@ -2177,7 +2177,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 fnt.drawString(currentGraphics, getText(1, 191), 88, 215, 33);
             }
             if (prev != 0) {
-                handleGameFlags(4);
+                setupLevel(4);
             }
         }
     }
@@ -2185,7 +2185,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
     /**
      * Level setup: 1 - clear actors, 2 - create actors, 4 - start playing
      */
-    private static void handleGameFlags(int flags) {
+    private static void setupLevel(int flags) {
         if ((flags & 1) != 0) {
             resetCache();
             clearObjects();
@@ -2539,7 +2539,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
                 retries++;
                 clearObjects();
                 parseLevelScript();
-                handleGameFlags(4);
+                setupLevel(4);
                 // On the second retry of level 9, replay cue 1 starts.
                 if (currentLevel == 9 && retries == 2) {
                     startReplay(1);
