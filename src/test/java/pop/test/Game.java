@@ -198,7 +198,7 @@ public final class Game {
         mainMenu();
         choose(1);
         choose(2);
-        waitFor(() -> state() == 15 && getInt("stateFrames") > 2, 10000);
+        waitLevelStart();
         press(FIRE);
         waitState(16, 5000);
         skipScene();
@@ -211,9 +211,14 @@ public final class Game {
         set("currentLevel", level);
         choose(1);
         choose(1);
-        waitFor(() -> state() == 15 && getInt("stateFrames") > 2, 10000);
+        waitLevelStart();
         press(FIRE);
         waitState(16, 5000);
+    }
+
+    /** Waits until the level start screen (state 15) has been drawn and takes keys. */
+    public static void waitLevelStart() throws Exception {
+        waitFor(() -> state() == 15 && getInt("stateFrames") > 2, 10000);
     }
 
     /** Enters level n and skips its opening scene. */

@@ -151,7 +151,7 @@ public class StoryTest {
         Game.waitState(8, 2000);
         assertEquals("the newly earned bonus page", 8, Game.getInt("page"));
         Game.press(Game.SOFT_RIGHT);
-        Game.waitFor(() -> Game.state() == 15 && Game.getInt("stateFrames") > 2, 10000);
+        Game.waitLevelStart();
         assertEquals(1, Game.getInt("currentLevel"));
         Game.press(Game.FIRE);
         Game.waitState(16, 3000);
@@ -164,7 +164,7 @@ public class StoryTest {
         Game.choose(1);
         assertEquals("Continue is enabled", 1, Game.getInt("selectedItem"));
         Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 15 && Game.getInt("stateFrames") > 2, 10000);
+        Game.waitLevelStart();
         assertEquals("Continue starts the next level", 1, Game.getInt("currentLevel"));
         Game.mainMenu();
         Game.choose(1);
@@ -175,7 +175,7 @@ public class StoryTest {
         Game.press(Game.DOWN);
         assertEquals("the level select wraps within the unlocked levels", 0, Game.getInt("currentLevel"));
         Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 15 && Game.getInt("stateFrames") > 2, 10000);
+        Game.waitLevelStart();
         Game.mainMenu();
     }
 
@@ -189,7 +189,7 @@ public class StoryTest {
         Game.press(Game.UP);
         assertEquals("chapter 4 holds the last level", 3, Game.getInt("chapter"));
         Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 15 && Game.getInt("stateFrames") > 2, 10000);
+        Game.waitLevelStart();
         assertEquals(9, Game.getInt("currentLevel"));
         Game.press(Game.FIRE);
         Game.waitState(16, 3000);
