@@ -16,7 +16,8 @@ public class StartTest {
         int maxLoad = 0;
         while (!(Game.state() == 6 && Game.getInt("menuIndex") == 7)) {
             int s = Game.state() == 2 ? 20 + Game.getInt("page") : Game.state();
-            if (s != 0 && (seen.isEmpty() || seen.get(seen.size() - 1) != s)) {
+            // state 6 is set a moment before its menu (7, the sound prompt) that ends the loop
+            if (s != 0 && s != 6 && (seen.isEmpty() || seen.get(seen.size() - 1) != s)) {
                 seen.add(s);
             }
             maxLoad = Math.max(maxLoad, Game.getInt("load"));
