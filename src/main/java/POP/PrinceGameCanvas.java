@@ -41,7 +41,7 @@ class PrinceGameCanvas extends GameCanvas implements Runnable {
 
     static int stateFrames = 0; // frames painted in the current state
     static boolean keysLocked = false;
-    static boolean paused = false;
+    static volatile boolean paused = false; // set by the host's hide and show notices, read by the game loop
     static boolean drawing = false;
 
     static SpriteSheet introLogo; // intro logo
